@@ -70,7 +70,7 @@ lSql4.start();
 lSql4.append("SELECT\n");
 lSql4.append("userid\t\tuser_id,\n");
 lSql4.append("username\tuser_name,\n");
-lSql4.append("role\t\trole_code\n");
+lSql4.append("role\t\trole_code, role_id, user_lang\n");
  lSql4.addParameters(resolve("%cusername%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 lSql4.append("FROM gen_login where username = ?\n");
 lSql4.finish();

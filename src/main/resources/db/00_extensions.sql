@@ -1,0 +1,12 @@
+-- Extensions and the search path: orafce (nvl, decode, bitand, one-argument to_char, to_number; orafce 4
+-- keeps some of them in schema oracle), tablefunc (crosstab), unaccent.
+create extension if not exists orafce;
+create extension if not exists tablefunc;
+create extension if not exists unaccent;
+
+do $$
+begin
+  execute format('alter database %I set search_path = "$user", public, oracle', current_database());
+end
+$$;
+set search_path = "$user", public, oracle;
