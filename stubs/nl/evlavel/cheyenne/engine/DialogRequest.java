@@ -17,6 +17,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 public final class DialogRequest
 {
   /** The variable under which the host hands the id of a logged exception to dialog error. */
@@ -42,6 +50,7 @@ public final class DialogRequest
   private final File files;
   private Connection connection;
   private String redirect;
+  private Document document;
 
   public DialogRequest(Session session, Map<String, List<String>> parameters, Map<String, String> constants,
       Database database, File files)
@@ -239,6 +248,46 @@ public final class DialogRequest
   public String getRedirect()
   {
     return redirect;
+  }
+
+  /** The XML document posted with the request, which xp:// loops walk. */
+  public void setDocument(Document document)
+  {
+    this.document = document;
+  }
+
+  /**
+   * The nodes that an XPath relative to the posted document's root selects, each as a row of its child
+   * elements' texts under the names xv:CHILD; a child that one node lacks is "" in its row.
+   */
+  public List<Map<String, String>> documentRows(String path)
+  {
+    List<Map<String, String>> rows = new ArrayList<>();
+    if (document == null)
+      return rows;
+    NodeList nodes;
+    try {
+      nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, document.getDocumentElement(), XPathConstants.NODESET);
+    } catch (XPathExpressionException e) {
+      throw new IllegalArgumentException(path, e);
+    }
+    Map<String, String> empty = new HashMap<>();
+    for (int i = 0; i < nodes.getLength(); i++) {
+      Map<String, String> row = new HashMap<>();
+      for (Node child = nodes.item(i).getFirstChild(); child != null; child = child.getNextSibling())
+        if (child.getNodeType() == Node.ELEMENT_NODE) {
+          row.put("xv:" + child.getNodeName(), child.getTextContent());
+          empty.put("xv:" + child.getNodeName(), "");
+        }
+      rows.add(row);
+    }
+    List<Map<String, String>> filled = new ArrayList<>();
+    for (Map<String, String> row : rows) {
+      Map<String, String> all = new HashMap<>(empty);
+      all.putAll(row);
+      filled.add(all);
+    }
+    return filled;
   }
 
   public File files()

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the dialog engine (not part of this project): walks a result set kept under an id, or
- * else the values of a multi-valued request parameter; each pass sets the row's columns (or the
- * parameter) as variables.
+ * else the values of a multi-valued request parameter, or the nodes of the posted XML document that an
+ * xp://path selects; each pass sets the row's columns (the parameter, the node's xv:CHILD values) as
+ * variables.
  */
 package nl.evlavel.cheyenne.engine.components;
 
@@ -32,6 +33,10 @@ public class Loop
   public void start()
   {
     next = 0;
+    if (over.startsWith("xp://")) {
+      rows = request.documentRows(over.substring(5));
+      return;
+    }
     List<Map<String, String>> set = request.getSet(over);
     if (set != null) {
       rows = new ArrayList<>(set);

@@ -3,8 +3,8 @@
  * server on the JDK's com.sun.net.httpserver. It serves /cheyenne?cddid=<dialog>&..., keeps a session
  * per cookie, signs in at /login (a user name and password checked against gen_ug, then dialog init runs
  * once) and out at /jsp/logout.jsp. A request with a target runs initialize and submitSection, others
- * initialize, loadSection and dialogSection; a redirect becomes an HTTP redirect, the printed text the
- * response. A failed role check gives 401 (no role) or 403 (wrong role); any other error is logged
+ * initialize, loadSection and dialogSection; an XML body is the document that xp:// loops walk. A
+ * redirect becomes an HTTP redirect, the printed text the response. A failed role check gives 401 (no role) or 403 (wrong role); any other error is logged
  * with an id and rendered through dialog error. Settings: cheyenne.properties, each key overridable by
  * a -D system property; keys that do not start with "host." are variables the dialogs read.
  */
@@ -30,6 +30,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -144,6 +150,7 @@ public final class CheyenneServlet
     String cddid = parameters.get("cddid").get(0);
     String target = parameters.containsKey("target") ? parameters.get("target").get(0) : "";
     DialogRequest request = request(session, parameters);
+    request.setDocument(document(exchange));
     try {
       request.run(cddid, !target.isEmpty());
       request.finish(true);
@@ -288,6 +295,19 @@ public final class CheyenneServlet
       String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
       String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
       parameters.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+    }
+  }
+
+  /** A posted XML document (Content-Type text/xml or application/xml), or null. */
+  private static Document document(HttpExchange exchange) throws IOException
+  {
+    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+    if (type == null || !type.matches("(text|application)/xml.*"))
+      return null;
+    try {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
+    } catch (ParserConfigurationException | SAXException e) {
+      throw new IOException(e);
     }
   }
 
