@@ -5,8 +5,9 @@
  * once) and out at /jsp/logout.jsp. A request with a target runs initialize and submitSection, others
  * initialize, loadSection and dialogSection; an XML body is the document that xp:// loops walk. A
  * redirect becomes an HTTP redirect, the printed text the response. A failed role check gives 401 (no
- * role) or 403 (wrong role); any other error is logged with an id and rendered through dialog error. Settings: cheyenne.properties, each key overridable by
- * a -D system property; keys that do not start with "host." are variables the dialogs read.
+ * role) or 403 (wrong role); any other error is logged with an id and rendered through dialog error.
+ * Settings: cheyenne.properties, each key overridable by a -D system property; keys that do not start
+ * with "host." are variables the dialogs read.
  */
 package nl.evlavel.cheyenne.engine.servlet;
 
