@@ -51,3 +51,26 @@ create table medewerker (
   medewerker_id numeric primary key,
   ug_id numeric references gen_ug
 );
+
+-- the rights of a group (or user) on an ACL, which folders and contexts name by acl_id
+create table gen_acl (
+  acl_id numeric not null,
+  ug_id numeric not null references gen_ug,
+  acl_type numeric,
+  auth_create numeric not null default 0,
+  auth_read numeric not null default 0,
+  auth_update numeric not null default 0,
+  auth_delete numeric not null default 0,
+  auth_inactive numeric not null default 0,
+  auth_acl numeric not null default 0,
+  primary key (acl_id, ug_id)
+);
+
+-- taxonomy types, as far as admin.menu_taxonomy reads them
+create table gen_taxonomy_type (
+  txnt_id numeric primary key,
+  txnt_code varchar(50) not null unique,
+  txnt_name varchar(100),
+  txnt_desc varchar(500),
+  txnt_searchable numeric not null default 1
+);

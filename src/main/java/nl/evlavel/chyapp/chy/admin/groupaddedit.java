@@ -219,7 +219,7 @@ public class groupaddedit extends Dialog {
 		if (",RES_1,RES_2,RES_3,".contains((","+getTarget()+","))) {
 			Redirect redirect = newRedirect();
 			redirect.start();
-			redirect.append("cddid=admin.groupaddedit&P_UG_ID=" + resolve("%P_UG_ID%", ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[5][iLanguageIdx] + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "");
+			redirect.append("cddid=admin.groupaddedit&P_UG_ID=" + resolve("%P_UG_ID%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[5][iLanguageIdx] + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "");
 			redirect.finish();
 			return;
 		}

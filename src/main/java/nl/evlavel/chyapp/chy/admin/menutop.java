@@ -53,9 +53,8 @@ public class menutop extends Dialog {
                     oracleSql.start();
                     oracleSql.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
                     oracleSql.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-                    oracleSql.addParameters("numeric", Sql.InOutType.OUT);
                     oracleSql.addParameters(resolve("%clanguage%", ESCAPING.NONE), Sql.InOutType.IN);
-                    oracleSql.append("{ ? = call gen_authorization.userchangelang(?:?, ?) }\n");
+                    oracleSql.append("{ ? = call gen_authorization.userchangelang(?::numeric, ?) }\n");
                     oracleSql.finish();
                     break;
                 }

@@ -115,7 +115,7 @@ public class useraddedit extends Dialog {
 		}
 		iLanguageIdx = getLanguageIdx(cLanguages);
 		
-		print("<diag revision=\"$Revision: 1.4 $\" name=\""+cTranslations[0][iLanguageIdx]+" "+resolve("%UG_NAME%")+"\" klantlogo=\""+resolve("%COMM_LOGO%")+"\" id=\""+resolve("%cddid%")+"\" debug=\""+resolve("%DD_DIAG_DEBUG%")+"\" css=\""+resolve("%%cmode%_CSS%")+"\" user=\""+resolve("%cusername%")+"\" base=\""+resolve("%DD_PUB_BASE_URL%")+"/\" sub_base=\""+resolve("%DD_SUB_NAME%")+"\">");
+		print("<diag revision=\"$Revision: 1.4 $\" name=\""+cTranslations[0][iLanguageIdx]+" "+resolve("%USER_NAME%")+"\" klantlogo=\""+resolve("%COMM_LOGO%")+"\" id=\""+resolve("%cddid%")+"\" debug=\""+resolve("%DD_DIAG_DEBUG%")+"\" css=\""+resolve("%%cmode%_CSS%")+"\" user=\""+resolve("%cusername%")+"\" base=\""+resolve("%DD_PUB_BASE_URL%")+"/\" sub_base=\""+resolve("%DD_SUB_NAME%")+"\">");
 		if (!resolve("%FEEDBACK_OK%").equals("")) {
 			print("<attrset>");
 			print("<attr id=\"FDBACK_OK\" fieldtype=\"label\" subtype=\"feedbackoktext\" fspan=\"2\" align=\"center\">");
@@ -347,7 +347,7 @@ public class useraddedit extends Dialog {
 		if (",RES_1,RES_2,RES_3,".contains(","+getTarget()+",")) {
 			Redirect lRedirect57 = newRedirect();
 			lRedirect57.start();
-			lRedirect57.append("cddid=admin.useraddedit&P_UG_ID="+resolve("%P_UG_ID%", ESCAPING.URL)+"&FEEDBACKERROR="+cTranslations[11][iLanguageIdx]+"&cmode="+resolve("%cmode%", ESCAPING.URL)+"");
+			lRedirect57.append("cddid=admin.useraddedit&P_UG_ID="+resolve("%P_UG_ID%", ESCAPING.URL)+"&FEEDBACK_ERROR="+cTranslations[11][iLanguageIdx]+"&cmode="+resolve("%cmode%", ESCAPING.URL)+"");
 			lRedirect57.finish();
 			return;
 		}
