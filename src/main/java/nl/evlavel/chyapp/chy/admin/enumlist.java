@@ -64,7 +64,8 @@ public class enumlist
             Assign lAssign2 = newAssign();
             lAssign2.setScope("session");
             lAssign2.start();
-            lAssign2.assign("ctxP_ENUM_TYPE", "" + resolve("%P_ENUM_TYPE_CODE%", Dialog.ESCAPING.NONE) + "");
+            // Mended slip: stored as ctxP_ENUM_TYPE, while every reader (the else branch below, enumaddedit) reads ctxP_ENUM_TYPE_CODE.
+            lAssign2.assign("ctxP_ENUM_TYPE_CODE", "" + resolve("%P_ENUM_TYPE_CODE%", Dialog.ESCAPING.NONE) + "");
             lAssign2.finish();
         } else {
            Assign lAssign3 = newAssign();
