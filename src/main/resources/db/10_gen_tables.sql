@@ -65,12 +65,3 @@ create table gen_acl (
   auth_acl numeric not null default 0,
   primary key (acl_id, ug_id)
 );
-
--- taxonomy types, as far as admin.menu_taxonomy reads them
-create table gen_taxonomy_type (
-  txnt_id numeric primary key,
-  txnt_code varchar(50) not null unique,
-  txnt_name varchar(100),
-  txnt_desc varchar(500),
-  txnt_searchable numeric not null default 1
-);
