@@ -140,7 +140,6 @@ class AdminTest
   @Test
   void adminMenusAndLanguageSwitch() throws Exception
   {
-    TestHost.execute("insert into gen_taxonomy_type (txnt_id, txnt_code, txnt_name, txnt_searchable) values (9101, 'SECTOR', 'Sectoren', 1)");
     TestHost.user("menusys", "sysadm");
     TestHost.user("menubeh", "beheerder");
     TestHost.user("menuuser", "user");
