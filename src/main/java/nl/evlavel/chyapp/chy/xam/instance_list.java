@@ -348,8 +348,9 @@ public class instance_list extends Dialog {
                     lSql36.append("'c' || to_char(cq.display_order) display_order,\n");
                     lSql36.append("qt.questiontype_name questiontype,\n");
                     lSql36.append("decode(q.questiontype_id, qtnumberid(),\n");
-                    lSql36.append("'kp_util.sanatizenumber(val'||to_char(cq.display_order)||')', qtdateid(),'kp_util.sanatizedate(val)',\n");
-                    lSql36.append("'val'||to_char(cq.display_order)) orderby\n");
+                    // Mended: these texts named the columns valN, the crosstab columns are cN_val.
+                    lSql36.append("'kp_util.sanatizenumber(c'||to_char(cq.display_order)||'_val)', qtdateid(),'kp_util.sanatizedate(c'||to_char(cq.display_order)||'_val)',\n");
+                    lSql36.append("'c'||to_char(cq.display_order)||'_val') orderby\n");
                     lSql36.append("from xam_context_question cq\n");
                     lSql36.append("join xam_question q on q.question_id = cq.question_id\n");
                     lSql36.append("join xam_questiontype qt on qt.questiontype_id = q.questiontype_id\n");
@@ -363,8 +364,9 @@ public class instance_list extends Dialog {
                     lSql37.start();
                     lSql37.append("select\n");
                     lSql37.append("decode(q.questiontype_id, qtnumberid(),\n");
-                    lSql37.append("'kp_util.sanatizenumber(val'||to_char(cq.display_order)||')', qtdateid(),'kp_util.sanatizedate(val)',\n");
-                    lSql37.append("'val'||to_char(cq.display_order)) default_orderby\n");
+                    // Mended: these texts named the columns valN, the crosstab columns are cN_val.
+                    lSql37.append("'kp_util.sanatizenumber(c'||to_char(cq.display_order)||'_val)', qtdateid(),'kp_util.sanatizedate(c'||to_char(cq.display_order)||'_val)',\n");
+                    lSql37.append("'c'||to_char(cq.display_order)||'_val') default_orderby\n");
                     lSql37.append("from xam_context_question cq\n");
                     lSql37.append("join xam_question q on q.question_id = cq.question_id\n");
                     lSql37.addParameters(resolve("%P_LIST_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
