@@ -40,8 +40,8 @@ insert into xam_questiontype (questiontype_id, questiontype_name, questiontype_e
 insert into xam_displaytype (displaytype_id, displaytype_name, displaytype_code, questiontype_id, displaytype_format,
     displaytype_maxlength, displaytype_multiselect, displaytype_rows, displaytype_cols, displaytype_linebreak) values
   (1, 'Tekstveld', 'text', 1, null, 255, 'false', 1, 40, 0),
-  (2, 'Valuta', 'currency', 2, '^-?[0-9]+([.,][0-9]{1,2})?$|bok', 20, 'false', 1, 20, 0),
-  (3, 'Getal', 'number', 2, '^-?[0-9]+([.,][0-9]+)?$|bok', 20, 'false', 1, 20, 0),
+  (2, 'Valuta', 'currency', 2, '^-?[0-9]+([.][0-9]{1,2})?$|bok', 20, 'false', 1, 20, 0),
+  (3, 'Getal', 'number', 2, '^-?[0-9]+([.][0-9]+)?$|bok', 20, 'false', 1, 20, 0),
   (4, 'Datum', 'date_picker', 3, 'dd-mm-yyyy', 10, 'false', 1, 10, 0),
   (5, 'Tekstvak', 'textarea', 4, null, 4000, 'false', 5, 60, 0),
   (6, 'Keuzelijst', 'popup', 5, null, null, 'false', 1, 40, 0),

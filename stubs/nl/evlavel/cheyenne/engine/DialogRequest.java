@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -129,6 +130,20 @@ public final class DialogRequest
   public void set(String name, String value)
   {
     variables.put(key(name), value == null ? "" : value);
+  }
+
+  /** The value that the request itself set under a name, if any. */
+  public Optional<String> local(String name)
+  {
+    return Optional.ofNullable(variables.get(key(name)));
+  }
+
+  public void restore(String name, Optional<String> value)
+  {
+    if (value.isPresent())
+      variables.put(key(name), value.get());
+    else
+      variables.remove(key(name));
   }
 
   /** Assign: request scope by default, "session" or "flash"; the request sees the value at once in every scope. */

@@ -3,8 +3,9 @@
  * connection. Values bind to the ? markers in the order they were added. A text in the JDBC call
  * escape ({ ? = call ... }) runs as a call whose OUT markers set the variables they name; COMMIT and
  * ROLLBACK end the transaction; anything else runs as a statement. The first row of a result sets its
- * columns as variables (no row: each column to ""); setId keeps all rows for a Loop; store-as "assign"
- * turns each row into the variable named by its first column, with the second column as value.
+ * columns as variables (no row: each column to ""); with setId the rows are kept for a Loop and each
+ * column's variable holds the values of all rows joined by commas. Store-as "assign" turns each row into
+ * the variable named by its first column, with the second column as value.
  */
 package nl.evlavel.cheyenne.engine.components;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import nl.evlavel.cheyenne.engine.DialogRequest;
 
@@ -139,11 +141,13 @@ public class Sql
       }
       rows.add(row);
     }
-    if (rows.isEmpty())
-      for (int c = 1; c <= meta.getColumnCount(); c++)
-        request.set(meta.getColumnLabel(c), "");
-    else
-      rows.get(0).forEach(request::set);
+    for (int c = 1; c <= meta.getColumnCount(); c++) {
+      String column = meta.getColumnLabel(c);
+      if (id == null)
+        request.set(column, rows.isEmpty() ? "" : rows.get(0).get(column));
+      else
+        request.set(column, rows.stream().map(row -> row.get(column)).collect(Collectors.joining(",")));
+    }
     if (id != null)
       request.putSet(id, rows);
     if ("assign".equalsIgnoreCase(storeAs) && meta.getColumnCount() >= 2)

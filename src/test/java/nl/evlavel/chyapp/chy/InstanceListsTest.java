@@ -57,7 +57,7 @@ class InstanceListsTest
     assertTrue(page.body.contains("pagerlabel=\"1-1 van 2 totaal\""), page.body);
     assertTrue(page.body.contains("<add_link target=\"kpwindowb2\" detailscall=\"cheyenne?cddid=xam.instance_addedit&amp;P_CONTEXT_ID=1202&amp;P_ACTION=add&amp;P_NAV_ID=10"), page.body);
     assertTrue(page.body.contains("xam.instance_addedit&amp;P_CONTEXT_ID=1202&amp;P_READONLY=false&amp;P_INSTANCE_ID=" + acme), page.body);
-    assertTrue(page.body.contains("xam.instance_delete&amp;P_INSTANCE_ID=" + acme), page.body);
+    assertTrue(page.body.contains("xam.instance_delete&amp;P_INSTANCE_ID=" + acme + "&amp;P_NAV_ID=13"), page.body);
 
     Response search = browser.post("xam.instance_list", "target", "search", "F_SEARCH", "bet", "P_NAV_ID", "10", "P_CONTEXT_ID", "1102");
     assertTrue(search.location.contains("P_SEARCH=bet&"), search.location);
