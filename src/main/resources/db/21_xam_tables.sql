@@ -65,6 +65,42 @@ create table xam_context_question (
   primary key (context_id, question_id)
 );
 
+-- the answer options of a choice question, with their texts per language
+create table xam_questionanswer (
+  questionanswer_id numeric primary key default nextval('xam_seq'),
+  question_id numeric not null references xam_question,
+  questionanswer_value varchar(256) not null,
+  questionanswer_order numeric,
+  questionanswer_hasmanualinput numeric not null default 0,
+  lib_guid numeric
+);
+
+create table xam_questionanswer_lang (
+  questionanswer_id numeric not null references xam_questionanswer,
+  lang varchar(5) not null,
+  questionanswer_value varchar(256) not null,
+  primary key (questionanswer_id, lang)
+);
+
+-- what a form does when a question gets an answer (action on the questions in dst_question_id, a comma list)
+create table xam_context_question_event (
+  context_question_event_id numeric primary key default nextval('xam_seq'),
+  context_id numeric not null references xam_context,
+  question_id numeric not null references xam_question,
+  answer varchar(256),
+  action varchar(50),
+  dst_question_id varchar(1000)
+);
+
+-- a question whose picked instance fills target questions from the source attribute (a tag)
+create table xam_context_question_mapping (
+  context_id numeric not null references xam_context,
+  question_id numeric not null references xam_question,
+  target_question_id numeric not null references xam_question,
+  source_attr varchar(100),
+  primary key (context_id, question_id, target_question_id)
+);
+
 -- the menu tree; type BUTTON or OVBUTTON is a button of its parent; roles are the groups (gen_ug ug_id)
 -- that see the entry; add/view/edit_context -1 or 0 is none; address is an XAM address
 create table xam_navigation (
