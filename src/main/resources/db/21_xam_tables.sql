@@ -101,6 +101,29 @@ create table xam_context_question_mapping (
   primary key (context_id, question_id, target_question_id)
 );
 
+-- option lists evaluated from their text by type: 1 SQL, 2 XAM address, 3 JSON
+create table xam_named_set (
+  nds_id numeric primary key default nextval('xam_seq'),
+  nds_name varchar(100) not null,
+  nds_text varchar(500),
+  nds_type numeric not null default 1
+);
+
+-- queries (type 1 SQL, 2 grid, 3 JSON) that give the options of a query-select question (xam_questionquery)
+create table xam_query (
+  query_id numeric primary key default nextval('xam_seq'),
+  query_name varchar(100) not null,
+  query_text varchar(500),
+  query_type numeric not null default 1,
+  lib_guid numeric
+);
+
+create table xam_questionquery (
+  question_id numeric not null references xam_question,
+  query_id numeric not null references xam_query,
+  primary key (question_id, query_id)
+);
+
 -- the menu tree; type BUTTON or OVBUTTON is a button of its parent; roles are the groups (gen_ug ug_id)
 -- that see the entry; add/view/edit_context -1 or 0 is none; address is an XAM address
 create table xam_navigation (
