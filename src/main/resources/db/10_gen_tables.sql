@@ -65,3 +65,13 @@ create table gen_acl (
   auth_acl numeric not null default 0,
   primary key (acl_id, ug_id)
 );
+
+-- the files of the document store (DOCSTORE_BASE): name is the storage path below it, size in bytes
+create sequence gen_document_seq;
+
+create table gen_document (
+  doc_id numeric primary key default nextval('gen_document_seq'),
+  title varchar(255),
+  name varchar(1000),
+  size numeric
+);
