@@ -43,3 +43,22 @@ language sql stable as $$
   where ia.instance_id = p_instance_id and t.tag = p_tag
   order by ia.set_sequence, ia.intake_answer_id
 $$;
+
+-- Deletes an instance softly (deleted = 1), with the instances below it, when the user may inactivate
+-- or delete in its context: 0 done, 4 not authorised, 1 no such instance.
+create function xam_instances.instance_delete(p_instance_id numeric, p_user_id numeric) returns numeric
+language plpgsql as $$
+declare
+  v_context numeric := (select context_id from xam_instance where instance_id = p_instance_id);
+begin
+  if v_context is null then
+    return 1;
+  end if;
+  if not exists (select 1 from xam_contexts.get_permissions(p_user_id, v_context, p_instance_id) p
+                 where p.auth_inactive = 1 or p.auth_delete = 1) then
+    return 4;
+  end if;
+  update xam_instance set deleted = 1 where instance_id = p_instance_id or p_instance_id = any(parent_path);
+  return 0;
+end
+$$;

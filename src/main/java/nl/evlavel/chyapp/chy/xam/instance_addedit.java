@@ -1571,7 +1571,7 @@ public class instance_addedit extends Dialog {
     this.print("</content>");
     this.print("</attr>");
 
-    this.print("<attr id=\"INTAKE_ID\" fieldtype=\"hidden\">");
+    this.print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">"); // the save reads P_INTAKE_ID
     this.print("<content>");
     this.print("" + this.resolve("%P_INTAKE_ID%") + "");
     this.print("</content>");
@@ -1996,12 +1996,12 @@ public class instance_addedit extends Dialog {
 
       Redirect lRedirect152 = this.newRedirect();
       lRedirect152.start();
-      lRedirect152.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", Dialog.ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%NAV_ID%", Dialog.ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", Dialog.ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_TRX_ID="+ this.resolve("%P_TRX_ID%", Dialog.ESCAPING.URL) + "");
+      lRedirect152.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", Dialog.ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%P_NAV_ID%", Dialog.ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", Dialog.ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_TRX_ID="+ this.resolve("%P_TRX_ID%", Dialog.ESCAPING.URL) + "");
       lRedirect152.finish();
 
       return;
     }
-    if (!(this.resolve("%P_RESULT%").equals("0"))) {
+    if (!(this.resolve("%P_RESULT%").equals("0")) && ",save,".contains("," + this.getTarget() + ",")) { // tmpsave has no result
       Assign lAssign153 = this.newAssign();
       lAssign153.start();
       lAssign153.assign("target", "error");
@@ -2014,7 +2014,7 @@ public class instance_addedit extends Dialog {
 
       Redirect lRedirect155 = this.newRedirect();
       lRedirect155.start();
-      lRedirect155.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", Dialog.ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%NAV_ID%", Dialog.ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", Dialog.ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_TRX_ID="+ this.resolve("%P_TRX_ID%", Dialog.ESCAPING.URL) + "");
+      lRedirect155.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", Dialog.ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%P_NAV_ID%", Dialog.ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", Dialog.ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_TRX_ID="+ this.resolve("%P_TRX_ID%", Dialog.ESCAPING.URL) + "");
       lRedirect155.finish();
 
       return;

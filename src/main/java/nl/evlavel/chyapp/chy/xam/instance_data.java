@@ -1920,7 +1920,7 @@ public class instance_data extends Dialog
 				{
 					Redirect lRedirect167 = newRedirect();
 					lRedirect167.start();
-					lRedirect167.append("cddid=xam.error&cmode=" + resolve("%cmode%",ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%",ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%",ESCAPING.URL) + "&P_TASK_ID=" + resolve("%P_TASK_ID%",ESCAPING.URL) + "&P_NAV_ID=" + resolve("%NAV_ID%",ESCAPING.URL) + "&P_ACTION=" + resolve("%P_ACTION%",ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + resolve("%P_HANDLE_TASK_ID%",ESCAPING.URL) + "&P_DIALOG=" + resolve("%cddid%",ESCAPING.URL) + "&P_TRX_ID=" + resolve("%P_TRX_ID%",ESCAPING.URL) + "");
+					lRedirect167.append("cddid=xam.error&cmode=" + resolve("%cmode%",ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%",ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%",ESCAPING.URL) + "&P_TASK_ID=" + resolve("%P_TASK_ID%",ESCAPING.URL) + "&P_NAV_ID=" + resolve("%P_NAV_ID%",ESCAPING.URL) + "&P_ACTION=" + resolve("%P_ACTION%",ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + resolve("%P_HANDLE_TASK_ID%",ESCAPING.URL) + "&P_DIALOG=" + resolve("%cddid%",ESCAPING.URL) + "&P_TRX_ID=" + resolve("%P_TRX_ID%",ESCAPING.URL) + "");
 					lRedirect167.finish();
 		
 				}
@@ -1929,7 +1929,7 @@ public class instance_data extends Dialog
 
 			// Any P_RESULT other than "0" ends here with target "error". An empty result also
 			// counts as not "0".
-			if (!resolve("%P_RESULT%").equals("0"))
+			if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ",")) // tmpsave has no result
 			{
 				{
 					Assign lAssign168 = newAssign();
@@ -1948,7 +1948,7 @@ public class instance_data extends Dialog
 				{
 					Redirect lRedirect170 = newRedirect();
 					lRedirect170.start();
-					lRedirect170.append("cddid=xam.error&cmode=" + resolve("%cmode%",ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%",ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%",ESCAPING.URL) + "&P_TASK_ID=" + resolve("%P_TASK_ID%",ESCAPING.URL) + "&P_NAV_ID=" + resolve("%NAV_ID%",ESCAPING.URL) + "&P_ACTION=" + resolve("%P_ACTION%",ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + resolve("%P_HANDLE_TASK_ID%",ESCAPING.URL) + "&P_DIALOG=" + resolve("%cddid%",ESCAPING.URL) + "&P_TRX_ID=" + resolve("%P_TRX_ID%",ESCAPING.URL) + "");
+					lRedirect170.append("cddid=xam.error&cmode=" + resolve("%cmode%",ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%",ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%",ESCAPING.URL) + "&P_TASK_ID=" + resolve("%P_TASK_ID%",ESCAPING.URL) + "&P_NAV_ID=" + resolve("%P_NAV_ID%",ESCAPING.URL) + "&P_ACTION=" + resolve("%P_ACTION%",ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + resolve("%P_HANDLE_TASK_ID%",ESCAPING.URL) + "&P_DIALOG=" + resolve("%cddid%",ESCAPING.URL) + "&P_TRX_ID=" + resolve("%P_TRX_ID%",ESCAPING.URL) + "");
 					lRedirect170.finish();
 		
 				}

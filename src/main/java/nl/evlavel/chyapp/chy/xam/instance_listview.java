@@ -136,6 +136,7 @@ assign5.start();
     assign5.assign("MAIN_AUTH_READ",""+resolve("%AUTH_READ%",Dialog.ESCAPING.NONE)+"");
     assign5.assign("MAIN_AUTH_CREATE",""+resolve("%AUTH_CREATE%",Dialog.ESCAPING.NONE)+"");
     assign5.assign("MAIN_AUTH_UPDATE",""+resolve("%AUTH_UPDATE%",Dialog.ESCAPING.NONE)+"");
+    assign5.assign("MAIN_AUTH_INACTIVE",""+resolve("%AUTH_INACTIVE%",Dialog.ESCAPING.NONE)+"");
 assign5.finish();
 //GETAUTH sql4
 
@@ -1641,7 +1642,7 @@ loop118.finish();
 
         //c1: rights is ok 
 
-        if ( (resolve("%P_READONLY%").equals("true") && "1".equals(resolve("%AUTH_READ%")))|| (!resolve("%P_READONLY%").equals("true") && (resolve("%P_ACTION%").equals("add") && "1".equals(resolve("%AUTH_CREATE%")) || resolve("%P_ACTION%").equals("edit") && "1".equals(resolve("%AUTH_UPDATE%"))))) 
+        if ( (resolve("%P_READONLY%").equals("true") && "1".equals(resolve("%MAIN_AUTH_READ%")))|| (!resolve("%P_READONLY%").equals("true") && (resolve("%P_ACTION%").equals("add") && "1".equals(resolve("%MAIN_AUTH_CREATE%")) || resolve("%P_ACTION%").equals("edit") && "1".equals(resolve("%MAIN_AUTH_UPDATE%"))))) // the main context's rights (AUTH_* hold the list context's by now)
         {
 
             //Actie: HTML|grid|grid: MAINGRID 
@@ -1707,10 +1708,10 @@ loop118.finish();
 
                     print("<controls>");
                         //c1: auth_read=1 
-                        if (resolve("%AUTH_READ%").equals("1"))
+                        if (resolve("%MAIN_AUTH_READ%").equals("1"))
                         {
                                 //c1: auth_update=1 
-                                if (resolve("%AUTH_UPDATE%").equals("1") && resolve("%P_READONLY%").equals("true"))
+                                if (resolve("%MAIN_AUTH_UPDATE%").equals("1") && resolve("%P_READONLY%").equals("true"))
                                 {
                                     //Actie: HTML|edit_link|Edit link 
 
@@ -1741,7 +1742,7 @@ loop118.finish();
                                 //Actie: HTML|delete_link|delete link 
 
                                 //c1: auth_inactive=1 
-                                if (resolve("%AUTH_INACTIVE%").equals("1") && resolve("%P_READONLY%").equals("true"))
+                                if (resolve("%MAIN_AUTH_INACTIVE%").equals("1") && resolve("%P_READONLY%").equals("true"))
                                 {
                                     print("<delete_link tooltip=\""+cTranslations[5][iLanguageIdx]+"\" detailscall=\""+resolve("%DELETE_LINK%")+"\" target=\"kpwindowoverlay\">");
                                     print("</delete_link>");
@@ -1943,7 +1944,7 @@ print("</events>");
 
                         print("</attr>");
 
-                        print("<attr id=\"INTAKE_ID\" fieldtype=\"hidden\">");
+                        print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">"); // the save reads P_INTAKE_ID
                             //Actie: HTML|value|define intake_id field 
 
 print("<content>");
@@ -2514,12 +2515,12 @@ sql268.finish();
 //send to error page 
 Redirect redirect269=newRedirect();
 redirect269.start();
-redirect269.append("cddid=xam.error&cmode="+resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
+redirect269.append("cddid=xam.error&cmode="+resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 redirect269.finish();
 return;
 
             }
-            else if (!resolve("%P_RESULT%").equals("0"))
+            else if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ",")) // tmpsave has no result
             {
 Assign assign270=newAssign();
 assign270.start();
@@ -2534,7 +2535,7 @@ sql271.finish();
 //send to error page 
 Redirect redirect272=newRedirect();
 redirect272.start();
-redirect272.append("cddid=xam.error&cmode="+resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
+redirect272.append("cddid=xam.error&cmode="+resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 redirect272.finish();
 return;
             }

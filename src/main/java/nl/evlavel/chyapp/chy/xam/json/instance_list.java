@@ -1120,7 +1120,7 @@ public class instance_list extends Dialog {
 
 					Redirect __redirect3301 = newRedirect();
 					__redirect3301.start();
-					__redirect3301.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%NAV_ID%", ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", ESCAPING.URL) + "&P_TRX_ID=" + this.resolve("%P_TRX_ID%", ESCAPING.URL) + "");
+					__redirect3301.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%P_NAV_ID%", ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", ESCAPING.URL) + "&P_TRX_ID=" + this.resolve("%P_TRX_ID%", ESCAPING.URL) + "");
 					__redirect3301.finish();
 					return;
 				}else{
@@ -1138,7 +1138,7 @@ public class instance_list extends Dialog {
 
 						Redirect __redirect3331 = newRedirect();
 						__redirect3331.start();
-						__redirect3331.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%NAV_ID%", ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", ESCAPING.URL) + "&P_TRX_ID=" + this.resolve("%P_TRX_ID%", ESCAPING.URL) + "");
+						__redirect3331.append("cddid=xam.error&cmode=" + this.resolve("%cmode%", ESCAPING.URL) + "&P_CONTEXT_ID=" + this.resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + this.resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_TASK_ID=" + this.resolve("%P_TASK_ID%", ESCAPING.URL) + "&P_NAV_ID=" + this.resolve("%P_NAV_ID%", ESCAPING.URL) + "&P_ACTION=" + this.resolve("%P_ACTION%", ESCAPING.URL) + "&P_HANDLE_TASK_ID=" + this.resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL) + "&P_DIALOG=" + this.resolve("%cddid%", ESCAPING.URL) + "&P_TRX_ID=" + this.resolve("%P_TRX_ID%", ESCAPING.URL) + "");
 						__redirect3331.finish();
 						return;
 					}
