@@ -21,7 +21,7 @@ class InstanceFormTest
 
   /**
    * Context 1091 Dossiers (list 1191, view 1291) with a name, a number, a date (default today), a
-   * choice with two options, a long text, a file, and a question that no role may fill in.
+   * choice with two options, a long text, a file, a question that no role may fill in, and a choice from a query.
    */
   static synchronized void fixture() throws Exception
   {
@@ -33,11 +33,13 @@ class InstanceFormTest
         + "insert into xam_data_context values (1091, 1091), (1191, 1091), (1291, 1091);"
         + "insert into xam_context_default values (1091, 2, 1191), (1091, 3, 1291);"
         + "insert into xam_question (question_id, questiontype_id, question_text) values (2091, 1, 'Titel'), (2092, 2, 'Bedrag'),"
-        + " (2093, 3, 'Datum'), (2094, 6, 'Soort'), (2095, 4, 'Omschrijving'), (2096, 14, 'Bijlage'), (2097, 1, 'Kenmerk');"
+        + " (2093, 3, 'Datum'), (2094, 6, 'Soort'), (2095, 4, 'Omschrijving'), (2096, 14, 'Bijlage'), (2097, 1, 'Kenmerk'), (2098, 12, 'Relatie');"
+        + "insert into xam_query (query_id, query_name, query_text) values (1098, 'relaties', 'select 7, ''Zeven'' where {USER_ID} is not null');"
+        + "insert into xam_questionquery values (2098, 1098);"
         + "insert into xam_questionanswer (question_id, questionanswer_value, questionanswer_order) values (2094, 'Klacht', 1), (2094, 'Vraag', 2);"
         + "insert into xam_context_question (context_id, question_id, display_order, displaytype_id, default_value, rights_create, rights_edit)"
         + " select c, q, o, d, v, r, r from (values (2091, 1, 1, null, null), (2092, 2, 3, null, null), (2093, 3, 4, '{TODAY}', null),"
-        + " (2094, 4, 8, null, null), (2095, 5, 5, null, null), (2096, 6, 16, null, null), (2097, 7, 1, null, 0)) x (q, o, d, v, r)"
+        + " (2094, 4, 8, null, null), (2095, 5, 5, null, null), (2096, 6, 16, null, null), (2097, 7, 1, null, 0), (2098, 8, 14, null, null)) x (q, o, d, v, r)"
         + " cross join (values (1091), (1291)) y (c);"
         + "insert into xam_context_question (context_id, question_id, display_order, displaytype_id)"
         + " values (1191, 2091, 1, 1), (1191, 2092, 2, 3), (1191, 2095, 3, 5)");
@@ -63,6 +65,7 @@ class InstanceFormTest
     assertTrue(form.body.contains("<option value=\"" + option("Klacht") + "\" label=\"Klacht\" elseItem=\"false\">"), form.body);
     assertTrue(form.body.contains("default=\"" + LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + "\""), form.body);
     assertTrue(form.body.matches("(?s).*id=\"N0_1091-2097\"[^>]* readonly=\"true\".*"), form.body);
+    assertTrue(form.body.contains("<data_url>Zeven</data_url>"), form.body);
     // the file question offers a new document id, which the upload stores its file under
     Matcher offered = Pattern.compile("id=\"N0_1091-2096\".*?<content group_order=\"1\">(\\d+)\\^\\^</content>", Pattern.DOTALL).matcher(form.body);
     assertTrue(offered.find(), form.body);
@@ -122,6 +125,10 @@ class InstanceFormTest
     Response error = reader.post("xam.instance_addedit", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1291", "P_NAV_ID", "10",
         "FORM_F", "N0_1091-2091", "N0_1091-2091", "Geweigerd");
     assertTrue(error.location.startsWith("cheyenne?cddid=xam.error&cmode=&P_CONTEXT_ID=1291&P_INSTANCE_ID=&P_TASK_ID=&P_NAV_ID=10&"), error.toString());
+    // a field of no instance: process answers an error
+    Response broken = reader.post("xam.instance_addedit", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1291",
+        "FORM_F", "1-2091", "1-2091", "Geweigerd");
+    assertTrue(broken.location.startsWith("cheyenne?cddid=xam.error&"), broken.toString());
     assertEquals(before, newest(1091));
     assertEquals("0", TestHost.value("select count(*) from xam_intake_answer where answer_text = 'Geweigerd'"));
   }

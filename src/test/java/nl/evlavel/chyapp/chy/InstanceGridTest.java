@@ -39,9 +39,9 @@ class InstanceGridTest
   @Test
   void gridJsonAndBulkSave() throws Exception
   {
-    // the organisation may be edited, its contracts only read
+    // the organisation may be edited, its contracts only read and added
     Browser browser = InstanceListsTest.user("gridder", "11111", 1002);
-    TestHost.execute("insert into xam_context_auth select 1011, ug_id, 0, 1, 0, 0, 0 from gen_ug where ug_name = 'gridder_group'");
+    TestHost.execute("insert into xam_context_auth select 1011, ug_id, 1, 1, 0, 0, 0 from gen_ug where ug_name = 'gridder_group'");
     String org = instance(1002, null, 2001, "Grid BV");
     String contract = instance(1011, org, 2011, "G-1", 2012, 100);
     String old = instance(1011, org, 2011, "G-0");
@@ -62,6 +62,12 @@ class InstanceGridTest
     browser.post("xam.instance_data", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1202", "P_INSTANCE_ID", org,
         "FORM_F", org + "-2001", org + "-2001", "Grid Holding");
     assertEquals("Grid Holding", answer(org, 2001));
+
+    // a contract added under the organisation
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1211", "P_INSTANCE_ID", org,
+        "FORM_F", "N0_1011-2011", "N0_1011-2011", "G-3");
+    assertEquals(org + " " + org + " G-3", TestHost.value("select i.parent_id || ' ' || i.parent_path[cardinality(i.parent_path)] || ' ' || a.answer_text"
+        + " from xam_instance i join xam_intake_answer_actual a on a.instance_id = i.instance_id where i.instance_id = ?::numeric", InstanceFormTest.newest(1011)));
 
     // bulk: change a contract, add one, delete one
     String document = "<json><instances><P_INSTANCE_ID>" + contract + "</P_INSTANCE_ID><P_CONTEXT_ID>1011</P_CONTEXT_ID><P_ACTION>edit</P_ACTION>"
