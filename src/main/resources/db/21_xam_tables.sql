@@ -19,7 +19,10 @@ create table xam_context (
   parent_id numeric not null default -1,
   -- a question whose answer (answer_number) names the context an instance opens in
   view_attribute numeric,
-  layout varchar(255)
+  layout varchar(255),
+  -- the library domain the context is exported in, and its id there (xam_lib)
+  lib_domain_id numeric,
+  lib_guid numeric
 );
 
 -- the data context of every context (a data context is its own)
@@ -46,7 +49,14 @@ create table xam_question (
   question_id numeric primary key check (question_id between 1000 and 9999),
   questiontype_id numeric not null references xam_questiontype,
   question_text varchar(255) not null,
-  question_help varchar(1000)
+  question_help varchar(1000),
+  question_name varchar(100),
+  question_image varchar(255),
+  set_id numeric,
+  set_order numeric,
+  lib_domain_id numeric,
+  lib_organisation varchar(2),
+  lib_guid numeric
 );
 
 -- a question of a context; display_order 1 is the instance's name; the rights are bit masks with bit
@@ -62,6 +72,13 @@ create table xam_context_question (
   rights_view numeric,
   rights_create numeric,
   rights_edit numeric,
+  -- a question of a set (set_id the set question) in its order; the library id (xam_lib)
+  set_id numeric,
+  set_order numeric,
+  multiple numeric,
+  dashboard_order numeric,
+  is_reference numeric,
+  lib_guid numeric,
   primary key (context_id, question_id)
 );
 
@@ -186,6 +203,7 @@ create table xam_context_auth (
   auth_update numeric,
   auth_inactive numeric,
   auth_delete numeric,
+  lib_guid numeric,
   primary key (context_id, role_id)
 );
 
