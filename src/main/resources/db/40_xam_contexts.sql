@@ -74,3 +74,26 @@ create function xam_contexts.get_read_permission(p_user_id numeric, p_context_id
 returns numeric language sql stable as $$
   select auth_read from xam_contexts.get_permissions(p_user_id, p_context_id, p_instance_id)
 $$;
+
+-- Stores the rights of a role (group) on a context; an empty flag is 0. Returns 0.
+create function xam_contexts.set_permissions(p_context_id numeric, p_role_id numeric, p_create numeric,
+  p_read numeric, p_update numeric, p_inactive numeric, p_delete numeric)
+returns numeric language sql as $$
+  insert into xam_context_auth (context_id, role_id, auth_create, auth_read, auth_update, auth_inactive, auth_delete)
+  values (p_context_id, p_role_id, coalesce(p_create, 0), coalesce(p_read, 0), coalesce(p_update, 0),
+    coalesce(p_inactive, 0), coalesce(p_delete, 0))
+  on conflict (context_id, role_id) do update set auth_create = excluded.auth_create, auth_read = excluded.auth_read,
+    auth_update = excluded.auth_update, auth_inactive = excluded.auth_inactive, auth_delete = excluded.auth_delete;
+  select 0::numeric
+$$;
+
+-- Maps a question of a context to a target question, filled from the source attribute (a tag) of the
+-- picked instance; an existing mapping gets the new source. Returns 0.
+create function xam_contexts.question_mapping_addedit(p_context_id numeric, p_question_id numeric,
+  p_target_question_id numeric, p_source_attr varchar)
+returns numeric language sql as $$
+  insert into xam_context_question_mapping (context_id, question_id, target_question_id, source_attr)
+  values (p_context_id, p_question_id, p_target_question_id, nullif(p_source_attr, ''))
+  on conflict (context_id, question_id, target_question_id) do update set source_attr = excluded.source_attr;
+  select 0::numeric
+$$;
