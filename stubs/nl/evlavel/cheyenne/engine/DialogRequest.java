@@ -1,8 +1,9 @@
 /*
  * Stand-in for the dialog engine (not part of this project): the state of one request to one dialog.
  * Variables are resolved, newest first, from what the request itself set (Assign, Sql columns, OUT
- * parameters, Loop rows), the session, the request parameters, the flash of the dialog's previous
- * screen and the host's constants. Names are case-insensitive.
+ * parameters, Loop rows), the session, the request parameters (a name posted more than once gives its
+ * values joined by commas), the flash of the dialog's previous screen and the host's constants. Names
+ * are case-insensitive.
  */
 package nl.evlavel.cheyenne.engine;
 
@@ -112,7 +113,7 @@ public final class DialogRequest
     if (value == null) {
       List<String> values = parameters.get(k);
       if (values != null && !values.isEmpty())
-        value = values.get(0);
+        value = String.join(",", values);
     }
     if (value == null)
       value = flashIn.get(k);

@@ -156,7 +156,7 @@ class ContextConfigTest
     assertTrue(page.contains("<content>" + ctx + "</content><content>" + child + "</content>") && !page.contains("lib_domain_script"), page);
 
     page = follow(admin, admin.post("xam.lib_domain", "target", "save", "P_LIB_DOMAIN_ID", "", "LIB_DOMAIN_NAME", "Bieb",
-        "LIB_ORGANISATION", "EV", "CONTEXT_ID", ctx + "," + child)).body;
+        "LIB_ORGANISATION", "EV", "CONTEXT_ID", ctx, "CONTEXT_ID", child)).body;
     String domain = TestHost.value("select lib_domain_id from xam_context where context_id = ?::numeric", ctx);
     assertTrue(page.contains("<content>Bieb</content>") && page.contains("xam.lib_domain_script&amp;P_LIB_DOMAIN_ID=" + domain), page);
 
