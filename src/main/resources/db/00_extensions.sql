@@ -3,6 +3,7 @@
 create extension if not exists orafce;
 create extension if not exists tablefunc;
 create extension if not exists unaccent;
+create extension if not exists hstore;
 
 do $$
 begin
