@@ -478,21 +478,24 @@ public class jobdef_addedit extends Dialog {
         if (",RES_0,param_delete,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect103 = newRedirect();
 			lRedirect103.start();
-			lRedirect103.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACKOK=" + cTranslations[13][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
+			// Mended slip: sent FEEDBACKOK, while the screen reads FEEDBACK_OK.
+			lRedirect103.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_OK=" + cTranslations[13][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect103.finish();
 			return;
 		}
 		if (",RES_1,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect104 = newRedirect();
 			lRedirect104.start();
-			lRedirect104.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[14][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
+			lRedirect104.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[14][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect104.finish();
 			return;
 		}
         if (",RES_3,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect105 = newRedirect();
 			lRedirect105.start();
-			lRedirect105.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[15][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
+			lRedirect105.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[15][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect105.finish();
 			return;
 		}

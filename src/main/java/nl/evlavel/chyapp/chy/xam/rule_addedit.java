@@ -402,8 +402,9 @@ public class rule_addedit extends Dialog {
 						resolve("%RULE_CONDITION%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql78.append("?,\n");
+				// Mended slip: read PRIO_VALUE, while the form posts the field PRIO.
 				lSql78.addParameters(
-						resolve("%PRIO_VALUE%", Dialog.ESCAPING.NONE),
+						resolve("%PRIO%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql78.append("kp_util.sanatizenumber(?),\n");
 				lSql78.addParameters(
@@ -461,8 +462,9 @@ public class rule_addedit extends Dialog {
 						resolve("%RULE_CONDITION%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql79.append("?,\n");
+				// Mended slip: read PRIO_VALUE, while the form posts the field PRIO.
 				lSql79.addParameters(
-						resolve("%PRIO_VALUE%", Dialog.ESCAPING.NONE),
+						resolve("%PRIO%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql79.append("kp_util.sanatizenumber(?),\n");
 				lSql79.addParameters(
@@ -521,9 +523,10 @@ public class rule_addedit extends Dialog {
 			// same rule with the error text.
 			Redirect lRedirect82 = newRedirect();
 			lRedirect82.start();
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect82.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL)
 					+ "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL)
-					+ "&FEEDBACKERROR=" + cTranslations[13][iLanguageIdx] + "&P_RULE_ID="
+					+ "&FEEDBACK_ERROR=" + cTranslations[13][iLanguageIdx] + "&P_RULE_ID="
 					+ resolve("%P_RULE_ID%", Dialog.ESCAPING.URL)
 					+ "&P_SEQUENCE_ID="
 					+ resolve("%P_SEQUENCE_ID%", Dialog.ESCAPING.URL) + "");
@@ -532,9 +535,10 @@ public class rule_addedit extends Dialog {
 		} else if (",RES_3,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect83 = newRedirect();
 			lRedirect83.start();
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect83.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL)
 					+ "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL)
-					+ "&FEEDBACKERROR=" + cTranslations[14][iLanguageIdx] + "&P_RULE_ID="
+					+ "&FEEDBACK_ERROR=" + cTranslations[14][iLanguageIdx] + "&P_RULE_ID="
 					+ resolve("%P_RULE_ID%", Dialog.ESCAPING.URL)
 					+ "&P_SEQUENCE_ID="
 					+ resolve("%P_SEQUENCE_ID%", Dialog.ESCAPING.URL) + "");

@@ -107,10 +107,11 @@ public class rule_list extends Dialog {
 	print("" + cTranslations[6][iLanguageIdx] + "");
 	print("</header>");  
 	print("<header>");  
-	print("" + cTranslations[7][iLanguageIdx] + "");
+	// Mended slip: headers 7 (event) and 8 (is default) sat over each other's labels (is_default is printed before event).
+	print("" + cTranslations[8][iLanguageIdx] + "");
 	print("</header>");  
 	print("<header>");  
-	print("" + cTranslations[8][iLanguageIdx] + "");
+	print("" + cTranslations[7][iLanguageIdx] + "");
 	print("</header>");  
 	// This empty header gives the edit-icon column a header, so header and label counts stay
 	// equal.

@@ -243,7 +243,8 @@ public class sequence_addedit extends Dialog {
 				_app.addParameters( resolve( "%SEQUENCE_CODE%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"?,\n");
-				_app.addParameters( resolve( "%JOB_COUNT_VALUE%", ESCAPING.NONE ), Sql.InOutType.IN );
+				// Mended slip: read JOB_COUNT_VALUE, while the form posts the field JOB_COUNT.
+				_app.addParameters( resolve( "%JOB_COUNT%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"kp_util.sanatizenumber(?),\n");
 				_app.addParameters( "P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM );
@@ -272,7 +273,8 @@ public class sequence_addedit extends Dialog {
 				_app.addParameters( resolve( "%SEQUENCE_CODE%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"?,\n");
-				_app.addParameters( resolve( "%JOB_COUNT_VALUE%", ESCAPING.NONE ), Sql.InOutType.IN );
+				// Mended slip: read JOB_COUNT_VALUE, while the form posts the field JOB_COUNT.
+				_app.addParameters( resolve( "%JOB_COUNT%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"kp_util.sanatizenumber(?),\n");
 				_app.addParameters( "P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM );
@@ -310,8 +312,9 @@ public class sequence_addedit extends Dialog {
 			Redirect _redirect;
 			_redirect = newRedirect();
 			_redirect.start();
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			_redirect.append(
-			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACKERROR=" + cTranslations[ 6 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
+			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACK_ERROR=" + cTranslations[ 6 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
 			_redirect.finish();
 			return;
 		}
@@ -319,8 +322,9 @@ public class sequence_addedit extends Dialog {
 			Redirect _redirect;
 			_redirect = newRedirect();
 			_redirect.start();
+			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			_redirect.append(
-			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACKERROR=" + cTranslations[ 7 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
+			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACK_ERROR=" + cTranslations[ 7 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
 			_redirect.finish();
 			return;
 		}
