@@ -19,7 +19,11 @@ create table xam_context (
   parent_id numeric not null default -1,
   -- a question whose answer (answer_number) names the context an instance opens in
   view_attribute numeric,
-  layout varchar(255)
+  layout varchar(255),
+  -- the export of subjects (xam.export_subject) names a context by lib_guid
+  lib_guid numeric,
+  use_overlay numeric,
+  acl_id numeric
 );
 
 -- the data context of every context (a data context is its own)
@@ -41,12 +45,24 @@ create table xam_tag (
   tag varchar(100) not null unique
 );
 
+-- a library domain: the contexts and questions that are exported together
+create table xam_lib_domain (
+  lib_domain_id numeric primary key default nextval('xam_seq'),
+  lib_guid numeric
+);
+
 -- 4-digit ids: the save takes the question id from the last 4 characters of a form field id
 create table xam_question (
   question_id numeric primary key check (question_id between 1000 and 9999),
   questiontype_id numeric not null references xam_questiontype,
   question_text varchar(255) not null,
-  question_help varchar(1000)
+  question_help varchar(1000),
+  question_name varchar(100),
+  question_image varchar(255),
+  lib_organisation varchar(2),
+  lib_domain_id numeric references xam_lib_domain,
+  lib_guid numeric,
+  set_id numeric references xam_context
 );
 
 -- a question of a context; display_order 1 is the instance's name; the rights are bit masks with bit
@@ -62,6 +78,9 @@ create table xam_context_question (
   rights_view numeric,
   rights_create numeric,
   rights_edit numeric,
+  multiple numeric,
+  dashboard_order numeric,
+  lib_guid numeric,
   primary key (context_id, question_id)
 );
 
