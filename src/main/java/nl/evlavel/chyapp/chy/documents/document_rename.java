@@ -44,9 +44,12 @@ public class document_rename extends nl.evlavel.cheyenne.engine.Dialog {
         {
             // Action: Assign (unnamed)
             nl.evlavel.cheyenne.engine.components.Assign lAssign = newAssign();
+            // Mended: the form has no P_DOC_ID, which the delete submit needs; flash carries it there.
+            lAssign.setScope("flash");
             lAssign.start();
             lAssign.assign("path", "" + resolve("%path%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "");
             lAssign.assign("P_FOLDER_ID", "" + resolve("%P_FOLDER_ID%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "");
+            lAssign.assign("P_DOC_ID", "" + resolve("%P_DOC_ID%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "");
             lAssign.finish();
         }
 

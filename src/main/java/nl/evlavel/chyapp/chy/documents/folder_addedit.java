@@ -72,9 +72,12 @@ public class folder_addedit extends Dialog
        * DESC: The assign components
        */
       Assign lAssign1 = newAssign();
+      // Mended: the form has no P_FOLDER_ID and P_INSTANCE_ID, which the submit needs; flash carries them there.
+      lAssign1.setScope("flash");
       lAssign1.start();
       lAssign1.assign("path", ""+resolve("%path%", Dialog.ESCAPING.NONE)+"");
       lAssign1.assign("P_FOLDER_ID", ""+resolve("%P_FOLDER_ID%", Dialog.ESCAPING.NONE)+"");
+      lAssign1.assign("P_INSTANCE_ID", ""+resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE)+"");
       lAssign1.finish();
       /* 
        * DESC: The SQL components

@@ -80,6 +80,13 @@ lSql3.append("lib_guid \"guid\"\n");
 lSql3.addParameters(resolve("%SUBJECT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 lSql3.append("FROM xam_context where lib_guid = ?\n");
 lSql3.finish();
+// Mended: name and guid were read only after this loop, so every subject printed the last one's; they
+// are kept per subject here.
+nl.evlavel.cheyenne.engine.components.Assign lAssign3 = newAssign();
+lAssign3.start();
+lAssign3.assign(resolve("%SUBJECT%", Dialog.ESCAPING.NONE) + "_name", resolve("%name%", Dialog.ESCAPING.NONE));
+lAssign3.assign(resolve("%SUBJECT%", Dialog.ESCAPING.NONE) + "_guid", resolve("%guid%", Dialog.ESCAPING.NONE));
+lAssign3.finish();
 {
 Sql lSql4 = newSql();
 // The subject is appended to the id so each subject's result set is stored separately. The loop in
@@ -296,7 +303,7 @@ lLoop41.start();
 while (lLoop41.isTrue()) {
 // This loop walks SUBJECTSARR in the same order loadSection did, so each SUBJECT resolves to the
 // result ids built there.
-print("<xam_subject subject_name=\""+resolve("%name%")+"\" lib_guid=\""+resolve("%guid%")+"\">");
+print("<xam_subject subject_name=\""+resolve("%%SUBJECT%_name%")+"\" lib_guid=\""+resolve("%%SUBJECT%_guid%")+"\">");
 {
 Loop lLoop20 = newLoop();
 lLoop20.setOver("xam_query_"+resolve("%SUBJECT%")+"");
