@@ -28,5 +28,6 @@ create table xam_lib_domain (
   lib_domain_id numeric primary key default nextval('xam_seq'),
   lib_domain_name varchar(50) not null,
   lib_organisation varchar(2),
-  lib_version numeric not null default 1
+  lib_version numeric not null default 1,
+  lib_guid numeric
 );
