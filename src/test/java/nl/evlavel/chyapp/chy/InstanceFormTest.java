@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 6, jobs 1 and 4: add, edit and view an instance through its form and save it; its history. */
+/** Step 6, jobs 1 and 4: add, edit and view an instance through its form and save it (also as a task's step); its history. */
 class InstanceFormTest
 {
   private static boolean fixture;
@@ -131,6 +131,27 @@ class InstanceFormTest
     assertTrue(broken.location.startsWith("cheyenne?cddid=xam.error&"), broken.toString());
     assertEquals(before, newest(1091));
     assertEquals("0", TestHost.value("select count(*) from xam_intake_answer where answer_text = 'Geweigerd'"));
+  }
+
+  @Test
+  void saveAndNextHandsOnTheTask() throws Exception
+  {
+    // the sequence VERKOOP's first task (call the customer) for an organisation, handled by adding a contract
+    String org = InstanceListsTest.instance(1002, null, 2001, "Taak BV");
+    TestHost.value("select xam_sequences.start('VERKOOP', null, ?::numeric, null)", org);
+    String task = "select t.task_id from xam_task t join xam_sequence_state s on s.state_id = t.state_id where s.instance_id = ?::numeric and t.jobdef_id = ?";
+    String call = TestHost.value(task, org, 1);
+    Browser admin = new Browser();
+    admin.signIn("admin", "admin");
+    Response form = admin.get("cddid=xam.instance_addedit&P_CONTEXT_ID=1211&P_ACTION=add&P_INSTANCE_ID=" + org + "&P_TASK_ID=" + call);
+    assertTrue(form.body.contains("id=\"N0_1011-2011\""), form.body);
+    assertEquals("1", TestHost.value("select has_seen from xam_task where task_id = ?::numeric", call));
+
+    Response next = admin.post("xam.instance_addedit", "target", "save_and_next", "ACTION_F", "add", "P_CONTEXT_ID", "1211",
+        "P_INSTANCE_ID", org, "P_TASK_ID", call, "FORM_F", "N0_1011-2011", "N0_1011-2011", "T-1");
+    assertEquals("cheyenne?cddid=xam.handle_task&P_TASK_ID=" + TestHost.value(task, org, 2) + "&PREV_TASK_ID=" + call + "&skipkpwindowhistory=true", next.location);
+    assertEquals(newest(1011), TestHost.value("select instance_id from xam_task where task_id = ?::numeric", call));
+    assertEquals("2", TestHost.value("select has_seen from xam_task where task_id = ?::numeric", call));
   }
 
   @Test
