@@ -30,7 +30,7 @@ class InstanceListsTest
   static String instance(int context, String parent, Object... answers) throws Exception
   {
     String id = TestHost.value("insert into xam_instance (context_id, parent_id, parent_path)"
-        + " select ?, p.instance_id, coalesce(p.parent_path || p.instance_id, '{}') from (select 1) x"
+        + " select ?, p.instance_id, case when p.instance_id is null then '{}' else p.parent_path || p.instance_id end from (select 1) x"
         + " left join xam_instance p on p.instance_id = ?::numeric returning instance_id", context, parent);
     String intake = TestHost.value("insert into xam_intake (context_id) values (?) returning intake_id", context);
     for (int i = 0; i < answers.length; i += 2)

@@ -1444,7 +1444,7 @@ public class instance_addedit extends Dialog {
     this.print("" + this.resolve("%QUESTION_TEXT%") + "");
     }
     this.print("</label>");
-    if (this.resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_MULTI_SEL%"))) {
+    if (this.resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_SINGLE_SEL%")) || this.resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_MULTI_SEL%"))) {
       Loop lLoop114 = this.newLoop();
       lLoop114.setOver("" + this.resolve("%QUESTION_ID%") + "_questionanswers");
       lLoop114.start();

@@ -1790,8 +1790,8 @@ loop145.finish();
                                 }
                                 print("</label>");
 
-                                //c1: sel multiple 
-                                if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_MULTI_SEL%")))
+                                //c1: sel single and multiple 
+                                if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_SINGLE_SEL%")) || resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_MULTI_SEL%")))
                                 {
 Loop loop148=newLoop();
 loop148.setOver(""+resolve("%QUESTION_ID%")+"_questionanswers");
