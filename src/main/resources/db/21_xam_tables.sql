@@ -253,6 +253,8 @@ create table xam_intake_answer (
   oldanswer_date date,
   history_dirty_flag numeric not null default 0,
   intake_date timestamp not null default now(),
+  -- the order of the answer rows: the newest has the highest
+  intake_sequence numeric not null default nextval('xam_seq'),
   rights_view numeric,
   rights_create numeric,
   rights_edit numeric

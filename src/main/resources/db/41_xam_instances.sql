@@ -43,3 +43,33 @@ language sql stable as $$
   where ia.instance_id = p_instance_id and t.tag = p_tag
   order by ia.set_sequence, ia.intake_answer_id
 $$;
+
+-- The template with each {TAG} that a question of the context carries replaced by the instance's
+-- current values under that tag (comma separated; empty when there is none).
+create function xam_instances.instance_tag_template(p_template text, p_context_id numeric, p_instance_id numeric)
+returns text
+language plpgsql stable as $$
+declare
+  v_text text := p_template;
+  v_tag text;
+begin
+  for v_tag in select distinct t.tag from xam_context_question cq join xam_tag t on t.tag_id = cq.tag_id
+               where cq.context_id = p_context_id and strpos(p_template, '{' || t.tag || '}') > 0 loop
+    v_text := replace(v_text, '{' || v_tag || '}', coalesce((
+      select string_agg(coalesce(v.answer_text, to_char(v.answer_number), to_char(v.answer_date, 'DD-MM-YYYY')), ', ')
+      from xam_instances.get_value_by_tag(p_instance_id, v_tag) v), ''));
+  end loop;
+  return v_text;
+end
+$$;
+
+-- The current answers of the instance with their tags. The caller's mode (3) selects no subset here.
+create function xam_instances.get_instance_answers(p_instance_id numeric, p_mode numeric)
+returns table (tag_id numeric, questiontype_id numeric, answer_text varchar, answer_number numeric,
+               answer_date date, intake_answer_file numeric)
+language sql stable as $$
+  select ia.tag_id, ia.questiontype_id, ia.answer_text, ia.answer_number, ia.answer_date, ia.intake_answer_file
+  from xam_intake_answer_actual ia
+  where ia.instance_id = p_instance_id
+  order by ia.question_id, ia.set_sequence, ia.intake_answer_id
+$$;
