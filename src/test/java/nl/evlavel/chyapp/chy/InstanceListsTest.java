@@ -63,8 +63,8 @@ class InstanceListsTest
     assertTrue(search.location.contains("P_SEARCH=bet&"), search.location);
     // unaccented match; a sort on the second column, and a sort that is not a column falls back to the first
     assertTrue(browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1102&P_SEARCH=bet").body.contains(">Bèta Listco</label>"));
-    assertTrue(browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1102&ITEMS_PER_PAGE=10&SORT=c2_val").body.matches("(?s).*Amsterdam.*Utrecht.*"));
-    assertTrue(browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1102&SORT=x").body.matches("(?s).*Acme.*Bèta.*"));
+    assertTrue(browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1102&ITEMS_PER_PAGE=10&SORT=c2_val&P_SEARCH=listco").body.matches("(?s).*Amsterdam.*Utrecht.*"));
+    assertTrue(browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1102&SORT=x&P_SEARCH=listco").body.matches("(?s).*Acme.*Bèta.*"));
 
     // the contracts of Acme: compact, as a table, as JSON, and over an address
     Response sub = browser.get("cddid=xam.instance_simple_list&P_CONTEXT_ID=1111&P_INSTANCE_ID=" + acme);
