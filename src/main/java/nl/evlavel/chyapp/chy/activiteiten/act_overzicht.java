@@ -235,7 +235,8 @@ public class act_overzicht
         // The WHEN branches are tried in order. An activity whose deadline is today or earlier is
         // coloured "deadline" whatever its status. The resulting value becomes the row's CSS
         // class.
-        actsSql.append("case when\t(w_deadline <= current_date and w_type_txt !='Afgehandeld')\n");
+        // Mended: w_type_txt read where the other overviews read w_status_txt.
+        actsSql.append("case when\t(w_deadline <= current_date and w_status_txt !='Afgehandeld')\n");
         actsSql.append("then \t\t'deadline'\n");
         actsSql.append("when \t\tw_status_txt = 'Nog niet gestart'\n");
         actsSql.append("then\t\t'nietgestart'\n");
@@ -264,12 +265,12 @@ public class act_overzicht
         actsSql.addParameters(resolve("%P_ORG_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.addParameters(resolve("%P_ORG_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.append("AND (kp_util.is_empty(?)=1 or w_org=kp_util.sanatizenumber(?))\n");
-        // P_OWN_ACT is only tested for emptiness. When it is set, the list keeps activities where
-        // the current employee is involved (betrokken) or is the owner. THIS_MEDEWERKER_ID is
-        // bound once for each comparison.
-        actsSql.addParameters(resolve("%P_OWN_ACT%", ESCAPING.NONE), InOutType.IN);
-        actsSql.addParameters(resolve("%THIS_MEDEWERKER_ID%", ESCAPING.NONE), InOutType.IN);
-        actsSql.addParameters(resolve("%THIS_MEDEWERKER_ID%", ESCAPING.NONE), InOutType.IN);
+        // When P_USER_ID is set, the list keeps activities where that employee is involved
+        // (betrokken) or is the owner, as the count below does. Mended: this read P_OWN_ACT, which
+        // nobody sends, against THIS_MEDEWERKER_ID, while every caller sends P_USER_ID.
+        actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
+        actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
+        actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.append("AND (kp_util.is_empty(?)=1 or w_betrokken=kp_util.sanatizenumber(?) or act.w_eigenaar=kp_util.sanatizenumber(?))\n");
         actsSql.addParameters(resolve("%P_KANS_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.addParameters(resolve("%P_KANS_ID%", ESCAPING.NONE), InOutType.IN);
@@ -711,7 +712,8 @@ public class act_overzicht
             // link passes the current filters with a page size of 10 and no P_DASHBOARD_VIEW.
             print("<attr fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\"" + cTranslations[9][iLanguageIdx] + " " + resolve("%TOTAL_ACT%") + "\" mode=\"bottom\" class=\"more\">");
             print("<content target=\"kpwindowb2\">");
-            print("" + resolve("%DD_URL%") + "=benp.act_overzicht&amp;ITEMS_PER_PAGE=10&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID%") + "&amp;P_USER_ID=" + resolve("%P_USER_ID%") + "&amp;P_ORG_ID=" + resolve("%P_ORG_ID%") + "&amp;P_PROJ_ID=" + resolve("%P_PROJ_ID%") + "&amp;P_KANS_ID=" + resolve("%P_KANS_ID%") + "&amp;P_ONLY_SALES=" + resolve("%P_ONLY_SALES%") + "");
+            // Mended: the link named benp.act_overzicht, a dialog that does not exist.
+            print("" + resolve("%DD_URL%") + "=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=10&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID%") + "&amp;P_USER_ID=" + resolve("%P_USER_ID%") + "&amp;P_ORG_ID=" + resolve("%P_ORG_ID%") + "&amp;P_PROJ_ID=" + resolve("%P_PROJ_ID%") + "&amp;P_KANS_ID=" + resolve("%P_KANS_ID%") + "&amp;P_ONLY_SALES=" + resolve("%P_ONLY_SALES%") + "");
             print("</content>");
             print("</attr>");
             print("</attrset>");

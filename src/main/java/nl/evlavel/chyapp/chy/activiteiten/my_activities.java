@@ -58,6 +58,8 @@ public class my_activities extends Dialog {
 		lSql2.append("to_char(a.w_gepl_eind + substring(case when kp_util.is_empty(a.w_eindtijd)=1 then 'T09:00:00' else a.w_eindtijd end from 2)::time, 'YYYY-MM-DD\"T\"HH24:MI:SSTZ') EIND_ACT,\n");
 		lSql2.append("a.instance_id INSTANCE_ID_ACT,\n");
 		lSql2.append("(select to_char(max(ia.intake_date),'YYYY-MM-DD\"T\"HH24:MI:SS') from xam_intake_answer_actual ia where ia.instance_id=a.instance_id) moddate,\n");
+		// Mended: the feed prints %readonly%, which this query did not select; these are the user's own activities.
+		lSql2.append("false readonly,\n");
 		lSql2.append("a.w_caldav_id uid\n");
 		lSql2.append("from \t\tbp_act_vw a\n");
 		lSql2.addParameters(resolve("%THIS_MEDEWERKER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
@@ -125,7 +127,8 @@ public class my_activities extends Dialog {
 			print("" + resolve("%STATUS%") + "");
 			print("</desc>");
 			print("<overlay_url>");
-			print("" + resolve("%DD_URL%") + "=gantt.dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
+			// Mended: the overlay link named gantt.dialoog, a dialog that does not exist (the feed is activiteiten.gantt_dialoog).
+			print("" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
 			print("</overlay_url>");
 			print("<post_url>");
 			print("</post_url>");

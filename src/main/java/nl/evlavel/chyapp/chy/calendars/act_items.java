@@ -55,6 +55,8 @@ lSql2.setId ("list");
 lSql2.start();
 lSql2.append("select\n");
 lSql2.append("pa.instance_id,\n");
+// Mended: the list prints MODDATE, which this query did not select.
+lSql2.append("(select to_char(max(ia.intake_date),'DD-MM-YYYY HH24:MI:SS') from xam_intake_answer ia where ia.instance_id=pa.instance_id) moddate,\n");
 lSql2.append("pa.w_act_naam item_name\n");
 lSql2.append("from bp_act_vw pa\n");
 // Each filter binds its value twice because the clause uses it twice: once for is_empty and once
@@ -114,12 +116,13 @@ lLoop7.setOver("list");
 lLoop7.start();
 while (lLoop7.isTrue()) {{print("<item id=\""+resolve("%INSTANCE_ID%")+"\" name=\""+resolve("%ITEM_NAME%")+"\" moddate=\""+resolve("%MODDATE%")+"\">"); }{print("</item>"); }
 }
-lLoop7.finish(); }{print("</cal_items>"); }} else {{print("<props>"); }{print("<prop name=\"title\">"); }{print(""+resolve("%act_actie%")+""); }{print("</prop>"); }{print("<prop name=\"date_from\">"); }{print(""+resolve("%act_date_from%")+""); }{print("</prop>"); }{print("<prop name=\"date_to\">"); }{print(""+resolve("%act_date_to%")+""); }{print("</prop>"); }{print("<prop name=\"desc\">"); }{print(""+resolve("%act_desc%")+""); }{print("</prop>"); }{print("<prop name=\"parent\">"); }{print(""+resolve("%w_proj%")+""); }{print("</prop>"); }{print("</props>"); }}{print("</json>"); }} else {if (resolve("%P_ID%").isEmpty()) {{print("<cal_items>"); }{Loop lLoop21 = newLoop();
+// Mended: desc read act_desc, which the query does not select; it selects the status, the desc of the other feeds.
+lLoop7.finish(); }{print("</cal_items>"); }} else {{print("<props>"); }{print("<prop name=\"title\">"); }{print(""+resolve("%act_actie%")+""); }{print("</prop>"); }{print("<prop name=\"date_from\">"); }{print(""+resolve("%act_date_from%")+""); }{print("</prop>"); }{print("<prop name=\"date_to\">"); }{print(""+resolve("%act_date_to%")+""); }{print("</prop>"); }{print("<prop name=\"desc\">"); }{print(""+resolve("%w_status_txt%")+""); }{print("</prop>"); }{print("<prop name=\"parent\">"); }{print(""+resolve("%w_proj%")+""); }{print("</prop>"); }{print("</props>"); }}{print("</json>"); }} else {if (resolve("%P_ID%").isEmpty()) {{print("<cal_items>"); }{Loop lLoop21 = newLoop();
 lLoop21.setOver("list");
 lLoop21.start();
 while (lLoop21.isTrue()) {{print("<item id=\""+resolve("%INSTANCE_ID%")+"\" name=\""+resolve("%ITEM_NAME%")+"\" moddate=\""+resolve("%MODDATE%")+"\">"); }{print("</item>"); }
 }
-lLoop21.finish(); }{print("</cal_items>"); }} else {{print("<props>"); }{print("<prop name=\"title\">"); }{print(""+resolve("%act_actie%")+""); }{print("</prop>"); }{print("<prop name=\"date_from\">"); }{print(""+resolve("%act_date_from%")+""); }{print("</prop>"); }{print("<prop name=\"date_to\">"); }{print(""+resolve("%act_date_to%")+""); }{print("</prop>"); }{print("<prop name=\"desc\">"); }{print(""+resolve("%act_desc%")+""); }{print("</prop>"); }{print("</props>"); }}}
+lLoop21.finish(); }{print("</cal_items>"); }} else {{print("<props>"); }{print("<prop name=\"title\">"); }{print(""+resolve("%act_actie%")+""); }{print("</prop>"); }{print("<prop name=\"date_from\">"); }{print(""+resolve("%act_date_from%")+""); }{print("</prop>"); }{print("<prop name=\"date_to\">"); }{print(""+resolve("%act_date_to%")+""); }{print("</prop>"); }{print("<prop name=\"desc\">"); }{print(""+resolve("%w_status_txt%")+""); }{print("</prop>"); }{print("</props>"); }}}
 
 	}
 
@@ -455,9 +458,11 @@ lSql80.append("ROLLBACK\n");
 lSql80.finish();
 Redirect lRedirect81 = newRedirect();
 lRedirect81.start();
-lRedirect81.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
+// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
+lRedirect81.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 lRedirect81.finish();
-return; }if (!resolve("%P_RESULT%").equals("0")) {Assign lAssign82=this.newAssign();
+// Mended: a tmpsave runs no process, so its empty P_RESULT ended on the error page.
+return; }if (!resolve("%P_RESULT%").equals("0") && !",tmpsave,".contains(","+this.getTarget()+",")) {Assign lAssign82=this.newAssign();
 lAssign82.start();
 lAssign82.assign("target", "error");
 lAssign82.finish();
@@ -467,7 +472,8 @@ lSql83.append("ROLLBACK\n");
 lSql83.finish();
 Redirect lRedirect84 = newRedirect();
 lRedirect84.start();
-lRedirect84.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
+// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
+lRedirect84.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 lRedirect84.finish();
 return; }{Assign lAssign85=this.newAssign();
 // P_ROW_ID falls back to "N0" when none was sent.
