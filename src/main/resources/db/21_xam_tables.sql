@@ -22,7 +22,9 @@ create table xam_context (
   layout varchar(255),
   -- the library domain the context is exported in, and its id there (xam_lib)
   lib_domain_id numeric,
-  lib_guid numeric
+  lib_guid numeric,
+  use_overlay numeric,
+  acl_id numeric
 );
 
 -- the data context of every context (a data context is its own)
