@@ -97,9 +97,14 @@ class ActivitiesTest
     assertTrue(mine.body.contains("<content target=\"kpwindowb2\">cheyenne?cddid=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=10&amp;")
         && mine.body.contains("&amp;P_USER_ID=" + crm.me + "&amp;"), mine.body);
 
-    // sorted and paged (the page size is kept in the session)
+    // an activity that the form saves in the project shows in the list; sorted and paged (the page size is kept in the session)
+    String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
+    assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1241", "P_INSTANCE_ID", crm.project,
+        "FORM_F", "N0_1040-3001", "N0_1040-3001", "Via formulier", "FORM_F", "N0_1040-3005", "N0_1040-3005", status,
+        "FORM_F", "N0_1040-3014", "N0_1040-3014", crm.me).location.startsWith("cheyenne?cddid=endstream"));
     Response page = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project + "&SORT=ACTNAAM&ITEMS_PER_PAGE=2&PAGE_INDEX=2");
-    assertTrue(page.body.contains("pagerlabel=\"3-3 van 3 totaal\"") && page.body.contains(">Wachten</label>"), page.body);
+    assertTrue(page.body.contains("pagerlabel=\"3-4 van 4 totaal\"") && page.body.contains(">Via formulier</label><label>Project opener</label>"
+        + "<label>Niet ingepland</label><label></label><controls>") && page.body.contains(">Wachten</label>"), page.body);
   }
 
   @Test
