@@ -75,15 +75,18 @@ $$;
 
 -- The posted fields of a transaction, the latest row of each: the field id's prefix (the instance,
 -- or N<row>_<data context> for a new one), the existing instance, and the data context (the
--- instance's, the one in the field id, else the question's).
-create function xam_process.fields(p_trx_id text)
+-- instance's, the one in the field id, else the question's, first one whose parent context is that of
+-- an instance on the path of p_instance_id, where the new instance goes).
+create function xam_process.fields(p_trx_id text, p_instance_id numeric)
 returns table (prefix text, existing numeric, instance_id numeric, context_id numeric, question_id numeric,
                answer varchar, answer_else varchar, set_sequence numeric)
 language sql stable as $$
   select f.prefix, kp_util.sanatizenumber(f.prefix), i.instance_id,
     coalesce(i.context_id, kp_util.sanatizenumber(substring(f.prefix from '_([0-9]+)$')),
-      (select min(cq.context_id) from xam_context_question cq join xam_context c on c.context_id = cq.context_id
-       where cq.question_id = f.question_id and c.contexttype_id = xam_contexts.datatype())),
+      (select cq.context_id from xam_context_question cq join xam_context c on c.context_id = cq.context_id
+       where cq.question_id = f.question_id and c.contexttype_id = xam_contexts.datatype()
+       order by c.parent_id in (select p.context_id from xam_instances.get_instance_path_as_table(p_instance_id) p) desc,
+         cq.context_id limit 1)),
     f.question_id, f.answer, f.answer_else, f.set_sequence
   from (select distinct on (t.field_id) substring(t.field_id from '^(.*)-[0-9]{4}$') prefix, t.question_id, t.answer,
           t.answer_else, t.set_sequence
@@ -110,19 +113,19 @@ declare
   v_intake numeric;
   v_saved integer;
 begin
-  if exists (select 1 from xam_process.fields(p_trx_id) f
+  if exists (select 1 from xam_process.fields(p_trx_id, p_instance_id) f
              where f.context_id is null or (f.existing is not null and f.instance_id is null)
              or not exists (select 1 from xam_context_question cq where cq.context_id = f.context_id and cq.question_id = f.question_id)) then
     p_result := 1;
     return;
   end if;
-  if exists (select 1 from (select distinct f.instance_id, f.context_id from xam_process.fields(p_trx_id) f) f
+  if exists (select 1 from (select distinct f.instance_id, f.context_id from xam_process.fields(p_trx_id, p_instance_id) f) f
              cross join xam_contexts.get_permissions(p_user_id, f.context_id, f.instance_id) p
              where case when f.instance_id is null then p.auth_create else p.auth_update end <> 1) then
     p_result := 4;
     return;
   end if;
-  for g in select distinct f.prefix, f.instance_id, f.context_id from xam_process.fields(p_trx_id) f loop
+  for g in select distinct f.prefix, f.instance_id, f.context_id from xam_process.fields(p_trx_id, p_instance_id) f loop
     v_instance := g.instance_id;
     if v_instance is null then
       select i.instance_id into v_parent from xam_instances.get_instance_path_as_table(p_instance_id) i
@@ -138,7 +141,7 @@ begin
     select subject_id, context_id, v_user_subject from xam_instance where instance_id = v_instance
     returning intake_id into v_intake;
     v_saved := 0;
-    for a in select * from xam_process.fields(p_trx_id) f where f.prefix = g.prefix loop
+    for a in select * from xam_process.fields(p_trx_id, p_instance_id) f where f.prefix = g.prefix loop
       v_saved := v_saved + xam_process.save_answer(v_intake, v_instance, a.question_id, a.answer, a.answer_else, a.set_sequence);
     end loop;
     if v_saved = 0 then

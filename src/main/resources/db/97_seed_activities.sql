@@ -18,24 +18,24 @@ insert into xam_tag (tag) values ('ACT_ID'), ('ACT_ACTION'), ('ORG_RELATIE'), ('
 insert into xam_question (question_id, questiontype_id, question_text) values
   (1074, 1, 'Titel'), (1077, 1, 'Omschrijving'), (1078, 3, 'Datum van'), (1079, 1, 'Tijd van'),
   (1082, 3, 'Datum tot'), (1083, 1, 'Tijd tot'), (1087, 1, 'Agenda-id'),
-  (3001, 1, 'Titel'), (3002, 12, 'Project'), (3003, 12, 'Organisatie'), (3004, 12, 'Verkoopkans'), (3005, 5, 'Status'),
-  (3006, 1, 'Fase'), (3007, 3, 'Deadline'), (3008, 3, 'Einddatum'), (3009, 3, 'Geplande start'), (3010, 1, 'Starttijd'),
-  (3011, 3, 'Gepland einde'), (3012, 1, 'Eindtijd'), (3013, 12, 'Betrokken'), (3014, 12, 'Eigenaar'),
-  (3015, 1, 'Agenda-id'), (3016, 1, 'Omschrijving'),
+  (3002, 12, 'Project'), (3003, 12, 'Organisatie'), (3004, 12, 'Verkoopkans'), (3005, 5, 'Status'),
+  (3006, 1, 'Fase'), (3007, 3, 'Deadline'), (3008, 3, 'Einddatum'), (3013, 12, 'Betrokken'), (3014, 12, 'Eigenaar'),
   (3021, 1, 'Project'), (3022, 3, 'Geplande start'), (3023, 3, 'Gepland einde'),
   (3031, 1, 'Traject'), (3041, 1, 'Naam'), (3051, 5, 'Relatie'), (3061, 1, 'Actie');
 
--- the questions of each data context, in its view contexts too (not in list contexts: their columns stay)
+-- the questions of each data context, in its view contexts too (not in list contexts: their columns stay);
+-- the activities share the questions that the calendars write (1074-1087) with MED_ACT, so that the ToDo
+-- calendar (calendars.my_items) can change a project activity
 insert into xam_context_question (context_id, question_id, display_order, displaytype_id, tag_id)
   select c.context_id, q.question_id, q.display_order, q.displaytype_id, t.tag_id
   from (values (1050, 1074, 1, 1, null), (1050, 1077, 2, 1, null), (1050, 1078, 3, 4, null), (1050, 1079, 4, 1, null),
                (1050, 1082, 5, 4, null), (1050, 1083, 6, 1, null), (1050, 1087, 7, 1, 'ACT_ID'),
-               (1040, 3001, 1, 1, null), (1040, 3002, 2, 14, 'w_proj'), (1040, 3003, 3, 14, 'w_org'),
+               (1040, 1074, 1, 1, null), (1040, 3002, 2, 14, 'w_proj'), (1040, 3003, 3, 14, 'w_org'),
                (1040, 3004, 4, 14, 'w_verkoop'), (1040, 3005, 5, 6, 'w_status'), (1040, 3006, 6, 1, 'w_fase'),
-               (1040, 3007, 7, 4, 'w_deadline'), (1040, 3008, 8, 4, 'w_werk_eind'), (1040, 3009, 9, 4, 'w_gepl_start'),
-               (1040, 3010, 10, 1, 'w_starttijd'), (1040, 3011, 11, 4, 'w_gepl_eind'), (1040, 3012, 12, 1, 'w_eindtijd'),
-               (1040, 3013, 13, 14, 'w_betrokken'), (1040, 3014, 14, 14, 'w_eigenaar'), (1040, 3015, 15, 1, 'ACT_ID'),
-               (1040, 3016, 16, 1, 'w_omschrijving'),
+               (1040, 3007, 7, 4, 'w_deadline'), (1040, 3008, 8, 4, 'w_werk_eind'), (1040, 1078, 9, 4, 'w_gepl_start'),
+               (1040, 1079, 10, 1, 'w_starttijd'), (1040, 1082, 11, 4, 'w_gepl_eind'), (1040, 1083, 12, 1, 'w_eindtijd'),
+               (1040, 3013, 13, 14, 'w_betrokken'), (1040, 3014, 14, 14, 'w_eigenaar'), (1040, 1087, 15, 1, 'ACT_ID'),
+               (1040, 1077, 16, 1, 'w_omschrijving'),
                (1022, 3021, 1, 1, null), (1022, 3022, 2, 4, 'w_gepl_start'), (1022, 3023, 3, 4, 'w_gepl_eind'),
                (1030, 3031, 1, 1, null), (1070, 3041, 1, 1, null), (1002, 3051, 3, 6, 'ORG_RELATIE'),
                (1060, 3061, 1, 1, 'ACT_ACTION')) q (context_id, question_id, display_order, displaytype_id, tag)

@@ -35,13 +35,13 @@ class ActivitiesTest
       colleague = instance(1070, null, 3041, "Collega " + name);
       org = instance(1002, null, 2001, "Org " + name, 3051, "Lead");
       project = instance(1022, org, 3021, "Project " + name, 3022, "2024-05-01", 3023, "2024-06-30");
-      overdue = instance(1040, project, 3001, "Offerte maken", 3005, "In behandeling", 3007, "2020-01-01", 3014, id(me),
-          3013, id(me), 3009, "2024-05-02", 3010, "T10:00:00", 3011, "2024-05-02", 3012, "T11:00:00", 3015, "uid-" + name);
-      planned = instance(1040, project, 3001, "Plannen", 3005, "Nog niet gestart", 3007, "2999-01-01", 3014, id(colleague),
-          3013, id(me), 3009, "2024-05-03");
-      done = instance(1040, project, 3001, "Opleveren", 3005, "Afgehandeld", 3007, "2020-02-01", 3008, "2024-06-01",
+      overdue = instance(1040, project, 1074, "Offerte maken", 3005, "In behandeling", 3007, "2020-01-01", 3014, id(me),
+          3013, id(me), 1078, "2024-05-02", 1079, "T10:00:00", 1082, "2024-05-02", 1083, "T11:00:00", 1087, "uid-" + name);
+      planned = instance(1040, project, 1074, "Plannen", 3005, "Nog niet gestart", 3007, "2999-01-01", 3014, id(colleague),
+          3013, id(me), 1078, "2024-05-03");
+      done = instance(1040, project, 1074, "Opleveren", 3005, "Afgehandeld", 3007, "2020-02-01", 3008, "2024-06-01",
           3014, id(me), 3013, id(me));
-      hold = instance(1040, project, 3001, "Wachten", 3005, "On hold", 3007, "2999-01-01", 3014, id(me), 3013, id(colleague));
+      hold = instance(1040, project, 1074, "Wachten", 3005, "On hold", 3007, "2999-01-01", 3014, id(me), 3013, id(colleague));
     }
   }
 
@@ -69,7 +69,7 @@ class ActivitiesTest
   {
     Crm crm = new Crm("opener");
     String elsewhere = instance(1022, crm.org, 3021, "Elders");
-    instance(1040, elsewhere, 3001, "Elders bellen", 3005, "In behandeling", 3014, id(crm.me));
+    instance(1040, elsewhere, 1074, "Elders bellen", 3005, "In behandeling", 3014, id(crm.me));
 
     Response list = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project);
     assertTrue(list.body.contains("<header sort=\"PROJNAAM\">Project</header><header sort=\"STATUS\">"), list.body);
@@ -100,7 +100,7 @@ class ActivitiesTest
     // an activity that the form saves in the project shows in the list; sorted and paged (the page size is kept in the session)
     String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
     assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1241", "P_INSTANCE_ID", crm.project,
-        "FORM_F", "N0_1040-3001", "N0_1040-3001", "Via formulier", "FORM_F", "N0_1040-3005", "N0_1040-3005", status,
+        "FORM_F", "N0_1040-1074", "N0_1040-1074", "Via formulier", "FORM_F", "N0_1040-3005", "N0_1040-3005", status,
         "FORM_F", "N0_1040-3014", "N0_1040-3014", crm.me).location.startsWith("cheyenne?cddid=endstream"));
     Response page = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project + "&SORT=ACTNAAM&ITEMS_PER_PAGE=2&PAGE_INDEX=2");
     assertTrue(page.body.contains("pagerlabel=\"3-4 van 4 totaal\"") && page.body.contains(">Via formulier</label><label>Project opener</label>"

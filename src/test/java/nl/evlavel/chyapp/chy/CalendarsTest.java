@@ -79,5 +79,9 @@ class CalendarsTest
     assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "todo-1", "title", "Bellen",
         "date_from", "2024-05-10T09:00:00", "date_to", "2024-05-10T09:15:00", "desc", "").location);
     assertEquals("Bellen 10-05-2024 T09:00:00 10-05-2024 T09:15:00 todo-1", item("todo-1")[1]);
+    // the ToDo calendar changes a project activity that it lists, by its calendar id
+    assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "uid-calwriter", "title", "Offerte sturen",
+        "date_from", "2024-05-11T09:00:00", "date_to", "2024-05-11T10:00:00", "desc", "").location);
+    assertEquals("Offerte sturen", TestHost.value("select w_act_naam from bp_act_vw where instance_id = ?::numeric", crm.overdue));
   }
 }
