@@ -31,6 +31,7 @@ class InstanceFormTest
     TestHost.execute("insert into xam_context (context_id, contexttype_id, context_name, context_code, parent_id) values"
         + " (1091, 1, 'Dossiers', 'DOSSIER', -1), (1191, 2, 'Dossiers', null, 1091), (1291, 3, 'Dossier', null, 1091);"
         + "insert into xam_data_context values (1091, 1091), (1191, 1091), (1291, 1091);"
+        + "insert into xam_form values (1091, 'Dossiers');"
         + "insert into xam_context_default values (1091, 2, 1191), (1091, 3, 1291);"
         + "insert into xam_question (question_id, questiontype_id, question_text) values (2091, 1, 'Titel'), (2092, 2, 'Bedrag'),"
         + " (2093, 3, 'Datum'), (2094, 5, 'Soort'), (2095, 4, 'Omschrijving'), (2096, 14, 'Bijlage'), (2097, 1, 'Kenmerk'), (2098, 12, 'Relatie');"
@@ -88,6 +89,9 @@ class InstanceFormTest
     assertTrue(view.body.contains("<edit_link"), view.body);
     Response list = browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1191");
     assertTrue(list.body.contains(">Dossier A</label><label data-type=\"number\" data-format=\"\">1250.5</label><label data-type=\"text\" data-format=\"\">" + text), list.body);
+    String subject = TestHost.value("select subject_id from xam_instance where instance_id = ?::numeric", id);
+    Response history = browser.get("cddid=history&P_SUBJECT_ID=" + subject);
+    assertTrue(history.body.contains("<label>Bedrag</label><label class=\"\">1250.5</label><label class=\"\"></label>"), history.body);
 
     // edit with save_and_next (no task: a plain save); unchanged answers are kept
     Response edited = browser.post("xam.instance_addedit", "target", "save_and_next", "ACTION_F", "edit", "P_CONTEXT_ID", "1291",

@@ -67,7 +67,6 @@ class InstanceToolsTest
     String fillerSubject = TestHost.value("select subject_id from xam_subject where type = 'USER' and ext_id = ?::numeric", filler);
     String subject = TestHost.value("insert into xam_subject (type) values ('INSTANCE') returning subject_id");
     String contract = InstanceListsTest.instance(1011, null, 2011, "C-H");
-    TestHost.execute("insert into xam_form (context_id, form_name) values (1011, 'Contractformulier')");
     String change = "insert into xam_intake_answer (intake_id, instance_id, question_id, context_id, questiontype_id, question_text,"
         + " subject_id, filling_subject_id, history_dirty_flag, answer_text, oldanswer_text, answer_number, oldanswer_number, intake_date)"
         + " select i.intake_id, ?::numeric, q.question_id, 1011, q.questiontype_id, q.question_text, ?::numeric, ?::numeric, 1, ?, ?,"
@@ -81,9 +80,9 @@ class InstanceToolsTest
     Response page = browser.get("cddid=history&P_TITLE=Historie&P_SUBJECT_ID=0," + subject);
     assertTrue(page.body.startsWith("<diag revision=\"$Revision: 1.3 $\" name=\"Historie\""), page.body);
     String date = "\\d\\d-\\d\\d-\\d{4}";
-    assertTrue(page.body.matches("(?s).*<item value=\"0\">.*<item value=\"" + second + "\"><label>Contractformulier</label><label>" + date
+    assertTrue(page.body.matches("(?s).*<item value=\"0\">.*<item value=\"" + second + "\"><label>Contracten</label><label>" + date
         + "</label><label>User answerhistorian</label>.*<item value=\"" + second + "\"><label></label>.*<item value=\"0\">.*<item value=\"" + first
-        + "\"><label>Contractformulier</label>.*<label>Bedrag</label><label class=\"valuta\">1500,50</label><label class=\"valuta\"></label>.*"), page.body);
+        + "\"><label>Contracten</label>.*<label>Bedrag</label><label class=\"valuta\">1500,50</label><label class=\"valuta\"></label>.*"), page.body);
     assertTrue(page.body.contains("<label>Bedrag</label><label class=\"valuta\">2000,00</label><label class=\"valuta\">1500,50</label>"), page.body);
     assertTrue(page.body.contains("<label>Contract</label><label class=\"\">C-H2</label><label class=\"\">C-H</label>"), page.body);
     assertTrue(page.body.contains("cddid=XAMIntakeAddEdit&amp;P_HISTORY=true"), page.body);
