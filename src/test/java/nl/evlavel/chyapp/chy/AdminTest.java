@@ -1,5 +1,8 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.TestHost.follow;
+import static nl.evlavel.chyapp.chy.TestHost.signIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,30 +17,17 @@ class AdminTest
 {
   private static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=";
 
-  private static Browser signedIn(String user, String password) throws Exception
-  {
-    Browser browser = new Browser();
-    assertEquals(302, browser.signIn(user, password));
-    return browser;
-  }
-
   /** Follows a redirect of the host (a relative cheyenne?... location). */
-  private static Response follow(Browser browser, Response redirect) throws Exception
-  {
-    assertEquals(302, redirect.status, redirect.toString());
-    return browser.get(redirect.location.substring("cheyenne?".length()));
-  }
-
   @Test
   void manageUsers() throws Exception
   {
-    Browser admin = signedIn("admin", "admin");
+    Browser admin = signIn("admin", "admin");
     assertEquals(200, admin.get("cddid=admin.useraddedit").status);
     assertEquals(ENDSTREAM, admin.post("admin.useraddedit", "target", "CMD_SAVE", "USER_NAME", "jdoe", "DISPLAYNAME", "John Doe",
         "EMAILADDRESS", "j@x.nl", "PASSWORD", "Secret123", "PASSWORD_REPEAT", "Secret123", "ROLE_ID", "4", "GROUP_ID", "2").location);
     String id = TestHost.value("select ug_id from gen_ug where ug_name = 'jdoe' and type = 0 and is_active = 1");
     assertEquals("1", TestHost.value("select is_default from gen_ug_childs where ug_id = 2 and child_ug_id = ?::numeric", id));
-    signedIn("jdoe", "Secret123");
+    signIn("jdoe", "Secret123");
 
     // a name that is taken comes back with the error
     admin.get("cddid=admin.useraddedit");
@@ -81,7 +71,7 @@ class AdminTest
   @Test
   void manageGroups() throws Exception
   {
-    Browser admin = signedIn("admin", "admin");
+    Browser admin = signIn("admin", "admin");
     admin.get("cddid=admin.groupaddedit");
     assertEquals(ENDSTREAM, admin.post("admin.groupaddedit", "target", "CMD_SAVE", "GROUP_NAME", "sales", "DISPLAYNAME", "Sales").location);
     String id = TestHost.value("select ug_id from gen_ug where ug_name = 'sales' and type = 1");
@@ -102,14 +92,14 @@ class AdminTest
   void changeOwnPassword() throws Exception
   {
     TestHost.user("pwuser", "beheerder");
-    Browser user = signedIn("pwuser", "secret");
+    Browser user = signIn("pwuser", "secret");
     Response wrong = user.post("gen_changepassword", "target", "CMD_SAVE", "OLD_PASSWORD", "nope", "PASSWORD", "newpass12", "PASSWORD_REPEAT", "newpass12");
     assertTrue(follow(user, wrong).body.contains("Uw huidige wachtwoord is niet correct"));
     Response unequal = user.post("gen_changepassword", "target", "CMD_SAVE", "OLD_PASSWORD", "secret", "PASSWORD", "newpass12", "PASSWORD_REPEAT", "other");
     assertTrue(follow(user, unequal).body.contains("Wachtwoorden zijn niet gelijk"));
     assertEquals(ENDSTREAM, user.post("gen_changepassword", "target", "CMD_SAVE", "OLD_PASSWORD", "secret", "PASSWORD", "newpass12", "PASSWORD_REPEAT", "newpass12").location);
     assertEquals(401, new Browser().signIn("pwuser", "secret"));
-    signedIn("pwuser", "newpass12");
+    signIn("pwuser", "newpass12");
   }
 
   @Test
@@ -118,11 +108,11 @@ class AdminTest
     TestHost.user("acluser", "user");
     TestHost.user("aclsys", "sysadm");
     String group = TestHost.value("select ug_id from gen_ug where ug_name = 'acluser_group'");
-    Browser user = signedIn("acluser", "secret");
+    Browser user = signIn("acluser", "secret");
     Response refused = user.get("cddid=gen.acl_edit&P_ACL_ID=77&ACL_TITLE=Docs");
     assertTrue(refused.body.contains("U hebt geen machtigingen") && !refused.body.contains("RIGHTS"), refused.body);
 
-    Browser sysadm = signedIn("aclsys", "secret");
+    Browser sysadm = signIn("aclsys", "secret");
     assertTrue(sysadm.get("cddid=gen.acl_edit&P_ACL_ID=77&ACL_TITLE=Docs").body.contains("<label>Group acluser</label>"));
     Response saved = sysadm.post("gen.acl_edit", "target", "save", "RIGHTS", "0", "RIGHTS", group,
         group + "_RIGHTS_READ", "1", group + "_RIGHTS_INACTIVE", "1", group + "_RIGHTS_ACL", "1");
@@ -143,27 +133,27 @@ class AdminTest
     TestHost.user("menusys", "sysadm");
     TestHost.user("menubeh", "beheerder");
     TestHost.user("menuuser", "user");
-    Browser admin = signedIn("admin", "admin");
+    Browser admin = signIn("admin", "admin");
     Response top = admin.get("cddid=admin.menutop");
     assertTrue(top.body.contains("id=\"users\"") && top.body.contains("button_label=\"uitloggen\""), top.body);
     assertTrue(admin.get("cddid=admin.menu_user").body.contains("=admin.grouplist"));
     assertFalse(admin.get("cddid=admin.menu_form").body.contains("xam.queries"));
     assertTrue(admin.get("cddid=admin.menu_taxonomy").body.contains("=admin.taxonomylist&amp;P_TXNT_CODE=SECTOR"));
 
-    Browser sysadm = signedIn("menusys", "secret");
+    Browser sysadm = signIn("menusys", "secret");
     Response sysTop = sysadm.get("cddid=admin.menutop");
     assertTrue(!sysTop.body.contains("id=\"users\"") && sysTop.body.contains("=admin.menu_form"), sysTop.body);
     assertTrue(sysadm.get("cddid=admin.menu_form").body.contains("=xam.queries"));
     assertEquals(403, sysadm.get("cddid=admin.menu_user").status);
-    assertFalse(signedIn("menubeh", "secret").get("cddid=admin.menu_user").body.contains("admin.grouplist"));
-    assertEquals(403, signedIn("menuuser", "secret").get("cddid=admin.menutop").status);
+    assertFalse(signIn("menubeh", "secret").get("cddid=admin.menu_user").body.contains("admin.grouplist"));
+    assertEquals(403, signIn("menuuser", "secret").get("cddid=admin.menutop").status);
 
     // the language switch stores the user's language; the next screens come in English
     String id = TestHost.user("switcher", "admin");
-    Browser switcher = signedIn("switcher", "secret");
+    Browser switcher = signIn("switcher", "secret");
     assertTrue(switcher.get("cddid=admin.menutop&LANG=en").body.contains("button_label=\"logout\""));
     assertEquals("en", TestHost.value("select user_lang from gen_ug where ug_id = ?::numeric", id));
     assertTrue(switcher.get("cddid=admin.usergroups&P_UG_ID=" + id).body.contains("name=\"Groups "));
-    assertTrue(signedIn("switcher", "secret").get("cddid=admin.userlist").body.contains("Number of entries per page:"));
+    assertTrue(signIn("switcher", "secret").get("cddid=admin.userlist").body.contains("Number of entries per page:"));
   }
 }

@@ -1,5 +1,8 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.TestHost.follow;
+import static nl.evlavel.chyapp.chy.TestHost.signIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,19 +16,6 @@ import nl.evlavel.chyapp.chy.TestHost.Response;
 class ChoiceListsTest
 {
   /** The redirected request that a response sends the browser to. */
-  static Response follow(Browser browser, Response response) throws Exception
-  {
-    assertEquals(302, response.status, response.toString());
-    return browser.get(response.location.substring(response.location.indexOf('?') + 1));
-  }
-
-  static Browser signIn(String user, String password) throws Exception
-  {
-    Browser browser = new Browser();
-    assertEquals(302, browser.signIn(user, password));
-    return browser;
-  }
-
   @Test
   void manageChoiceListTypes() throws Exception
   {

@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.TestHost.signIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,13 +14,6 @@ import nl.evlavel.chyapp.chy.TestHost.Response;
 /** Step 9, job 8: the document structure and its per-role rights, and how the stored rights rule the tree. */
 class DocStructureTest
 {
-  private static Browser admin() throws Exception
-  {
-    Browser admin = new Browser();
-    admin.signIn("admin", "admin");
-    return admin;
-  }
-
   private static String node(String name) throws Exception
   {
     return TestHost.value("select structure_id from xam_doc_structure where name = ? and deleted = 0", name);
@@ -32,7 +27,7 @@ class DocStructureTest
   @Test
   void maintainStructure() throws Exception
   {
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     assertEquals(DocumentTreeTest.ENDSTREAM, admin.post("xam.docstructure_addedit", "target", "save", "P_NAME", "Projecten",
         "P_PARENT_ID", "2", "P_ADDRESS", "/C:ORG/C:X", "P_SYMLINK", "null").location);
     String id = node("Projecten");
@@ -64,7 +59,7 @@ class DocStructureTest
   {
     Browser reader = InstanceListsTest.user("archreader", "11111");
     Browser other = InstanceListsTest.user("archother", "11111");
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     admin.post("xam.docstructure_addedit", "target", "save", "P_NAME", "Archief", "P_PARENT_ID", "1", "P_ADDRESS", "", "P_SYMLINK", "null");
     String archief = node("Archief");
     String readers = group("archreader");

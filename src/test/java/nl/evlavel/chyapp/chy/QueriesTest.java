@@ -1,7 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
-import static nl.evlavel.chyapp.chy.ChoiceListsTest.follow;
-import static nl.evlavel.chyapp.chy.ChoiceListsTest.signIn;
+import static nl.evlavel.chyapp.chy.TestHost.follow;
+import static nl.evlavel.chyapp.chy.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -86,6 +88,21 @@ final class TestHost
     execute("insert into gen_ug_childs (ug_id, child_ug_id, is_default)"
         + " select g.ug_id, u.ug_id, 1 from gen_ug g, gen_ug u where g.ug_name = ? and u.ug_name = ?", name + "_group", name);
     return value("select ug_id from gen_ug where ug_name = ?", name);
+  }
+
+  /** A new browser, signed in. */
+  static Browser signIn(String user, String password) throws Exception
+  {
+    Browser browser = new Browser();
+    assertEquals(302, browser.signIn(user, password));
+    return browser;
+  }
+
+  /** The screen that a redirect answer leads to. */
+  static Response follow(Browser browser, Response redirect) throws Exception
+  {
+    assertEquals(302, redirect.status, redirect.toString());
+    return browser.get(redirect.location.substring(redirect.location.indexOf('?') + 1));
   }
 
   /** A browser of its own, with its own session cookie. */

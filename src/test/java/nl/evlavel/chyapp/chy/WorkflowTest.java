@@ -1,5 +1,8 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.TestHost.follow;
+import static nl.evlavel.chyapp.chy.TestHost.signIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,19 +17,6 @@ class WorkflowTest
 {
   private static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=";
 
-  private static Browser admin() throws Exception
-  {
-    Browser browser = new Browser();
-    assertEquals(302, browser.signIn("admin", "admin"));
-    return browser;
-  }
-
-  private static Response follow(Browser browser, Response redirect) throws Exception
-  {
-    assertEquals(302, redirect.status, redirect.toString());
-    return browser.get(redirect.location.substring("cheyenne?".length()));
-  }
-
   /** The task of a job in the newest state of an instance. */
   private static String task(String instance, int jobdef) throws Exception
   {
@@ -37,7 +27,7 @@ class WorkflowTest
   @Test
   void manageSequences() throws Exception
   {
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     assertTrue(admin.get("cddid=xam.sequence_list").body.contains("<label>Verkoop</label><label>VERKOOP [1]</label><label>2</label>"));
     assertEquals(200, admin.get("cddid=xam.sequence_addedit").status);
     assertTrue(admin.post("xam.sequence_addedit", "target", "CMD_SAVE", "SEQUENCE_NAME", "Service", "SEQUENCE_CODE", "SERVICE",
@@ -64,7 +54,7 @@ class WorkflowTest
   @Test
   void manageRules() throws Exception
   {
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     Response list = admin.get("cddid=xam.rule_list&P_SEQUENCE_ID=1");
     assertTrue(list.body.contains("<header>XAMIsDefault.sn</header><header>XAMRuleEvent.lbl</header>"), list.body);
     assertTrue(list.body.contains("<label> []</label><label>Bel klant [1]</label><label>Organisaties [1002]</label><label>true</label>"
@@ -95,7 +85,7 @@ class WorkflowTest
   @Test
   void manageJobdefs() throws Exception
   {
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     assertTrue(admin.get("cddid=xam.jobdef_list").body.contains("<label>Bel klant [1]</label><label>dummy_dialog</label><label>2</label><label>Beheer [2]</label>"));
     Response form = admin.get("cddid=xam.jobdef_addedit");
     assertTrue(form.body.contains("<item value=\"2\" label=\"Cheyenne dialoog [CHY]\">") && form.body.contains("<item value=\"2\" label=\"Beheer [Beheer]\">"), form.body);
@@ -136,7 +126,7 @@ class WorkflowTest
   void startSequence() throws Exception
   {
     String org = InstanceListsTest.instance(1002, null, 2001, "Acme Start");
-    Response start = admin().get("cddid=xam.sequence_start&cmode=kpwindow_dialogborder_overlay&P_SEQUENCE_CODE=VERKOOP&P_INSTANCE_ID=" + org);
+    Response start = signIn("admin", "admin").get("cddid=xam.sequence_start&cmode=kpwindow_dialogborder_overlay&P_SEQUENCE_CODE=VERKOOP&P_INSTANCE_ID=" + org);
     String task = task(org, 1);
     assertTrue(start.body.contains("<content target=\"kpwindowoverlay\">cheyenne?cddid=dummy_dialog&amp;P_TASK_ID=" + task
         + "&amp;PARAM_A=Bel%20de%20klant&amp;cmode=kpwindow_dialogborder_overlay&amp;skipkpwindowhistory=true</content>"), start.body);
@@ -155,7 +145,7 @@ class WorkflowTest
   @Test
   void handleTask() throws Exception
   {
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     String org = InstanceListsTest.instance(1002, null, 2001, "Acme Handle");
     admin.get("cddid=xam.sequence_start&P_SEQUENCE_CODE=VERKOOP&P_INSTANCE_ID=" + org);
     String call = task(org, 1);
@@ -186,7 +176,7 @@ class WorkflowTest
     String org = InstanceListsTest.instance(1002, null, 2001, "Acme History");
     TestHost.value("select p_state_id from xam_sequences.start('VERKOOP', null, ?::numeric, null)", org);
     TestHost.value("select p_result from xam_handler_chy.mark_done(?::numeric, 1)", task(org, 1));
-    Response history = admin().get("cddid=xam.sequence_history&P_TYPE=instance_id&P_INSTANCE_ID=" + org);
+    Response history = signIn("admin", "admin").get("cddid=xam.sequence_history&P_TYPE=instance_id&P_INSTANCE_ID=" + org);
     String date = "<label>\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d</label>";
     assertTrue(history.body.matches("(?s).*<label>Verkoop</label><label>Bel klant</label>" + date + date + "<label>Uitgevoerd</label>"
         + ".*<label>Verkoop</label><label>Offerte</label>" + date + "<label></label><label>Open</label>.*"), history.body);
@@ -230,7 +220,7 @@ class WorkflowTest
         + " (9101, 1002, 9101, null, null, 1, 0, 'C'), (9101, 1011, 9104, null, null, 0, 0, 'D'),"
         + " (9101, 1202, 9102, 9101, 'exists (select 1 from xam_intake_answer_actual where instance_id = $1 and answer_text = ''Groot'')', 0, 0, 'U'),"
         + " (9101, 1002, 9103, 9101, 'true', 0, 1, 'U'), (9101, null, 9104, null, null, 0, 0, 'D')");
-    Browser admin = admin();
+    Browser admin = signIn("admin", "admin");
     for (String size : new String[] {"Groot", "Klein"}) {
       String org = InstanceListsTest.instance(1002, null, 2001, "Acme " + size, 2002, size);
       TestHost.value("select p_state_id from xam_sequences.start('RULES', null, ?::numeric, null)", org);
