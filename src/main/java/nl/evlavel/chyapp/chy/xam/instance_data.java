@@ -1927,8 +1927,7 @@ public class instance_data extends Dialog
 				return;
 			}
 
-			// Any P_RESULT other than "0" ends here with target "error". An empty result also
-			// counts as not "0".
+			// On save, any P_RESULT other than "0" ends here with target "error".
 			if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ",")) // tmpsave has no result
 			{
 				{
