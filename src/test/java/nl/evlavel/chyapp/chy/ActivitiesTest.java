@@ -138,9 +138,9 @@ class ActivitiesTest
 
     Response feed = crm.browser.get("cddid=activiteiten.gantt_dialoog&cmode=json&P_PROJ_ID=" + crm.project);
     assertTrue(feed.body.startsWith("<json><item><id>" + crm.project + "</id><parent></parent><name>Project ganttuser</name><date_from>2024-05-01</date_from>"
-        + "<date_to>2024-06-30</date_to><desc></desc><overlay_url>cheyenne?cddid=activiteiten.gantt_dialoog&amp;INSTANCE_ID=" + crm.project), feed.body);
+        + "<date_to>2024-06-30</date_to><desc></desc><overlay_url>cheyenne?cddid=gantt.dialoog&amp;INSTANCE_ID=" + crm.project), feed.body);
     assertTrue(feed.body.contains("<id>" + crm.overdue + "</id><parent>" + crm.project + "</parent><name>Offerte maken</name><date_from>2024-05-02</date_from>"
-        + "<date_to>2024-05-02</date_to><desc>In behandeling</desc>"), feed.body);
+        + "<date_to>2024-05-02</date_to><desc>In behandeling</desc><overlay_url>cheyenne?cddid=gantt.dialoog&amp;INSTANCE_ID=" + crm.overdue + "&amp;"), feed.body);
     assertTrue(feed.body.indexOf("<name>Plannen</name>") > feed.body.indexOf("<name>Offerte maken</name>"), feed.body);
   }
 
@@ -157,6 +157,7 @@ class ActivitiesTest
     assertTrue(mine.body.contains("<item auth_create=\"1\" auth_read=\"1\" auth_update=\"1\" auth_delete=\"1\"><id>" + crm.overdue + "</id><uid>uid-agendauser</uid>"
         + "<parent>" + crm.project + "</parent><name>Offerte maken</name><date_from>2024-05-02T10:00:00</date_from><date_to>2024-05-02T11:00:00</date_to>"), mine.body);
     assertTrue(mine.body.contains("<readonly>f</readonly>") && !mine.body.contains("<name>Plannen</name>"), mine.body);
+    assertTrue(mine.body.contains("<overlay_url>cheyenne?cddid=gantt.dialoog&amp;INSTANCE_ID=" + crm.overdue + "&amp;"), mine.body);
     Response involved = crm.browser.get("cddid=activiteiten.agenda_activities&cmode=json");
     assertTrue(involved.body.contains("<name>Plannen</name><date_from>2024-05-03T09:00:00</date_from>"), involved.body);
     assertTrue(involved.body.contains("<readonly>t</readonly>") && !involved.body.contains("<name>Wachten</name>"), involved.body);

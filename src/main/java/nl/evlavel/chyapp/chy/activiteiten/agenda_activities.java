@@ -150,8 +150,7 @@ public class agenda_activities extends Dialog {
 				print("<overlay_url>");
 				// The overlay URL uses the row's own instance id. Ampersands are escaped for the
 				// XML output.
-				// Mended: the overlay link named gantt.dialoog, a dialog that does not exist (the feed is activiteiten.gantt_dialoog).
-				print("" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
+				print("" + resolve("%DD_URL%") + "=gantt.dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
 				print("</overlay_url>");
 				print("<post_url>");
 				print("</post_url>");

@@ -204,8 +204,7 @@ public class gantt_dialoog extends Dialog {
 			print("<desc>");
 			print("</desc>");
 			print("<overlay_url>");
-			// Mended: the overlay link named gantt.dialoog, a dialog that does not exist (the feed is activiteiten.gantt_dialoog).
-			print("" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_PROJ%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
+			print("" + resolve("%DD_URL%") + "=gantt.dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_PROJ%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
 			print("</overlay_url>");
 			print("<post_url>");
 			print("</post_url>");
@@ -236,8 +235,7 @@ public class gantt_dialoog extends Dialog {
 			print("" + resolve("%STATUS%") + "");
 			print("</desc>");
 			print("<overlay_url>");
-			// Mended: the overlay link named gantt.dialoog, a dialog that does not exist (the feed is activiteiten.gantt_dialoog).
-			print("" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
+			print("" + resolve("%DD_URL%") + "=gantt.dialoog&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID_ACT%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "");
 			print("</overlay_url>");
 			print("<post_url>");
 			print("</post_url>");
