@@ -72,7 +72,7 @@ class ActivitiesTest
     instance(1040, elsewhere, 1074, "Elders bellen", 3005, "In behandeling", 3014, id(crm.me));
 
     Response list = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project);
-    assertTrue(list.body.contains("<header sort=\"PROJNAAM\">Project</header><header sort=\"STATUS\">"), list.body);
+    assertTrue(list.body.contains("<header sort=\"PROJNAAM\">Project</header><header sort=\"STATUS\">Status</header><header sort=\"w_deadline\">"), list.body);
     assertTrue(list.body.contains("<item value=\"" + crm.overdue + "\" class=\"deadline\">"), list.body);
     assertTrue(list.body.contains("<item value=\"" + crm.planned + "\" class=\"nietgestart\">"), list.body);
     assertTrue(list.body.contains("<label>Project opener</label><label>In behandeling</label><label>01-01-2020</label>"), list.body);

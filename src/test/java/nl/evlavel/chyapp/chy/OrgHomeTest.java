@@ -24,12 +24,15 @@ class OrgHomeTest
         + "&amp;P_NAV_ID=11&amp;P_READONLY=true\" target=\"kpwindowb2\" label=\"Contracten\">"), lead.body);
     assertTrue(lead.body.contains("<item id=\"prospect\" onclick=\"KPWindowDoPost(KPWindowFindParent(this).id,&apos;prospect&apos;);\" label=\"Converteer naar Prospect\">"), lead.body);
     assertTrue(lead.body.contains("url=\"cheyenne?cddid=xam.instance_addedit&amp;P_CONTEXT_CODE=ORGS&amp;P_EDIT_CONTEXT_ID=1002&amp;P_INSTANCE_ID=" + crm.org), lead.body);
-    assertTrue(lead.body.contains("url=\"cheyenne?cddid=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=deadline&amp;INSTANCE_ID="
+    assertTrue(lead.body.contains("url=\"cheyenne?cddid=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=w_deadline&amp;INSTANCE_ID="
         + crm.org + "&amp;P_ORG_ID=" + crm.org + "\""), lead.body);
     assertTrue(lead.body.contains("url=\"cheyenne?cddid=documents.treeview&amp;root_path=%2FOrganisaties%2F" + crm.org + "/&amp;P_INSTANCE_ID=" + crm.org + "\""), lead.body);
-    // the embedded dashboard of the organisation's open activities
-    assertTrue(crm.browser.get("cddid=activiteiten.act_overzicht&ITEMS_PER_PAGE=5&P_DASHBOARD_VIEW=true&SORT=deadline&INSTANCE_ID=" + crm.org
-        + "&P_ORG_ID=" + crm.org).body.contains(">Offerte maken</label><label>Org orghomer</label>"));
+    // the embedded dashboard of the organisation's open activities, in the order of their deadlines
+    ActivitiesTest.instance(1040, crm.project, 1074, "Later", 3005, "In behandeling", 3007, "2030-06-15");
+    String open = crm.browser.get("cddid=activiteiten.act_overzicht&ITEMS_PER_PAGE=5&P_DASHBOARD_VIEW=true&SORT=w_deadline&INSTANCE_ID=" + crm.org
+        + "&P_ORG_ID=" + crm.org).body;
+    assertTrue(open.contains(">Offerte maken</label><label>Org orghomer</label>") && open.indexOf(">Offerte maken<") < open.indexOf(">Later<")
+        && open.indexOf(">Later<") < open.indexOf(">Plannen<"), open);
 
     // Lead to Prospect (it has a trajectory), which starts the sales sequence
     Response prospect = crm.browser.post("homes.org_home", "target", "prospect", "P_INSTANCE_ID", crm.org, "P_CONTEXT_ID", "1202", "home_nav", "10");

@@ -488,7 +488,7 @@ public class act_overzicht
             print("<header sort=\"STATUS\">");
             print("Status");
             print("</header>");
-            print("<header sort=\"DEADLINE\">");
+            print("<header sort=\"w_deadline\">");
             print("Deadline");
             print("</header>");
             print("<header>");
@@ -599,7 +599,7 @@ public class act_overzicht
             print("<header sort=\"STATUS\">");
             print("Status");
             print("</header>");
-            print("<header sort=\"DEADLINE\">");
+            print("<header sort=\"w_deadline\">");
             print("Deadline");
             print("</header>");
             Loop actsLoop = newLoop();

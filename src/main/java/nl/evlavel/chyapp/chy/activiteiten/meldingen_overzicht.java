@@ -396,7 +396,7 @@ print("</header>");
 print("<header sort=\"STATUS\">");
 print("Status");
 print("</header>");
-print("<header sort=\"DEADLINE\">");
+print("<header sort=\"w_deadline\">");
 print("Deadline");
 print("</header>");
 { Loop lActsLoop = newLoop(); lActsLoop.setOver( "acts" );  lActsLoop.start(); while( lActsLoop.isTrue() ) { 
@@ -524,7 +524,7 @@ print("</header>");
 print("<header sort=\"STATUS\">");
 print("Status");
 print("</header>");
-print("<header sort=\"DEADLINE\">");
+print("<header sort=\"w_deadline\">");
 print("Deadline");
 print("</header>");
 { Loop lActsLoop = newLoop(); lActsLoop.setOver( "acts" );  lActsLoop.start(); while( lActsLoop.isTrue() ) { 

@@ -474,9 +474,9 @@ public class org_home extends Dialog {
       print("</item>");
       print("<item" + " position=\"right\"" + " xwidth=\"50%\"" + " id=\"kpwindow_sub2\"" + " url=\"" + resolve("%DD_URL%") + "=xam.instance_list&amp;P_CONTEXT_CODE=NOTE_LIST&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_SUB=true" + "\">");
       print("</item>");
-      print("<item" + " position=\"left\"" + " xwidth=\"50%\"" + " id=\"kpwindow_sub4\"" + " url=\"" + resolve("%DD_URL%") + "=activiteiten.alleactiviteiten_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=deadline&amp;INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_ORG_ID=" + resolve("%P_INSTANCE_ID%") + "\">");
+      print("<item" + " position=\"left\"" + " xwidth=\"50%\"" + " id=\"kpwindow_sub4\"" + " url=\"" + resolve("%DD_URL%") + "=activiteiten.alleactiviteiten_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=w_deadline&amp;INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_ORG_ID=" + resolve("%P_INSTANCE_ID%") + "\">");
       print("</item>");
-      print("<item" + " position=\"right\"" + " xwidth=\"50%\"" + " id=\"kpwindow_sub5\"" + " url=\"" + resolve("%DD_URL%") + "=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=deadline&amp;INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_ORG_ID=" + resolve("%P_INSTANCE_ID%") + "\">");
+      print("<item" + " position=\"right\"" + " xwidth=\"50%\"" + " id=\"kpwindow_sub5\"" + " url=\"" + resolve("%DD_URL%") + "=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=5&amp;P_DASHBOARD_VIEW=true&amp;SORT=w_deadline&amp;INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_ORG_ID=" + resolve("%P_INSTANCE_ID%") + "\">");
       print("</item>");
       print("</attr>");
       print("</attrset>");
