@@ -101,10 +101,34 @@ class ActivitiesTest
     String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
     assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1241", "P_INSTANCE_ID", crm.project,
         "FORM_F", "N0_1040-1074", "N0_1040-1074", "Via formulier", "FORM_F", "N0_1040-3005", "N0_1040-3005", status,
-        "FORM_F", "N0_1040-3014", "N0_1040-3014", crm.me).location.startsWith("cheyenne?cddid=endstream"));
+        "FORM_F", "N0_1040-3014", "N0_1040-3014", crm.me, "FORM_F", "N0_1040-3002", "N0_1040-3002", crm.project).location.startsWith("cheyenne?cddid=endstream"));
     Response page = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project + "&SORT=ACTNAAM&ITEMS_PER_PAGE=2&PAGE_INDEX=2");
     assertTrue(page.body.contains("pagerlabel=\"3-4 van 4 totaal\"") && page.body.contains(">Via formulier</label><label>Project opener</label>"
         + "<label>Niet ingepland</label><label></label><controls>") && page.body.contains(">Wachten</label>"), page.body);
+  }
+
+  @Test
+  void addLinks() throws Exception
+  {
+    Crm crm = new Crm("adder");
+    String kans = instance(1030, crm.org, 3031, "Kans adder");
+    String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
+    // each add link opens the activity form (its view context) with the filter's instance filled in; the activity it saves shows under it
+    for (String[] add : new String[][] {{"P_PROJ_ID", crm.project, "3002", "1241"}, {"P_ORG_ID", crm.org, "3003", "1242"},
+        {"P_KANS_ID", kans, "3004", "1243"}, {"P_USER_ID", crm.me, "3014", "1240"}}) {
+      String overview = "cddid=activiteiten.act_overzicht&P_DASHBOARD_VIEW=true&" + add[0] + "=" + add[1];
+      String body = crm.browser.get(overview).body;
+      int link = body.indexOf("?", body.indexOf("<add_link")) + 1;
+      Response form = crm.browser.get(body.substring(link, body.indexOf('"', link)).replace("&amp;", "&"));
+      String field = "N0_1040-" + add[2];
+      assertEquals(17, form.body.split("<item helpText=").length, form.body);
+      assertTrue(form.body.contains("<content>" + add[3] + "</content>") && form.body.matches("(?s).* id=\"" + field + "\"[^>]* default=\""
+          + (add[0].equals("P_USER_ID") ? "" : add[1]) + "\" .*"), form.body);
+      assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", add[3], "P_INSTANCE_ID", "",
+          "FORM_F", "N0_1040-1074", "N0_1040-1074", "Nieuw " + add[0], "FORM_F", field, field, add[1], "FORM_F", "N0_1040-3005", "N0_1040-3005", status)
+          .location.startsWith("cheyenne?cddid=endstream"));
+      assertTrue(crm.browser.get(overview).body.contains(">Nieuw " + add[0] + "</label>"), add[0]);
+    }
   }
 
   @Test
