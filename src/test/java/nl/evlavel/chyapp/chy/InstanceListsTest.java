@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import nl.evlavel.chyapp.chy.TestHost.Browser;
@@ -46,8 +49,9 @@ class InstanceListsTest
   {
     Browser browser = user("lister", "11111", 1002, 1003, 1011);
     String acme = instance(1002, null, 2001, "Acme Listco", 2002, "Utrecht");
-    instance(1002, null, 2001, "Bèta Listco", 2002, "Amsterdam");
+    String beta = instance(1002, null, 2001, "Bèta Listco", 2002, "Amsterdam");
     instance(1011, acme, 2011, "C-1", 2012, 1500.5);
+    instance(1011, beta, 2011, "C-2", 2012, 10);
     instance(1003, acme, 2003, "Bellen");
 
     Response page = browser.get("cddid=xam.instance_list&P_NAV_ID=10&P_CONTEXT_ID=1102&ITEMS_PER_PAGE=1&P_SEARCH=" + TestHost.encode("listco"));
@@ -69,7 +73,10 @@ class InstanceListsTest
     // the contracts of Acme: compact, as a table, as JSON, and over an address
     Response sub = browser.get("cddid=xam.instance_simple_list&P_CONTEXT_ID=1111&P_INSTANCE_ID=" + acme);
     assertTrue(sub.body.contains(">C-1</label><label>1500,50</label>"), sub.body);
-    assertTrue(sub.body.contains("cheyenne?cddid=xam.instance_list&amp;P_XAM_ADDRESS="), sub.body);
+    Matcher more = Pattern.compile("cheyenne\\?(cddid=xam.instance_list&amp;P_XAM_ADDRESS=[^<]*)").matcher(sub.body);
+    assertTrue(more.find() && !sub.body.contains("C-2"), sub.body);
+    String contracts = browser.get(more.group(1).replace("&amp;", "&")).body;
+    assertTrue(contracts.contains(">C-1</label>") && !contracts.contains("C-2"), contracts);
     Response menu = browser.get("cddid=xam.instance_menu&P_CONTEXT_ID=1102");
     assertTrue(menu.body.contains("<label>Acme Listco</label><label>Utrecht</label>"), menu.body);
     Response json = browser.get("cddid=xam.json.instance_list&P_CONTEXT_ID=1111&P_INSTANCE_ID=" + acme);

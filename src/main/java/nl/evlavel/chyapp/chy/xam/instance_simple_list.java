@@ -776,7 +776,7 @@ public class instance_simple_list extends Dialog {
             print("<attr id=\"save\" fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\"" + cTranslations[4][iLanguageIdx] + "\" mode=\"" + resolve("%BUTTON_MODE%") + "\">");
             print("<content target=\"" + resolve("%DEFAULT_TARGET_MOREBUTTONS%") + "\">");
             // Mended: the link named instance_list without its domain xam.
-            print("" + resolve("%DD_URL%") + "=xam.instance_list&amp;P_XAM_ADDRESS=" + resolve("%P_XAM_ADDRESS%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "&amp;P_READONLY=" + resolve("%P_READONLY%") + "&amp;SORT=" + resolve("%SORT%") + "");
+            print("" + resolve("%DD_URL%") + "=xam.instance_list&amp;P_XAM_ADDRESS=" + resolve("%P_XAM_ADDRESS%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "&amp;P_READONLY=" + resolve("%P_READONLY%") + "&amp;SORT=" + resolve("%SORT%") + "");
             print("</content>");
             print("</attr>");
 
