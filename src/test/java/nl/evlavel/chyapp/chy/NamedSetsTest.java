@@ -37,6 +37,7 @@ class NamedSetsTest
 
     admin.post("xam.named_sets", "target", "save", "NDS_ID", id, "NDS_NAME", "Kleuren", "NDS_TEXT", "{\"b\": \"Blauw\"}", "NDS_TYPE", "3");
     assertTrue(admin.get("cddid=xam.json.namedset_data&P_NDS_ID=" + id).body.contains(option("b", "Blauw") + "</json>"));
+    assertTrue(admin.get("cddid=xam.named_sets").body.contains(">Kleuren</label><label>XAMNDSTypeJSON.sn</label>"));
     Response failed = admin.post("xam.named_sets", "target", "save", "NDS_ID", "", "NDS_NAME", "", "NDS_TEXT", "x", "NDS_TYPE", "1");
     assertTrue(failed.location.endsWith("P_NDS_ID=&FEEDBACK_ERROR=1&"), failed.location);
   }

@@ -26,5 +26,7 @@ class QueriesTest
     admin.post("xam.queries", "target", "save", "QUERY_ID", id, "QUERY_NAME", "Steden", "QUERY_TEXT", "select 2", "QUERY_TYPE", "2");
     assertTrue(admin.get("cddid=xam.queries&P_QUERY_ID=" + id).body.contains(">Steden</label><label>grid command</label>"));
     assertEquals("select 2", TestHost.value("select query_text from xam_query where query_id = ?::numeric", id));
+    admin.post("xam.queries", "target", "save", "QUERY_ID", id, "QUERY_NAME", "Steden", "QUERY_TEXT", "[\"Delft\"]", "QUERY_TYPE", "3");
+    assertTrue(admin.get("cddid=xam.queries").body.contains(">Steden</label><label>json call</label>"));
   }
 }

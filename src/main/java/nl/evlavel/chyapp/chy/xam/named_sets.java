@@ -91,7 +91,7 @@ public class named_sets extends Dialog {
     lSql4.start();
     lSql4.append("SELECT NDS_ID NDS_ID_L, NDS_NAME NDS_NAME_L,\n");
     lSql4.append("decode(NDS_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx] + "', 1::numeric,\n");
-    lSql4.append("'" + cTranslations[1][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
+    lSql4.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric, '" + cTranslations[6][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
     lSql4.append("XAM_NAMED_SET ORDER BY NDS_NAME\n");
     lSql4.finish();
 

@@ -70,7 +70,7 @@ public class queries extends Dialog {
     // Query types 2 and 1 are shown with the translated labels of rows 0 and 1, the same codes the
     // type popup uses.
     listSql.append("decode(QUERY_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx] + "', 1::numeric," + "\n");
-    listSql.append("'" + cTranslations[1][iLanguageIdx] + "') QUERY_TYPE_L FROM" + "\n");
+    listSql.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric, '" + cTranslations[6][iLanguageIdx] + "') QUERY_TYPE_L FROM" + "\n");
     listSql.append("XAM_QUERY ORDER BY QUERY_NAME" + "\n");
     listSql.finish();
     // The _S columns fill the detail form; the id is passed as a bind parameter and cast with
