@@ -30,13 +30,9 @@ begin
 end
 $$;
 
--- The options of a query-select question: the rows of its SQL or JSON queries, evaluated like a named set
--- of that type for the subject, user and language (a grid command gives none); numeric ids.
+-- The options of a query-select question as its form has them (xam_named_set.getvalues), with numeric ids.
 create function xam_queries.getvalues(p_question_id numeric, p_subject_id numeric, p_user_id numeric, p_language text)
 returns table (res_id numeric, res_value varchar) language sql stable as $$
-  select kp_util.sanatizenumber(e.res_id), e.res_value
-  from xam_questionquery qq
-  join xam_query q on q.query_id = qq.query_id and q.query_type in (1, 3)
-  cross join xam_named_sets.evaluate(q.query_text, q.query_type, p_subject_id, p_user_id, p_language, null) e
-  where qq.question_id = p_question_id
+  select kp_util.sanatizenumber(v.res_id), v.res_value
+  from xam_named_set.getvalues(p_question_id, p_subject_id, p_user_id, p_language) v
 $$;

@@ -34,7 +34,7 @@ class ContextConfigTest
   {
     String ctx = context("Meldingen", "CFG_ALERT", null, 7701, 5, "Status", "STATUS", 7702, 12, "Land", "LAND");
     String active = TestHost.value("insert into xam_questionanswer (question_id, questionanswer_value) values (7701, 'Actief') returning questionanswer_id");
-    String query = TestHost.value("insert into xam_query (query_name, query_text) values ('Landen', 'select 31, ''Nederland''') returning query_id");
+    String query = TestHost.value("insert into xam_query (query_name, query_text) values ('Landen', 'select 31, ''Nederland'' where {LANG} is not null') returning query_id");
     TestHost.execute("insert into xam_questionquery values (7702, ?::numeric)", query);
     TestHost.user("alerter", "user");
     String group = TestHost.value("select ug_id from gen_ug where ug_name = 'alerter_group'");
