@@ -14,10 +14,12 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -44,6 +46,7 @@ public final class DialogRequest
   private final Map<String, List<String>> parameters = new HashMap<>();
   private final Map<String, String> constants;
   private final Map<String, String> variables = new HashMap<>();
+  private final Set<String> firstRows = new HashSet<>();
   private final Map<String, List<Map<String, String>>> sets = new HashMap<>();
   private Map<String, String> flashIn = new HashMap<>();
   private final Map<String, String> flashOut = new HashMap<>();
@@ -131,6 +134,18 @@ public final class DialogRequest
   public void set(String name, String value)
   {
     variables.put(key(name), value == null ? "" : value);
+  }
+
+  /** A column of a result without id, which a result with id does not change afterwards. */
+  public void setFirstRow(String name, String value)
+  {
+    firstRows.add(key(name));
+    set(name, value);
+  }
+
+  public boolean isFirstRow(String name)
+  {
+    return firstRows.contains(key(name));
   }
 
   /** The value that the request itself set under a name, if any. */

@@ -4,8 +4,9 @@
  * escape ({ ? = call ... }) runs as a call whose OUT markers set the variables they name; COMMIT and
  * ROLLBACK end the transaction; anything else runs as a statement. The first row of a result sets its
  * columns as variables (no row: each column to ""); with setId the rows are kept for a Loop and each
- * column's variable holds the values of all rows joined by commas. Store-as "assign" turns each row into
- * the variable named by its first column, with the second column as value.
+ * column's variable holds the values of all rows joined by commas, save one that a result without id
+ * set. Store-as "assign" turns each row into the variable named by its first column, with the second
+ * column as value.
  */
 package nl.evlavel.cheyenne.engine.components;
 
@@ -144,8 +145,8 @@ public class Sql
     for (int c = 1; c <= meta.getColumnCount(); c++) {
       String column = meta.getColumnLabel(c);
       if (id == null)
-        request.set(column, rows.isEmpty() ? "" : rows.get(0).get(column));
-      else
+        request.setFirstRow(column, rows.isEmpty() ? "" : rows.get(0).get(column));
+      else if (!request.isFirstRow(column))
         request.set(column, rows.stream().map(row -> row.get(column)).collect(Collectors.joining(",")));
     }
     if (id != null)

@@ -148,7 +148,7 @@ class ContextConfigTest
   {
     String ctx = context("Bibliotheek", "CFG_LIB", null, 7741, 1, "Titel", "TITEL");
     String child = context("Uitleningen", "CFG_LIB_OUT", ctx);
-    TestHost.execute("insert into xam_alert_def (context_id, prio, alert_text) values (?::numeric, 1, 'Te laat')", ctx);
+    TestHost.execute("insert into xam_alert_def (context_id, prio, alert_text) values (?::numeric, 1, 'Te laat'), (?::numeric, 2, 'Te vroeg')", ctx, ctx);
 
     Browser admin = signIn("admin", "admin");
     String page = admin.get("cddid=xam.lib_domain&P_CONTEXT_ID=" + ctx).body;
