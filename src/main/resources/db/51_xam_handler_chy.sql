@@ -1,7 +1,7 @@
 -- xam_handler_chy: the tasks that the dialogs of this application handle (jobs of handler CHY).
 create schema if not exists xam_handler_chy;
 
--- The open tasks of handler CHY in a state (null: any) of an instance (null: any) that the user may handle:
+-- The open tasks of handler CHY in a state (null: none) of an instance (null: any) that the user may handle:
 -- the job has no role, or the user is a member of its role (a group). p_role_id, the session's
 -- THIS_ROLE_ID, is the user's gen_roles role, not an XAM role, so it does not take part.
 create function xam_handler_chy.get_tasks(p_instance_id numeric, p_role_id numeric, p_user_id numeric, p_state_id numeric)
@@ -14,7 +14,7 @@ language sql stable as $$
   join xam_handler h on h.handler_id = j.handler_id and h.handler_code = 'CHY'
   where t.has_seen < 2
   and (p_instance_id is null or s.instance_id = p_instance_id)
-  and (p_state_id is null or t.state_id = p_state_id)
+  and t.state_id = p_state_id
   and (j.role_id is null or exists (select 1 from gen_ug_childs c where c.ug_id = j.role_id and c.child_ug_id = p_user_id))
   order by t.task_id
 $$;

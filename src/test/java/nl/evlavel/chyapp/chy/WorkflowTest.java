@@ -126,12 +126,16 @@ class WorkflowTest
   void startSequence() throws Exception
   {
     String org = InstanceListsTest.instance(1002, null, 2001, "Acme Start");
-    Response start = signIn("admin", "admin").get("cddid=xam.sequence_start&cmode=kpwindow_dialogborder_overlay&P_SEQUENCE_CODE=VERKOOP&P_INSTANCE_ID=" + org);
+    Browser admin = signIn("admin", "admin");
+    Response start = admin.get("cddid=xam.sequence_start&cmode=kpwindow_dialogborder_overlay&P_SEQUENCE_CODE=VERKOOP&P_INSTANCE_ID=" + org);
     String task = task(org, 1);
     assertTrue(start.body.contains("<content target=\"kpwindowoverlay\">cheyenne?cddid=dummy_dialog&amp;P_TASK_ID=" + task
         + "&amp;PARAM_A=Bel%20de%20klant&amp;cmode=kpwindow_dialogborder_overlay&amp;skipkpwindowhistory=true</content>"), start.body);
     assertEquals("0", TestHost.value("select has_seen from xam_task where task_id = ?::numeric", task));
     assertEquals("\"instance_id\"=>\"" + org + "\"", TestHost.value("select parameters from xam_sequence_state where instance_id = ?::numeric", org));
+    // an unknown sequence starts nothing, so there is no task to forward to
+    Response unknown = admin.get("cddid=xam.sequence_start&P_SEQUENCE_CODE=ONBEKEND&P_INSTANCE_ID=" + org);
+    assertTrue(unknown.body.contains("<content target=\"kpwindowb2\">cheyenne?cddid=main</content>"), unknown.body);
 
     // a user outside the job's role (group beheer) gets no task to forward to; parameters are kept
     TestHost.user("outsider", "user");
