@@ -13,6 +13,7 @@ $$;
 -- option id with the else text or the option's value as text (a multiple choice: one row per option
 -- id of a comma list), a query choice or a file as number with the else text, a long text without a
 -- value (its text goes to a file, see xam_intakes.create_file_pointer), anything else as answer_text.
+-- A number and a date also go into answer_text, as the lists show them.
 -- Nothing is written when the answer equals the current one (a long text always counts as changed),
 -- or when it is empty and there is none. The rows keep the current answer as old value, with
 -- history_dirty_flag 1 for a first answer and 2 for a change. Returns the number of rows written.
@@ -26,7 +27,8 @@ declare
   v_values text[];
   v_count integer;
 begin
-  select q.questiontype_id, t.questiontype_name, q.question_text, cq.tag_id, cq.rights_view, cq.rights_create, cq.rights_edit
+  select q.questiontype_id, t.questiontype_name, q.question_text, cq.tag_id, cq.rights_view, cq.rights_create, cq.rights_edit,
+    cq.displaytype_id
   into v_q
   from xam_intake i
   join xam_context_question cq on cq.context_id = i.context_id and cq.question_id = p_question_id
@@ -54,6 +56,8 @@ begin
     case when v_q.questiontype_name in ('single_sel', 'multi_sel') then coalesce(nullif(p_answer_else, ''),
            (select o.questionanswer_value from xam_questionanswer o where o.questionanswer_id = kp_util.sanatizenumber(v)))
          when v_q.questiontype_name in ('single_sel_q', 'file_q') then p_answer_else
+         when v_q.questiontype_name = 'number' then xam_format(to_char(kp_util.sanatizenumber(v)), v_q.displaytype_id, null)
+         when v_q.questiontype_name = 'date' then to_char(kp_util.sanatizedate(v), 'DD-MM-YYYY')
          when v_q.questiontype_name not in ('number', 'assessment', 'date', 'text') then v end,
     case when v_q.questiontype_name in ('number', 'assessment', 'single_sel_q', 'file_q') then kp_util.sanatizenumber(v) end,
     case when v_q.questiontype_name = 'date' then kp_util.sanatizedate(v) end,

@@ -43,7 +43,7 @@ class InstanceFormTest
         + " (2094, 4, 6, null, null), (2095, 5, 5, null, null), (2096, 6, 16, null, null), (2097, 7, 1, null, 0), (2098, 8, 14, null, null)) x (q, o, d, v, r)"
         + " cross join (values (1091), (1291)) y (c);"
         + "insert into xam_context_question (context_id, question_id, display_order, displaytype_id)"
-        + " values (1191, 2091, 1, 1), (1191, 2092, 2, 3), (1191, 2095, 3, 5)");
+        + " values (1191, 2091, 1, 1), (1191, 2092, 2, 3), (1191, 2095, 3, 5), (1191, 2093, 4, 4)");
   }
 
   static String newest(int context) throws Exception
@@ -89,6 +89,8 @@ class InstanceFormTest
     assertTrue(view.body.contains("<edit_link"), view.body);
     Response list = browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1191");
     assertTrue(list.body.contains(">Dossier A</label><label data-type=\"number\" data-format=\"\">1250.5</label><label data-type=\"text\" data-format=\"\">" + text), list.body);
+    Response menu = browser.get("cddid=xam.instance_menu&P_CONTEXT_ID=1191");
+    assertTrue(menu.body.contains("<label>Dossier A</label><label>1250.5</label><label></label><label>15-03-2024</label>"), menu.body);
     String subject = TestHost.value("select subject_id from xam_instance where instance_id = ?::numeric", id);
     Response history = browser.get("cddid=history&P_SUBJECT_ID=" + subject);
     assertTrue(history.body.contains("<label>Bedrag</label><label class=\"\">1250.5</label><label class=\"\"></label>"), history.body);

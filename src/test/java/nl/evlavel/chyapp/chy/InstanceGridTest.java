@@ -21,7 +21,7 @@ class InstanceGridTest
 {
   static String answer(String instance, int question) throws Exception
   {
-    return TestHost.value("select coalesce(answer_text, answer_number::text) from xam_intake_answer_actual"
+    return TestHost.value("select coalesce(answer_number::text, answer_text) from xam_intake_answer_actual"
         + " where instance_id = ?::numeric and question_id = ?", instance, question);
   }
 
