@@ -17,6 +17,7 @@ $$;
 -- Nothing is written when the answer equals the current one (a long text always counts as changed),
 -- or when it is empty and there is none. The rows keep the current answer as old value, with
 -- history_dirty_flag 1 for a first answer and 2 for a change. Returns the number of rows written.
+-- A draft intake (dirty_flag -1) takes every answer, with history_dirty_flag 0.
 create function xam_process.save_answer(p_intake_id numeric, p_instance_id numeric, p_question_id numeric,
   p_answer text, p_answer_else text, p_set_sequence numeric) returns integer
 language plpgsql as $$
@@ -28,7 +29,7 @@ declare
   v_count integer;
 begin
   select q.questiontype_id, t.questiontype_name, q.question_text, cq.tag_id, cq.rights_view, cq.rights_create, cq.rights_edit,
-    cq.displaytype_id
+    cq.displaytype_id, i.dirty_flag
   into v_q
   from xam_intake i
   join xam_context_question cq on cq.context_id = i.context_id and cq.question_id = p_question_id
@@ -62,12 +63,12 @@ begin
     case when v_q.questiontype_name in ('number', 'assessment', 'single_sel_q', 'file_q') then kp_util.sanatizenumber(v) end,
     case when v_q.questiontype_name = 'date' then kp_util.sanatizedate(v) end,
     v_old.answer_text, v_old.answer_number, v_old.answer_date,
-    case when v_old.intake_answer_id is null then 1 else 2 end,
+    case when i.dirty_flag = -1 then 0 when v_old.intake_answer_id is null then 1 else 2 end,
     v_q.rights_view, v_q.rights_create, v_q.rights_edit
   from xam_intake i cross join unnest(v_values) v
   where i.intake_id = p_intake_id;
   get diagnostics v_count = row_count;
-  if v_q.questiontype_name <> 'text' and v_current is not distinct from (
+  if v_q.questiontype_name <> 'text' and v_q.dirty_flag <> -1 and v_current is not distinct from (
       select string_agg(xam_process.answer_key(a.questionanswer_id, a.answer_number, a.answer_date, a.answer_text), ',' order by 1)
       from xam_intake_answer a where a.intake_id = p_intake_id and a.question_id = p_question_id) then
     delete from xam_intake_answer where intake_id = p_intake_id and question_id = p_question_id;
@@ -101,9 +102,11 @@ $$;
 -- Saves the posted answers of a transaction: per instance an intake (filled in by the user) with the
 -- answers that changed; a new instance is made in its data context under the instance of the parent
 -- data context on the path of p_instance_id (the parent the form was opened on), with the parent path
--- and a subject of its own. The posted rows are removed. p_result 0: saved, with p_new_instance_id the
--- (first) new instance; 4: the user may not create (new) or update (existing) in a context, nothing
--- written; 1: a field names no instance or no question of its data context, nothing written.
+-- and a subject of its own. The posted rows are removed, and the user's drafts (see xam_process.draft) of
+-- the subject of p_instance_id in the contexts of the saved data contexts end. p_result 0: saved, with
+-- p_new_instance_id the (first) new instance; 4: the user may not create (new) or update (existing) in a
+-- context, nothing written; 1: a field names no instance or no question of its data context, nothing
+-- written.
 create function xam_process.process(p_trx_id text, p_user_id numeric, p_instance_id numeric,
   out p_result numeric, out p_new_instance_id numeric)
 language plpgsql as $$
@@ -152,7 +155,45 @@ begin
       delete from xam_intake where intake_id = v_intake;
     end if;
   end loop;
+  with d as (delete from xam_intake where dirty_flag = -1 and filling_subject_id = v_user_subject
+             and subject_id = (select subject_id from xam_instance where instance_id = p_instance_id)
+             and context_id in (select dc.context_id from xam_process.fields(p_trx_id, p_instance_id) f
+                                join xam_data_context dc on dc.data_context_id = f.context_id) returning intake_id)
+  delete from xam_intake_answer where intake_id in (select intake_id from d);
   delete from xam_tmp_answer where trx_id = p_trx_id;
   p_result := 0;
 end
 $$;
+
+-- A posted field also goes into a draft, which the forms read back until a save (xam_process.process)
+-- ends it: the draft intake (dirty_flag -1) of the subject of the instance the form was opened on, filled
+-- in by the user of the transaction, one per context of the field's data context that holds the question
+-- (the form's context is not posted); the field's answer there replaces its earlier one.
+create function xam_process.draft() returns trigger
+language plpgsql as $$
+declare
+  d record;
+  v_intake numeric;
+begin
+  for d in select i.subject_id, dc.context_id, u.subject_id filling_subject_id, coalesce(f.instance_id, i.instance_id) instance_id
+           from xam_process.fields(new.trx_id, new.instance_id) f
+           join xam_data_context dc on dc.data_context_id = f.context_id
+           join xam_context_question cq on cq.context_id = dc.context_id and cq.question_id = f.question_id
+           join xam_instance i on i.instance_id = new.instance_id and i.subject_id is not null
+           join xam_transactions t on t.trx_id = new.trx_id
+           join xam_subject_user u on u.ug_id = t.user_id
+           where f.prefix = substring(new.field_id from '^(.*)-[0-9]{4}$') and f.question_id = new.question_id loop
+    select k.intake_id into v_intake from xam_intake k where k.subject_id = d.subject_id and k.context_id = d.context_id
+    and k.filling_subject_id = d.filling_subject_id and k.dirty_flag = -1;
+    if v_intake is null then
+      insert into xam_intake (subject_id, context_id, filling_subject_id, dirty_flag)
+      values (d.subject_id, d.context_id, d.filling_subject_id, -1) returning intake_id into v_intake;
+    end if;
+    delete from xam_intake_answer where intake_id = v_intake and instance_id = d.instance_id and question_id = new.question_id
+    and set_sequence is not distinct from new.set_sequence;
+    perform xam_process.save_answer(v_intake, d.instance_id, new.question_id, new.answer, new.answer_else, new.set_sequence);
+  end loop;
+  return null;
+end
+$$;
+create trigger xam_tmp_answer_draft after insert on xam_tmp_answer for each row execute function xam_process.draft();

@@ -109,12 +109,18 @@ class InstanceFormTest
   {
     fixture();
     Browser browser = InstanceListsTest.user("drafter", "11111", 1091);
-    String id = InstanceListsTest.instance(1091, null, 2091, "Concept");
-    Response draft = browser.post("xam.instance_addedit", "target", "tmpsave", "ACTION_F", "edit", "P_CONTEXT_ID", "1291",
-        "P_INSTANCE_ID", id, "FORM_F", id + "-2091", id + "-2091", "Concept 2");
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1291", "FORM_F", "N0_1091-2091", "N0_1091-2091", "Concept");
+    String id = newest(1091);
+    String[] field = {"FORM_F", id + "-2091", id + "-2091"};
+    Response draft = browser.post("xam.instance_addedit", "target", "tmpsave", "ACTION_F", "edit", "P_CONTEXT_ID", "1291", "P_INSTANCE_ID", id, field[0], field[1], field[2], "Concept 2");
     assertEquals("cheyenne?cddid=endstream&cmode=&P_HANDLE_TASK_ID=", draft.location);
-    assertEquals("Concept 2", TestHost.value("select answer from xam_tmp_answer where field_id = ?", id + "-2091"));
     assertEquals("Concept", TestHost.value("select answer_text from xam_intake_answer_actual where instance_id = ?::numeric", id));
+    // the form opens on the draft until a save ends it
+    String form = "cddid=xam.instance_addedit&P_CONTEXT_ID=1291&P_ACTION=edit&P_INSTANCE_ID=" + id;
+    assertTrue(browser.get(form).body.contains("<content group_order=\"1\">Concept 2</content>"));
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1291", "P_INSTANCE_ID", id, field[0], field[1], field[2], "Concept 3");
+    String saved = browser.get(form).body;
+    assertTrue(saved.contains("<content group_order=\"1\">Concept 3</content>") && !saved.contains("Concept 2"), saved);
   }
 
   @Test
