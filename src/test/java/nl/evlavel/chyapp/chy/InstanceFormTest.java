@@ -43,7 +43,7 @@ class InstanceFormTest
         + " (2094, 4, 6, null, null), (2095, 5, 5, null, null), (2096, 6, 16, null, null), (2097, 7, 1, null, 0), (2098, 8, 14, null, null)) x (q, o, d, v, r)"
         + " cross join (values (1091), (1291)) y (c);"
         + "insert into xam_context_question (context_id, question_id, display_order, displaytype_id)"
-        + " values (1191, 2091, 1, 1), (1191, 2092, 2, 3), (1191, 2095, 3, 5)");
+        + " values (1191, 2091, 1, 1), (1191, 2092, 2, 3), (1191, 2095, 3, 5), (1191, 2093, 4, 4)");
   }
 
   static String newest(int context) throws Exception
@@ -89,6 +89,8 @@ class InstanceFormTest
     assertTrue(view.body.contains("<edit_link"), view.body);
     Response list = browser.get("cddid=xam.instance_list&P_CONTEXT_ID=1191");
     assertTrue(list.body.contains(">Dossier A</label><label data-type=\"number\" data-format=\"\">1250.5</label><label data-type=\"text\" data-format=\"\">" + text), list.body);
+    Response menu = browser.get("cddid=xam.instance_menu&P_CONTEXT_ID=1191");
+    assertTrue(menu.body.contains("<label>Dossier A</label><label>1250.5</label><label></label><label>15-03-2024</label>"), menu.body);
     String subject = TestHost.value("select subject_id from xam_instance where instance_id = ?::numeric", id);
     Response history = browser.get("cddid=history&P_SUBJECT_ID=" + subject);
     assertTrue(history.body.contains("<label>Bedrag</label><label class=\"\">1250.5</label><label class=\"\"></label>"), history.body);
@@ -107,12 +109,18 @@ class InstanceFormTest
   {
     fixture();
     Browser browser = InstanceListsTest.user("drafter", "11111", 1091);
-    String id = InstanceListsTest.instance(1091, null, 2091, "Concept");
-    Response draft = browser.post("xam.instance_addedit", "target", "tmpsave", "ACTION_F", "edit", "P_CONTEXT_ID", "1291",
-        "P_INSTANCE_ID", id, "FORM_F", id + "-2091", id + "-2091", "Concept 2");
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1291", "FORM_F", "N0_1091-2091", "N0_1091-2091", "Concept");
+    String id = newest(1091);
+    String[] field = {"FORM_F", id + "-2091", id + "-2091"};
+    Response draft = browser.post("xam.instance_addedit", "target", "tmpsave", "ACTION_F", "edit", "P_CONTEXT_ID", "1291", "P_INSTANCE_ID", id, field[0], field[1], field[2], "Concept 2");
     assertEquals("cheyenne?cddid=endstream&cmode=&P_HANDLE_TASK_ID=", draft.location);
-    assertEquals("Concept 2", TestHost.value("select answer from xam_tmp_answer where field_id = ?", id + "-2091"));
     assertEquals("Concept", TestHost.value("select answer_text from xam_intake_answer_actual where instance_id = ?::numeric", id));
+    // the form opens on the draft until a save ends it
+    String form = "cddid=xam.instance_addedit&P_CONTEXT_ID=1291&P_ACTION=edit&P_INSTANCE_ID=" + id;
+    assertTrue(browser.get(form).body.contains("<content group_order=\"1\">Concept 2</content>"));
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1291", "P_INSTANCE_ID", id, field[0], field[1], field[2], "Concept 3");
+    String saved = browser.get(form).body;
+    assertTrue(saved.contains("<content group_order=\"1\">Concept 3</content>") && !saved.contains("Concept 2"), saved);
   }
 
   @Test
