@@ -248,11 +248,11 @@ create table xam_intake_answer (
   questionanswer_id numeric,
   answer_text varchar(4000),
   answer_number numeric,
-  answer_date date,
+  answer_date pg_catalog.date,
   intake_answer_file numeric,
   oldanswer_text varchar(4000),
   oldanswer_number numeric,
-  oldanswer_date date,
+  oldanswer_date pg_catalog.date,
   history_dirty_flag numeric not null default 0,
   intake_date timestamp not null default now(),
   -- the order of the answer rows: the newest has the highest

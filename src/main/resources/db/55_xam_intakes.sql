@@ -22,7 +22,7 @@ create sequence xam_autonumber_seq;
 -- else after the format.
 create function xam_intakes.getautonumber(p_format text) returns text
 language sql volatile as $$
-  select case when p_format ~ '#' then regexp_replace(p_format, '#+', lpad(n::text, length(substring(p_format from '#+')), '0'))
+  select case when p_format ~ '#' then regexp_replace(p_format, '#+', lpad(n::text, length(substring(p_format from '#+')), '0'), 1, 1)
     else coalesce(p_format, '') || n end
   from nextval('xam_autonumber_seq') n
 $$;

@@ -64,6 +64,18 @@ class DocumentTreeTest
   }
 
   @Test
+  void sortByDate() throws Exception
+  {
+    Org org = new Org("sortuser");
+    for (String name : new String[] {"a.pdf", "b.pdf", "c.pdf"})
+      org.document(org.root, name, 100);
+    TestHost.execute("update xam_doc_version v set created_date = timestamp '2024-05-06 10:00:00' + interval '1 second'"
+        + " * case d.name when 'c.pdf' then 1 when 'a.pdf' then 2 else 3 end from xam_document d where d.doc_id = v.doc_id and d.instance_id = ?::numeric", org.id);
+    Response list = org.browser.get("cddid=documents.treeview_right&cmode=snippet&SORT=date_modified&path=" + TestHost.encode(org.root));
+    assertTrue(list.body.matches("(?s).*>c\\.pdf<.*>a\\.pdf<.*>b\\.pdf<.*"), list.body);
+  }
+
+  @Test
   void addDocument() throws Exception
   {
     Org org = new Org("adduser");
