@@ -23,11 +23,11 @@ create table xam_alert_def (
 );
 
 -- a set of contexts (with their questions, answers, alerts and rights) exported together; lib_version
--- counts the saves
+-- counts the saves, lib_guid is its library id
 create table xam_lib_domain (
   lib_domain_id numeric primary key default nextval('xam_seq'),
   lib_domain_name varchar(50) not null,
   lib_organisation varchar(2),
   lib_version numeric not null default 1,
-  lib_guid numeric
+  lib_guid numeric default nextval('xam_seq')
 );

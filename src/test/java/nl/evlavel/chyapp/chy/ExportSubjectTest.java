@@ -26,10 +26,13 @@ class ExportSubjectTest
 
     Browser admin = new Browser();
     admin.signIn("admin", "admin");
+    admin.post("xam.lib_domain", "target", "save", "P_LIB_DOMAIN_ID", "", "LIB_DOMAIN_NAME", "Inkoop", "LIB_ORGANISATION", "EV", "CONTEXT_ID", "9001");
+    String domain = TestHost.value("select lib_guid from xam_lib_domain where lib_domain_name = 'Inkoop'");
     String xml = admin.get("cddid=xam.export_subject&SUBJECTS=77001,77011").body;
     assertTrue(xml.matches("(?s)<xam_export [^>]*subjects=\"77001,77011\"><xam_subject subject_name=\"Leveranciers\" lib_guid=\"77001\">"
         + "<xam_query query_name=\"ratings\".*<xam_question [^>]*lib_guid=\"77101\" query_guid=\"77401\".*"
-        + "<xam_questionanswer questionanswer_value=\"Goed\".*<xam_context contexttype_id=\"1\".*<gen_acl ug_id=\"2\" ug_name=\"beheer\".*"
+        + "<xam_questionanswer questionanswer_value=\"Goed\".*<xam_context contexttype_id=\"1\"[^>]*"
+        + " lib_domain_guid=\"" + domain + "\" lib_organisation=\"EV\" lib_guid=\"77001\".*<gen_acl ug_id=\"2\" ug_name=\"beheer\".*"
         + "<xam_context contexttype_id=\"2\".*<xam_context_question [^>]*question_guid=\"77101\".*"
         + "<context_guid mv_name=\"mv_leveranciers\">77001</context_guid></xam_matview></xam_subject>"
         + "<xam_subject subject_name=\"Klachten\" lib_guid=\"77011\"><xam_context [^>]*context_name=\"Klachten\".*</xam_subject></xam_export>"), xml);

@@ -185,8 +185,10 @@ lSql8.append("c.context_name \"xam_context_context_name\",\n");
 lSql8.append("c.view_attribute \"xam_context_view_attribute\",\n");
 lSql8.append("c.lib_guid \"xam_context_lib_guid\",\n");
 lSql8.append("c.use_overlay \"xam_context_use_overlay\",\n");
+lSql8.append("d.lib_guid \"xam_context_lib_domain_guid\",d.lib_organisation \"xam_context_lib_organisation\",\n");
 lSql8.append("c.acl_id \"xam_context_acl_id\"\n");
 lSql8.append("FROM xam_context c\n");
+lSql8.append("left join xam_lib_domain d on d.lib_domain_id=c.lib_domain_id\n");
 // Joining context_list(null) drops contexts that function does not return and supplies srt_path,
 // which fixes the export order of contexts below.
 lSql8.append("join xam_contexts.context_list(null) cl on c.context_id=cl.context_id\n");
@@ -350,8 +352,7 @@ Loop lLoop36 = newLoop();
 lLoop36.setOver("xam_context_"+resolve("%SUBJECT%")+"");
 lLoop36.start();
 while (lLoop36.isTrue()) {
-// Attributes here are filled from the current xam_context row. Names not selected by the context
-// query resolve from whatever else is in scope.
+// Attributes here are filled from the current xam_context row.
 print("<xam_context contexttype_id=\""+resolve("%xam_context_contexttype_id%")+"\" context_code=\""+resolve("%xam_context_context_code%")+"\" layout=\""+resolve("%xam_context_layout%")+"\" parent_guid=\""+resolve("%xam_context_parent_guid%")+"\" context_name=\""+resolve("%xam_context_context_name%")+"\" view_attribute=\""+resolve("%xam_context_view_attribute%")+"\" lib_domain_guid=\""+resolve("%xam_context_lib_domain_guid%")+"\" lib_organisation=\""+resolve("%xam_context_lib_organisation%")+"\" lib_guid=\""+resolve("%xam_context_lib_guid%")+"\" use_overlay=\""+resolve("%xam_context_use_overlay%")+"\">");
 {
 Loop lLoop31 = newLoop();
