@@ -15,21 +15,20 @@ import nl.evlavel.chyapp.chy.TestHost.Response;
 /** Step 10: the debug page, the answer history, the layout editor, the JSON look-ups and the mail bodies. */
 class InstanceToolsTest
 {
-  /** Tags on the organisations: ORG_NAME on the name, ORG_BTW and the long text ORG_DESC on two new questions. */
+  /** Beside the seed's tags ORG_NAME (name) and ORG_BTW (VAT number), the long text ORG_DESC on a new question of the organisations. */
   @BeforeAll
   static void tags() throws Exception
   {
-    TestHost.execute("insert into xam_tag (tag) values ('ORG_NAME'), ('ORG_BTW'), ('ORG_DESC')");
-    TestHost.execute("insert into xam_question (question_id, questiontype_id, question_text) values (9111, 1, 'BTW'), (9112, qttextid(), 'Omschrijving')");
-    TestHost.execute("insert into xam_context_question (context_id, question_id, display_order, displaytype_id) values (1002, 9111, 91, 1), (1002, 9112, 92, 5)");
-    TestHost.execute("update xam_context_question cq set tag_id = t.tag_id from xam_tag t where cq.context_id = 1002"
-        + " and t.tag = case cq.question_id when 2001 then 'ORG_NAME' when 9111 then 'ORG_BTW' when 9112 then 'ORG_DESC' end");
+    TestHost.execute("insert into xam_tag (tag) values ('ORG_DESC')");
+    TestHost.execute("insert into xam_question (question_id, questiontype_id, question_text) values (9112, qttextid(), 'Omschrijving')");
+    TestHost.execute("insert into xam_context_question (context_id, question_id, display_order, displaytype_id, tag_id)"
+        + " select 1002, 9112, 92, 5, tag_id from xam_tag where tag = 'ORG_DESC'");
   }
 
   /** An organisation with a subject of its own and tagged answers; its long text lives in a file. */
   static String organisation(String name, String btw, String description) throws Exception
   {
-    String id = InstanceListsTest.instance(1002, null, 2001, name, 9111, btw, 9112, null);
+    String id = InstanceListsTest.instance(1002, null, 2001, name, 2004, btw, 9112, null);
     String subject = TestHost.value("insert into xam_subject (type, ext_id, subject_description) values ('INSTANCE', ?::numeric, ?) returning subject_id", id, name);
     TestHost.execute("update xam_instance set subject_id = ?::numeric where instance_id = ?::numeric", subject, id);
     TestHost.execute("update xam_intake set subject_id = ?::numeric where intake_id in (select intake_id from xam_intake_answer where instance_id = ?::numeric)", subject, id);
@@ -118,6 +117,11 @@ class InstanceToolsTest
     assertTrue(popup.body.contains("<source>ORG_BTW</source><value>NL02</value>"), popup.body);
     assertTrue(popup.body.contains("<source>ORG_DESC</source><value>Lange &lt;tekst&gt;</value>"), popup.body);
     assertFalse(popup.body.contains("Debugco"), popup.body);
+
+    // an organisation saved through its form
+    browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1202", "P_INSTANCE_ID", "",
+        "FORM_F", "N0_1002-2001", "N0_1002-2001", "Formco", "FORM_F", "N0_1002-2004", "N0_1002-2004", "NL09");
+    assertTrue(browser.get("cddid=json.popup&name=formco").body.contains(" name=\"Formco\" label=\"&lt;B&gt;Organisatie Formco&lt;/B&gt; met btw NL09\""));
   }
 
   @Test
