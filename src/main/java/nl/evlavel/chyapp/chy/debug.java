@@ -392,10 +392,10 @@ public class debug extends Dialog {
 			print(""+ resolve("%DEBUG_INSTANCE_ID%") +"");
 			print("</label>");
 			print("<label>");
-			print(""+ resolve("%DEBUG_SUBJECT_ID%") +"");
+			print(""+ resolve("%DEBUG_PARENT_ID%") +"");
 			print("</label>");
 			print("<label>");
-			print(""+ resolve("%DEBUG_PARENT_ID%") +"");
+			print(""+ resolve("%DEBUG_SUBJECT_ID%") +"");
 			print("</label>");
 			print("<label target=\"kpwindowoverlay\" detailscall=\""+ resolve("%DD_URL%")
 					+ "=xam.instance_addedit&amp;P_CONTEXT_ID="+ resolve("%DEBUG_CONTEXT_ID%")

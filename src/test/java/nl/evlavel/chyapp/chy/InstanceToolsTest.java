@@ -54,7 +54,7 @@ class InstanceToolsTest
     assertTrue(page.body.matches("(?s).*>1002</label>.*>-1</label><label>Organisaties</label><label>DATA</label><label>data context 1002: \\d+ instances</label>"
         + ".*>1202</label>.*>1002</label><label>Organisatie</label><label>VIEW</label>"
         + ".*<label>" + subject + "</label><label>Debugco</label><label>" + org + "</label><label>INSTANCE</label>"
-        + ".*<item value=\"" + org + "\">.*"), page.body);
+        + ".*<item value=\"" + org + "\">.*>" + org + "</label><label></label><label>" + subject + "</label>.*"), page.body);
   }
 
   @Test
