@@ -43,6 +43,13 @@ class InstanceGridTest
     Browser browser = InstanceListsTest.user("gridder", "11111", 1002);
     TestHost.execute("insert into xam_context_auth select 1011, ug_id, 1, 1, 0, 0, 0 from gen_ug where ug_name = 'gridder_group'");
     String org = instance(1002, null, 2001, "Grid BV");
+    // the organisation form with a grid of its contracts: a LISTVIEW context whose list is the contract list
+    TestHost.execute("insert into xam_context (context_id, contexttype_id, context_name, context_code, parent_id)"
+        + " values (1302, 4, 'Organisatie met contracten', 'ORG_LV', 1002);"
+        + "insert into xam_data_context (context_id, data_context_id) values (1302, 1002);"
+        + "insert into xam_context_default (context_id, contexttype_id, default_context_id) values (1302, 2, 1111);"
+        + "insert into xam_context_question (context_id, question_id, display_order, displaytype_id)"
+        + " select 1302, question_id, display_order, displaytype_id from xam_context_question where context_id = 1002");
     String contract = instance(1011, org, 2011, "G-1", 2012, 100);
     String old = instance(1011, org, 2011, "G-0");
 
