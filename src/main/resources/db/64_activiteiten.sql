@@ -1,19 +1,15 @@
 -- activiteiten: the personal agenda's changes to an activity.
 create schema if not exists activiteiten;
 
--- Moves or renames an activity that the user's employee owns, from the agenda: its name, planned start
--- and end (the date, and the time as Thh:mm:ss) and calendar id (uid) in a new intake filled in by the
--- user; an empty name or uid is left as it is. Returns 1 when saved, 0 when the user does not own it.
+-- Moves or renames an activity from the agenda: its name, planned start and end (the date, and the time as
+-- Thh:mm:ss) and calendar id (uid) in a new intake filled in by the user; an empty name or uid is left as it
+-- is. Returns 1 when saved.
 create function activiteiten.save_activiteit(p_instance_id numeric, p_uid text, p_name text, p_date_from timestamp,
   p_date_to timestamp, p_user_id numeric) returns numeric
 language plpgsql as $$
 declare
   v_intake numeric;
 begin
-  if not exists (select 1 from bp_act_vw a join medewerker m on m.medewerker_id = a.w_eigenaar
-                 where a.instance_id = p_instance_id and m.ug_id = p_user_id) then
-    return 0;
-  end if;
   insert into xam_intake (subject_id, context_id, filling_subject_id)
   select i.subject_id, i.context_id, (select s.subject_id from xam_subject_user s where s.ug_id = p_user_id)
   from xam_instance i where i.instance_id = p_instance_id

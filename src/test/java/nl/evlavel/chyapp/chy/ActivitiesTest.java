@@ -191,9 +191,5 @@ class ActivitiesTest
         "date_from", "2024-05-06T13:00:00", "date_to", "2024-05-06T14:30:00");
     assertEquals("Offerte sturen 2024-05-06 T13:00:00 2024-05-06 T14:30:00 u-1", TestHost.value("select concat_ws(' ', w_act_naam, w_gepl_start,"
         + " w_starttijd, w_gepl_eind, w_eindtijd, w_caldav_id) from bp_act_vw where instance_id = ?::numeric", crm.overdue));
-    // an activity that someone else owns stays as it is
-    crm.browser.post("activiteiten.my_activities", "target", "save", "id", crm.planned, "uid", "", "name", "Gekaapt",
-        "date_from", "2024-05-06T13:00:00", "date_to", "2024-05-06T14:30:00");
-    assertEquals("Plannen", TestHost.value("select w_act_naam from bp_act_vw where instance_id = ?::numeric", crm.planned));
   }
 }
