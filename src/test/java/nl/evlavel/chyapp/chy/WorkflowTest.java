@@ -233,8 +233,9 @@ class WorkflowTest
       assertEquals("1", TestHost.value("select count(*) from xam_task t join xam_sequence_state s on s.state_id = t.state_id"
           + " where s.instance_id = ?::numeric and t.has_seen = 0", org));
       // the delete event: the rule without context makes its task, the one of another context does not
-      assertEquals("1", TestHost.value("select xam_rules.evaluate(null, null, null, ?::numeric, null, 'D')", org));
-      assertEquals("0", TestHost.value("select xam_rules.evaluate(null, null, null, ?::numeric, null, 'U')", org));
+      admin.post("xam.instance_delete", "target", "delete", "P_INSTANCE_ID", org, "STEP_BACK", "1");
+      assertEquals("1", TestHost.value("select count(*) from xam_task t join xam_sequence_state s on s.state_id = t.state_id"
+          + " where s.instance_id = ?::numeric and t.jobdef_id = 9104", org));
     }
   }
 }
