@@ -235,7 +235,6 @@ public class act_overzicht
         // The WHEN branches are tried in order. An activity whose deadline is today or earlier is
         // coloured "deadline" whatever its status. The resulting value becomes the row's CSS
         // class.
-        // Mended: w_type_txt read where the other overviews read w_status_txt.
         actsSql.append("case when\t(w_deadline <= current_date and w_status_txt !='Afgehandeld')\n");
         actsSql.append("then \t\t'deadline'\n");
         actsSql.append("when \t\tw_status_txt = 'Nog niet gestart'\n");
@@ -266,8 +265,7 @@ public class act_overzicht
         actsSql.addParameters(resolve("%P_ORG_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.append("AND (kp_util.is_empty(?)=1 or w_org=kp_util.sanatizenumber(?))\n");
         // When P_USER_ID is set, the list keeps activities where that employee is involved
-        // (betrokken) or is the owner, as the count below does. Mended: this read P_OWN_ACT, which
-        // nobody sends, against THIS_MEDEWERKER_ID, while every caller sends P_USER_ID.
+        // (betrokken) or is the owner; it is bound once for the test and once for each comparison.
         actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
         actsSql.addParameters(resolve("%P_USER_ID%", ESCAPING.NONE), InOutType.IN);
@@ -712,7 +710,6 @@ public class act_overzicht
             // link passes the current filters with a page size of 10 and no P_DASHBOARD_VIEW.
             print("<attr fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\"" + cTranslations[9][iLanguageIdx] + " " + resolve("%TOTAL_ACT%") + "\" mode=\"bottom\" class=\"more\">");
             print("<content target=\"kpwindowb2\">");
-            // Mended: the link named benp.act_overzicht, a dialog that does not exist.
             print("" + resolve("%DD_URL%") + "=activiteiten.act_overzicht&amp;ITEMS_PER_PAGE=10&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID%") + "&amp;P_USER_ID=" + resolve("%P_USER_ID%") + "&amp;P_ORG_ID=" + resolve("%P_ORG_ID%") + "&amp;P_PROJ_ID=" + resolve("%P_PROJ_ID%") + "&amp;P_KANS_ID=" + resolve("%P_KANS_ID%") + "&amp;P_ONLY_SALES=" + resolve("%P_ONLY_SALES%") + "");
             print("</content>");
             print("</attr>");

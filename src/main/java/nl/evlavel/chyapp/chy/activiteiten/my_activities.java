@@ -58,7 +58,6 @@ public class my_activities extends Dialog {
 		lSql2.append("to_char(a.w_gepl_eind + substring(case when kp_util.is_empty(a.w_eindtijd)=1 then 'T09:00:00' else a.w_eindtijd end from 2)::time, 'YYYY-MM-DD\"T\"HH24:MI:SSTZ') EIND_ACT,\n");
 		lSql2.append("a.instance_id INSTANCE_ID_ACT,\n");
 		lSql2.append("(select to_char(max(ia.intake_date),'YYYY-MM-DD\"T\"HH24:MI:SS') from xam_intake_answer_actual ia where ia.instance_id=a.instance_id) moddate,\n");
-		// Mended: the feed prints %readonly%, which this query did not select; these are the user's own activities.
 		lSql2.append("false readonly,\n");
 		lSql2.append("a.w_caldav_id uid\n");
 		lSql2.append("from \t\tbp_act_vw a\n");

@@ -342,7 +342,6 @@ public class enumaddedit extends Dialog {
 		if (",RES_1,RES_2,RES_3,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect57 = newRedirect();
 			lRedirect57.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect57.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[4][iLanguageIdx] + "&P_ENUM_ID=" + resolve("%P_ENUM_ID%", ESCAPING.URL) + "");
 			lRedirect57.finish();
 			return;

@@ -253,7 +253,6 @@ public class enumlang extends Dialog {
 		if (",save,".contains("," + getTarget() + ",")) {
 			Redirect redirectSave=newRedirect();
 			redirectSave.start();
-			// Mended slip: passed %P_LANG%, which the form does not post; the language is kept as P_LANG_FLASH.
 			redirectSave.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG_FLASH%",Dialog.ESCAPING.URL) + "");
 			redirectSave.finish();
 			// Return so nothing after the redirect runs.

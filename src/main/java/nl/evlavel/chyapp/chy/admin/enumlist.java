@@ -64,7 +64,6 @@ public class enumlist
             Assign lAssign2 = newAssign();
             lAssign2.setScope("session");
             lAssign2.start();
-            // Mended slip: stored as ctxP_ENUM_TYPE, while every reader (the else branch below, enumaddedit) reads ctxP_ENUM_TYPE_CODE.
             lAssign2.assign("ctxP_ENUM_TYPE_CODE", "" + resolve("%P_ENUM_TYPE_CODE%", Dialog.ESCAPING.NONE) + "");
             lAssign2.finish();
         } else {

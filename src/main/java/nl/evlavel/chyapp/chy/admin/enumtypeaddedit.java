@@ -331,7 +331,6 @@ public class enumtypeaddedit extends Dialog
 		{
 			Redirect failRedirect = newRedirect();
 			failRedirect.start();
-			// Mended slip: sent FEEDBACKERROR (the screen reads FEEDBACK_ERROR) and P_ENUM_ID (the screen reads P_ENUM_TYPE_ID).
 			failRedirect.append("cddid=" +resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[ 7 ][ iLanguageIdx ] + "&P_ENUM_TYPE_ID=" + resolve("%P_ENUM_TYPE_ID%", ESCAPING.URL) + "");
 			failRedirect.finish();
 

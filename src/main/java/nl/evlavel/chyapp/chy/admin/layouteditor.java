@@ -77,7 +77,6 @@ public class layouteditor extends Dialog {
 		}
 		iLanguageIdx=getLanguageIdx(cLanguages);
 		if (resolve("%loadlayout%").equals("true")) {
-			// Mended: printed XML-escaped, the editor got "&lt;layout..." back instead of its layout.
 			print(""+resolve("%XMLCONTENT%",ESCAPING.NONE)+"");
 		} else {
 			print("<diag revision=\"$Revision: 1.2 $\" name=\"Layouteditor: "+resolve("%LAYOUT%")+"\" klantlogo=\""+resolve("%COMM_LOGO%")+"\" id=\""+resolve("%cddid%")+"\" debug=\""+resolve("%DD_DIAG_DEBUG%")+"\" css=\""+resolve("%%cmode%_CSS%")+"\" user=\""+resolve("%cusername%")+"\" base=\""+resolve("%DD_PUB_BASE_URL%")+"/\" sub_base=\""+resolve("%DD_SUB_NAME%")+"\">");

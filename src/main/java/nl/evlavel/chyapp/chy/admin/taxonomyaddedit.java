@@ -364,7 +364,6 @@ public class taxonomyaddedit extends Dialog {
 				Redirect lRedirect = newRedirect();
 				lRedirect.start();
 				// P_TXN_ID is passed on so a failed edit reopens the same entry.
-				// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 				lRedirect.append("cddid=" + (resolve("%cddid%", Dialog.ESCAPING.URL)) + "&cmode=" + (resolve("%cmode%", Dialog.ESCAPING.URL)) + "&FEEDBACK_ERROR=" + cTranslations[6][iLanguageIdx] + "&P_TXN_ID=" + (resolve("%P_TXN_ID%", Dialog.ESCAPING.URL)) + "");
 				lRedirect.finish();
 			}

@@ -262,7 +262,6 @@ public class taxonomylang extends Dialog {
 		if (",save,".contains("," + getTarget() + ",")) {
 			nl.evlavel.cheyenne.engine.components.Redirect lRedirect34 = newRedirect();
 			lRedirect34.start();
-			// Mended slip: passed %P_LANG%, which the form does not post; the language is kept as P_LANG_FLASH.
 			lRedirect34.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG_FLASH%", Dialog.ESCAPING.URL) + "");
 			lRedirect34.finish();
 			return;

@@ -55,7 +55,6 @@ lSql2.setId ("list");
 lSql2.start();
 lSql2.append("select\n");
 lSql2.append("pa.instance_id,\n");
-// Mended: the list prints MODDATE, which this query did not select.
 lSql2.append("(select to_char(max(ia.intake_date),'DD-MM-YYYY HH24:MI:SS') from xam_intake_answer ia where ia.instance_id=pa.instance_id) moddate,\n");
 lSql2.append("pa.w_act_naam item_name\n");
 lSql2.append("from bp_act_vw pa\n");
@@ -116,7 +115,6 @@ lLoop7.setOver("list");
 lLoop7.start();
 while (lLoop7.isTrue()) {{print("<item id=\""+resolve("%INSTANCE_ID%")+"\" name=\""+resolve("%ITEM_NAME%")+"\" moddate=\""+resolve("%MODDATE%")+"\">"); }{print("</item>"); }
 }
-// Mended: desc read act_desc, which the query does not select; it selects the status, the desc of the other feeds.
 lLoop7.finish(); }{print("</cal_items>"); }} else {{print("<props>"); }{print("<prop name=\"title\">"); }{print(""+resolve("%act_actie%")+""); }{print("</prop>"); }{print("<prop name=\"date_from\">"); }{print(""+resolve("%act_date_from%")+""); }{print("</prop>"); }{print("<prop name=\"date_to\">"); }{print(""+resolve("%act_date_to%")+""); }{print("</prop>"); }{print("<prop name=\"desc\">"); }{print(""+resolve("%w_status_txt%")+""); }{print("</prop>"); }{print("<prop name=\"parent\">"); }{print(""+resolve("%w_proj%")+""); }{print("</prop>"); }{print("</props>"); }}{print("</json>"); }} else {if (resolve("%P_ID%").isEmpty()) {{print("<cal_items>"); }{Loop lLoop21 = newLoop();
 lLoop21.setOver("list");
 lLoop21.start();
@@ -458,10 +456,8 @@ lSql80.append("ROLLBACK\n");
 lSql80.finish();
 Redirect lRedirect81 = newRedirect();
 lRedirect81.start();
-// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
 lRedirect81.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 lRedirect81.finish();
-// Mended: a tmpsave runs no process, so its empty P_RESULT ended on the error page.
 return; }if (!resolve("%P_RESULT%").equals("0") && !",tmpsave,".contains(","+this.getTarget()+",")) {Assign lAssign82=this.newAssign();
 lAssign82.start();
 lAssign82.assign("target", "error");
@@ -472,7 +468,6 @@ lSql83.append("ROLLBACK\n");
 lSql83.finish();
 Redirect lRedirect84 = newRedirect();
 lRedirect84.start();
-// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
 lRedirect84.append("cddid=xam.error&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+this.resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_ACTION="+this.resolve("%P_ACTION%",Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+this.resolve("%P_HANDLE_TASK_ID%",Dialog.ESCAPING.URL)+"&P_DIALOG="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_TRX_ID="+this.resolve("%P_TRX_ID%",Dialog.ESCAPING.URL)+"");
 lRedirect84.finish();
 return; }{Assign lAssign85=this.newAssign();

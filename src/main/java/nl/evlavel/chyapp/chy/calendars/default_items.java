@@ -52,7 +52,6 @@ protected void loadSection()
 		sqlList.start();
 		sqlList.append("select\n");
 		sqlList.append("pa.instance_id,\n");
-		// Mended: the list prints MODDATE, which this query did not select.
 		sqlList.append("(select to_char(max(ia.intake_date),'DD-MM-YYYY HH24:MI:SS') from xam_intake_answer ia where ia.instance_id=pa.instance_id) moddate,\n");
 		sqlList.append("pa.act_actie item_name\n");
 		sqlList.append("from bp_proj_act_vw pa\n");
@@ -534,13 +533,11 @@ protected void submitSection()
 			sqlRollback.finish();
 			Redirect redirectError = newRedirect();
 			redirectError.start();
-			// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
 			redirectError.append("cddid=xam.error&cmode="+resolve("%cmode%", Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%", Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%", Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%", Dialog.ESCAPING.URL)+"");
 			redirectError.finish();
 			return;
 		}
 		else 
-			// Mended: a tmpsave runs no process, so its empty P_RESULT ended on the error page.
 			if (!resolve("%P_RESULT%").equals("0") && !",tmpsave,".contains(","+getTarget()+","))
 			{
 				Assign assignTargetError = newAssign();
@@ -553,7 +550,6 @@ protected void submitSection()
 				sqlRollback.finish();
 				Redirect redirectError = newRedirect();
 				redirectError.start();
-				// Mended: P_NAV_ID read as NAV_ID, which nothing sets.
 				redirectError.append("cddid=xam.error&cmode="+resolve("%cmode%", Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", Dialog.ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%", Dialog.ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%", Dialog.ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%", Dialog.ESCAPING.URL)+"");
 				redirectError.finish();
 				return;

@@ -71,7 +71,6 @@ public class get_item extends Dialog {
 		lLoopList.setOver("list");
 		lLoopList.start();
 		while (lLoopList.isTrue()) {
-			// Mended: value_num read ANSWER_NUMNER, a misspelling of the column answer_number.
 			print("<prop name=\"" + resolve("%TAG%") + "\" " + "value=\"" + resolve("%ANSWER_TEXT%") + "\" "+"value_num=\"" + resolve("%ANSWER_NUMBER%") + "\" "+"value_date=\"" + resolve("%ANSWER_DATE_DSP%") 
       			+ "\">");
       print("" + resolve("%QUESTION_TEXT%") + "");

@@ -223,7 +223,6 @@ public class my_items extends Dialog {
             sqlProjAct.append("c.instance_id P_ID\n");
             sqlProjAct.addParameters(resolveColumnName("id"), Sql.InOutType.IN);
             sqlProjAct.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-            // Mended: the path lacked the C: of a context code, as in the other calendars.
             sqlProjAct.append("from xam_address.get('/C:PROJ_ACT[@ACT_ID=''' || ? || ''']', kp_util.sanatizenumber(?)) c\n");
             sqlProjAct.append("limit 1\n");
             sqlProjAct.finish();
@@ -593,12 +592,10 @@ public class my_items extends Dialog {
 
                 Redirect redirectError = this.newRedirect();
                 redirectError.start();
-                // Mended: P_NAV_ID read as NAV_ID, which nothing sets.
                 redirectError.append("cddid=xam.error&cmode="+resolve("%cmode%", ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%", ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%", ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%", ESCAPING.URL)+"");
                 redirectError.finish();
 
                 return; //redirect exit
-            // Mended: a tmpsave runs no process, so its empty P_RESULT ended on the error page.
             } else if (!resolve("%P_RESULT%").equals("0") && !",tmpsave,".contains(","+getTarget()+",")) {
                 Assign assignTargetError = this.newAssign();
                 assignTargetError.start();
@@ -612,7 +609,6 @@ public class my_items extends Dialog {
 
                 Redirect redirectError = this.newRedirect();
                 redirectError.start();
-                // Mended: P_NAV_ID read as NAV_ID, which nothing sets.
                 redirectError.append("cddid=xam.error&cmode="+resolve("%cmode%", ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", ESCAPING.URL)+"&P_ACTION="+resolve("%P_ACTION%", ESCAPING.URL)+"&P_HANDLE_TASK_ID="+resolve("%P_HANDLE_TASK_ID%", ESCAPING.URL)+"&P_DIALOG="+resolve("%cddid%", ESCAPING.URL)+"&P_TRX_ID="+resolve("%P_TRX_ID%", ESCAPING.URL)+"");
                 redirectError.finish();
 

@@ -89,7 +89,6 @@ public class dav_create extends Dialog
     this.print("" + this.resolve("%P_RESULT%") + "");
     this.print("</result>");
     this.print("<doc_id>");
-    // Mended: printed the literal text %P_DOC_ID instead of the value add_document gave.
     this.print("" + this.resolve("%P_DOC_ID%") + "");
     this.print("</doc_id>");
     this.print("</diag>");

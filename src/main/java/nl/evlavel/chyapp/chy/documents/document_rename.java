@@ -44,7 +44,6 @@ public class document_rename extends nl.evlavel.cheyenne.engine.Dialog {
         {
             // Action: Assign (unnamed)
             nl.evlavel.cheyenne.engine.components.Assign lAssign = newAssign();
-            // Mended: the form has no P_DOC_ID, which the delete submit needs; flash carries it there.
             lAssign.setScope("flash");
             lAssign.start();
             lAssign.assign("path", "" + resolve("%path%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "");

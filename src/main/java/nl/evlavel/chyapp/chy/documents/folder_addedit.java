@@ -72,7 +72,6 @@ public class folder_addedit extends Dialog
        * DESC: The assign components
        */
       Assign lAssign1 = newAssign();
-      // Mended: the form has no P_FOLDER_ID and P_INSTANCE_ID, which the submit needs; flash carries them there.
       lAssign1.setScope("flash");
       lAssign1.start();
       lAssign1.assign("path", ""+resolve("%path%", Dialog.ESCAPING.NONE)+"");

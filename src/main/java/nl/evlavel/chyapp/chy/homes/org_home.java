@@ -371,7 +371,6 @@ public class org_home extends Dialog {
         trjFindSql.append("where \torg.instance_id = kp_util.sanatizenumber(?)\n");
         trjFindSql.append("limit 1\n");
         trjFindSql.finish();
-        // Mended: the submit reads STATUS and TRJ_INST, but runs without this section; the flash carries them there.
         Assign submitAssign = newAssign();
         submitAssign.setScope("flash");
         submitAssign.start();

@@ -193,7 +193,6 @@ public class context_alert extends Dialog {
     lSql19.append("a.prio,\n");
     lSql19.append("a.alert_text,\n");
     lSql19.append("a.email_id,\n");
-    // role_name was joined but not selected, so the Rol column printed no role (mended slip)
     lSql19.append("r.role_name,\n");
     lSql19.append("e.email_name\n");
     lSql19.append("FROM xam_alert_def a\n");

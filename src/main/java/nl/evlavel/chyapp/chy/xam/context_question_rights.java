@@ -286,7 +286,6 @@ public class context_question_rights extends Dialog
     print("<attrset>");
 		// Changing the role reloads the dialog with the new P_ROLE_ID, so the grid always shows a
 		// single role's bits.
-		// The reload is no submit, so no flash reaches it: P_CONTEXT_ID is passed on (mended slip).
 		print("<attr id=\"P_ROLE_ID\" fieldtype=\"popup\" lalign=\"right\" onchange=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "&amp;P_ROLE_ID=\\%P_ROLE_ID\\%\">");
 		Loop lLoop33 = newLoop();
 		 lLoop33.setOver("stmt_10");

@@ -180,7 +180,6 @@ public class docstructure_addedit extends Dialog
             "id=\"P_ADDRESS\" " + 
             "label=\"" + cTranslations[3][iLanguageIdx] + "\">");
         print("<content>");
-        // Mended: read %ADDRESS%, which nothing sets; the query above returns xam_address.
         print("" + resolve("%xam_address%") + "");
         print("</content>");
         print("</attr>");

@@ -70,8 +70,8 @@ Loop lLoop14 = newLoop();
 lLoop14.setOver("SUBJECTSARR");
 lLoop14.start();
 while (lLoop14.isTrue()) {
-// This statement has no id. Its name and guid columns are what the xam_subject element reads for
-// the current subject.
+// This statement has no id. Its name and guid columns are kept per subject for the xam_subject
+// element.
 Sql lSql3 = newSql();
 lSql3.start();
 lSql3.append("SELECT\n");
@@ -80,8 +80,6 @@ lSql3.append("lib_guid \"guid\"\n");
 lSql3.addParameters(resolve("%SUBJECT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 lSql3.append("FROM xam_context where lib_guid = ?\n");
 lSql3.finish();
-// Mended: name and guid were read only after this loop, so every subject printed the last one's; they
-// are kept per subject here.
 nl.evlavel.cheyenne.engine.components.Assign lAssign3 = newAssign();
 lAssign3.start();
 lAssign3.assign(resolve("%SUBJECT%", Dialog.ESCAPING.NONE) + "_name", resolve("%name%", Dialog.ESCAPING.NONE));

@@ -63,7 +63,6 @@ public class handle_document extends Dialog {
         lSql5.append("d.name title,gd.name\n");
         lSql5.append("from xam_document d\n");
         lSql5.append("join xam_doc_version dv on dv.doc_id = d.doc_id and dv.is_last=1\n");
-        // Mended: joined the version's file as xam_document, so no row came and the title was empty.
         lSql5.append("join gen_document gd on gd.doc_id = dv.doc_file_id\n");
         lSql5.addParameters(resolve("%P_DOC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
         lSql5.append("where d.doc_id = kp_util.sanatizenumber(?)\n");

@@ -1571,7 +1571,7 @@ public class instance_addedit extends Dialog {
     this.print("</content>");
     this.print("</attr>");
 
-    this.print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">"); // the save reads P_INTAKE_ID
+    this.print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">");
     this.print("<content>");
     this.print("" + this.resolve("%P_INTAKE_ID%") + "");
     this.print("</content>");
@@ -2001,7 +2001,7 @@ public class instance_addedit extends Dialog {
 
       return;
     }
-    if (!(this.resolve("%P_RESULT%").equals("0")) && ",save,".contains("," + this.getTarget() + ",")) { // tmpsave has no result
+    if (!(this.resolve("%P_RESULT%").equals("0")) && ",save,".contains("," + this.getTarget() + ",")) {
       Assign lAssign153 = this.newAssign();
       lAssign153.start();
       lAssign153.assign("target", "error");

@@ -1928,7 +1928,7 @@ public class instance_data extends Dialog
 			}
 
 			// On save, any P_RESULT other than "0" ends here with target "error".
-			if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ",")) // tmpsave has no result
+			if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ","))
 			{
 				{
 					Assign lAssign168 = newAssign();

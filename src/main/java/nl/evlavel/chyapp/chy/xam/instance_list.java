@@ -341,14 +341,13 @@ public class instance_list extends Dialog {
                     lSql36.append("question_text,\n");
                     // Derived names per header. For display_order 3 these are fieldname "c3_val
                     // varchar" for the crosstab list, fieldname2 "c3_val" for search and sort, and
-                    // display_order "c3". Number questions get an orderby that wraps val3 in
+                    // display_order "c3". Number questions get an orderby that wraps c3_val in
                     // kp_util.sanatizenumber.
                     lSql36.append("'c' || to_char(cq.display_order) || '_val varchar' fieldname,\n");
                     lSql36.append("'c' || to_char(cq.display_order) || '_val' fieldname2,\n");
                     lSql36.append("'c' || to_char(cq.display_order) display_order,\n");
                     lSql36.append("qt.questiontype_name questiontype,\n");
                     lSql36.append("decode(q.questiontype_id, qtnumberid(),\n");
-                    // Mended: these texts named the columns valN, the crosstab columns are cN_val.
                     lSql36.append("'kp_util.sanatizenumber(c'||to_char(cq.display_order)||'_val)', qtdateid(),'kp_util.sanatizedate(c'||to_char(cq.display_order)||'_val)',\n");
                     lSql36.append("'c'||to_char(cq.display_order)||'_val') orderby\n");
                     lSql36.append("from xam_context_question cq\n");
@@ -364,7 +363,6 @@ public class instance_list extends Dialog {
                     lSql37.start();
                     lSql37.append("select\n");
                     lSql37.append("decode(q.questiontype_id, qtnumberid(),\n");
-                    // Mended: these texts named the columns valN, the crosstab columns are cN_val.
                     lSql37.append("'kp_util.sanatizenumber(c'||to_char(cq.display_order)||'_val)', qtdateid(),'kp_util.sanatizedate(c'||to_char(cq.display_order)||'_val)',\n");
                     lSql37.append("'c'||to_char(cq.display_order)||'_val') default_orderby\n");
                     lSql37.append("from xam_context_question cq\n");

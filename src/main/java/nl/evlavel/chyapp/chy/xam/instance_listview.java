@@ -1642,7 +1642,7 @@ loop118.finish();
 
         //c1: rights is ok 
 
-        if ( (resolve("%P_READONLY%").equals("true") && "1".equals(resolve("%MAIN_AUTH_READ%")))|| (!resolve("%P_READONLY%").equals("true") && (resolve("%P_ACTION%").equals("add") && "1".equals(resolve("%MAIN_AUTH_CREATE%")) || resolve("%P_ACTION%").equals("edit") && "1".equals(resolve("%MAIN_AUTH_UPDATE%"))))) // the main context's rights (AUTH_* hold the list context's by now)
+        if ( (resolve("%P_READONLY%").equals("true") && "1".equals(resolve("%MAIN_AUTH_READ%")))|| (!resolve("%P_READONLY%").equals("true") && (resolve("%P_ACTION%").equals("add") && "1".equals(resolve("%MAIN_AUTH_CREATE%")) || resolve("%P_ACTION%").equals("edit") && "1".equals(resolve("%MAIN_AUTH_UPDATE%")))))
         {
 
             //Actie: HTML|grid|grid: MAINGRID 
@@ -1707,10 +1707,10 @@ loop118.finish();
                     //Actie: HTML|controls|controls: CONTROLS_MAIN 
 
                     print("<controls>");
-                        //c1: auth_read=1 
+                        //c1: main_auth_read=1 
                         if (resolve("%MAIN_AUTH_READ%").equals("1"))
                         {
-                                //c1: auth_update=1 
+                                //c1: main_auth_update=1 
                                 if (resolve("%MAIN_AUTH_UPDATE%").equals("1") && resolve("%P_READONLY%").equals("true"))
                                 {
                                     //Actie: HTML|edit_link|Edit link 
@@ -1741,7 +1741,7 @@ loop118.finish();
 
                                 //Actie: HTML|delete_link|delete link 
 
-                                //c1: auth_inactive=1 
+                                //c1: main_auth_inactive=1 
                                 if (resolve("%MAIN_AUTH_INACTIVE%").equals("1") && resolve("%P_READONLY%").equals("true"))
                                 {
                                     print("<delete_link tooltip=\""+cTranslations[5][iLanguageIdx]+"\" detailscall=\""+resolve("%DELETE_LINK%")+"\" target=\"kpwindowoverlay\">");
@@ -1944,7 +1944,7 @@ print("</events>");
 
                         print("</attr>");
 
-                        print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">"); // the save reads P_INTAKE_ID
+                        print("<attr id=\"P_INTAKE_ID\" fieldtype=\"hidden\">");
                             //Actie: HTML|value|define intake_id field 
 
 print("<content>");
@@ -2520,7 +2520,7 @@ redirect269.finish();
 return;
 
             }
-            else if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ",")) // tmpsave has no result
+            else if (!resolve("%P_RESULT%").equals("0") && ",save,".contains("," + getTarget() + ","))
             {
 Assign assign270=newAssign();
 assign270.start();

@@ -605,7 +605,6 @@ public class instance_simple_list extends Dialog {
 				Sql lSql50 = this.newSql();
 				//@formatter:off
 				lSql50.start();
-				// Mended: read COUNT_ALL while the list's column is countall.
 				lSql50.addParameters(resolve("%COUNTALL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql50.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql50.append("select 'true' show_more from dual where kp_util.sanatizenumber(?) > kp_util.sanatizenumber(?)\n");
@@ -754,7 +753,6 @@ public class instance_simple_list extends Dialog {
 			if (((!resolve("%S_ADD_CONTEXT%").equals("-1") && !resolve("%S_ADD_CONTEXT%").equals("0") && !resolve("%S_ADD_CONTEXT%").equals("")) || (resolve("%P_NAV_ID%").equals("") && !resolve("%P_ADD_CONTEXT_ID%").equals(""))) && resolve("%AUTH_CREATE%").equals("1")) {
 				print("<attrset>");
 				print("<attr fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\"" + cTranslations[2][iLanguageIdx] + "\" mode=\"" + resolve("%BUTTON_MODE%") + "\" lock=\"" + resolve("%P_READONLY%") + "\">");
-				// Mended: the test was inverted (instance_list passes the task on when there is a task and no selection).
 				if (resolve("%P_TASK_ID%").equals("") || resolve("%P_SELECT%").equals("true")) {
 					print("<content>");
 					print("" + resolve("%DD_URL%") + "=xam.instance_addedit&amp;P_CONTEXT_ID=" + resolve("%P_ADD_CONTEXT_ID%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_ACTION=add&amp;P_NAV_ID=" + resolve("%P_NAV_ID%") + "");
@@ -775,7 +773,6 @@ public class instance_simple_list extends Dialog {
 			}
             print("<attr id=\"save\" fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\"" + cTranslations[4][iLanguageIdx] + "\" mode=\"" + resolve("%BUTTON_MODE%") + "\">");
             print("<content target=\"" + resolve("%DEFAULT_TARGET_MOREBUTTONS%") + "\">");
-            // Mended: the link named instance_list without its domain xam.
             print("" + resolve("%DD_URL%") + "=xam.instance_list&amp;P_XAM_ADDRESS=" + resolve("%P_XAM_ADDRESS%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%") + "&amp;P_READONLY=" + resolve("%P_READONLY%") + "&amp;SORT=" + resolve("%SORT%") + "");
             print("</content>");
             print("</attr>");

@@ -478,7 +478,6 @@ public class jobdef_addedit extends Dialog {
         if (",RES_0,param_delete,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect103 = newRedirect();
 			lRedirect103.start();
-			// Mended slip: sent FEEDBACKOK, while the screen reads FEEDBACK_OK.
 			lRedirect103.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_OK=" + cTranslations[13][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect103.finish();
 			return;
@@ -486,7 +485,6 @@ public class jobdef_addedit extends Dialog {
 		if (",RES_1,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect104 = newRedirect();
 			lRedirect104.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect104.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[14][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect104.finish();
 			return;
@@ -494,7 +492,6 @@ public class jobdef_addedit extends Dialog {
         if (",RES_3,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect105 = newRedirect();
 			lRedirect105.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect105.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[15][iLanguageIdx] + "&P_JOBDEF_ID=" + resolve("%P_JOBDEF_ID%",Dialog.ESCAPING.URL) + "");
 			lRedirect105.finish();
 			return;

@@ -89,7 +89,6 @@ public class jobdef_delete extends Dialog {
 		print("" + resolve("%DD_URL%") + "=endstream&amp;cmode=" + resolve("%cmode%") + "");
 		print("</content>");
 		print("</attr>");
-		// Mended slip: no field carried P_JOBDEF_ID into the submit, so the update matched no row.
 		print("<attr id=\"P_JOBDEF_ID\" fieldtype=\"hidden\"><content>" + resolve("%P_JOBDEF_ID%") + "</content></attr>");
 		print("</attrset>");
 		print("</diag>");

@@ -43,7 +43,6 @@ public class lib_domain extends Dialog
 
     // assignments
     Assign lAssign1 = newAssign();
-    // flash, as in the other context dialogs: the form posts no P_CONTEXT_ID, so the save's redirect lost it (mended slip)
     lAssign1.setScope("flash");
     lAssign1.start();
     lAssign1.assign("P_CONTEXT_ID", "" + resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE) + "");
@@ -76,7 +75,6 @@ public class lib_domain extends Dialog
     lSql4.append("context_id,\n");
     lSql4.append("context_name,\n");
     lSql4.append("context_code,\n");
-    // CONTEXTTYPE_NAME is printed and tested below but was never selected (mended slip)
     lSql4.append("(select contexttype_name from xam_contexttype t where t.contexttype_id = xam_context.contexttype_id) contexttype_name,\n");
     lSql4.append("0\t\"level\",\n");
     lSql4.append("lib_domain_id,\n");

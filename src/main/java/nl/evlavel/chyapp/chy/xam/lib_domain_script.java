@@ -97,7 +97,6 @@ public class lib_domain_script extends Dialog {
         contextSql.append("SELECT\n");
         contextSql.append("c.context_id,\n");
         contextSql.append("c.context_name,\n");
-        // the script prints %context_code%, which was never selected (mended slip)
         contextSql.append("c.context_code,\n");
         contextSql.append("c.layout,\n");
         contextSql.append("c.parent_id,\n");

@@ -402,7 +402,6 @@ public class rule_addedit extends Dialog {
 						resolve("%RULE_CONDITION%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql78.append("?,\n");
-				// Mended slip: read PRIO_VALUE, while the form posts the field PRIO.
 				lSql78.addParameters(
 						resolve("%PRIO%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
@@ -462,7 +461,6 @@ public class rule_addedit extends Dialog {
 						resolve("%RULE_CONDITION%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
 				lSql79.append("?,\n");
-				// Mended slip: read PRIO_VALUE, while the form posts the field PRIO.
 				lSql79.addParameters(
 						resolve("%PRIO%", Dialog.ESCAPING.NONE),
 						Sql.InOutType.IN);
@@ -523,7 +521,6 @@ public class rule_addedit extends Dialog {
 			// same rule with the error text.
 			Redirect lRedirect82 = newRedirect();
 			lRedirect82.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect82.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL)
 					+ "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL)
 					+ "&FEEDBACK_ERROR=" + cTranslations[13][iLanguageIdx] + "&P_RULE_ID="
@@ -535,7 +532,6 @@ public class rule_addedit extends Dialog {
 		} else if (",RES_3,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect83 = newRedirect();
 			lRedirect83.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			lRedirect83.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL)
 					+ "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL)
 					+ "&FEEDBACK_ERROR=" + cTranslations[14][iLanguageIdx] + "&P_RULE_ID="

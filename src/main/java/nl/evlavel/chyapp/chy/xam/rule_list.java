@@ -107,7 +107,6 @@ public class rule_list extends Dialog {
 	print("" + cTranslations[6][iLanguageIdx] + "");
 	print("</header>");  
 	print("<header>");  
-	// Mended slip: headers 7 (event) and 8 (is default) sat over each other's labels (is_default is printed before event).
 	print("" + cTranslations[8][iLanguageIdx] + "");
 	print("</header>");  
 	print("<header>");  

@@ -211,7 +211,6 @@ public class searchresults extends Dialog {
 			// current query; the page index is not part of it.
 			assign_pagecall.assign("PAGE_CALL","" + resolve("%cddid%", ESCAPING.NONE) 
 			+ "&P_SEARCH=" + resolve("%P_SEARCH%", ESCAPING.NONE)
-			// Mended: sent the sort as P_SORT, which the load does not read; it reads SORT.
 			+ "&SORT=" + resolve("%P_SORT%", ESCAPING.NONE)
 			+ "&P_NAV_ID=" + resolve("%P_NAV_ID%", ESCAPING.NONE)
 			+ "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%", ESCAPING.NONE)

@@ -243,7 +243,6 @@ public class sequence_addedit extends Dialog {
 				_app.addParameters( resolve( "%SEQUENCE_CODE%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"?,\n");
-				// Mended slip: read JOB_COUNT_VALUE, while the form posts the field JOB_COUNT.
 				_app.addParameters( resolve( "%JOB_COUNT%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"kp_util.sanatizenumber(?),\n");
@@ -273,7 +272,6 @@ public class sequence_addedit extends Dialog {
 				_app.addParameters( resolve( "%SEQUENCE_CODE%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"?,\n");
-				// Mended slip: read JOB_COUNT_VALUE, while the form posts the field JOB_COUNT.
 				_app.addParameters( resolve( "%JOB_COUNT%", ESCAPING.NONE ), Sql.InOutType.IN );
 				_app.append(
 		"kp_util.sanatizenumber(?),\n");
@@ -312,7 +310,6 @@ public class sequence_addedit extends Dialog {
 			Redirect _redirect;
 			_redirect = newRedirect();
 			_redirect.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			_redirect.append(
 			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACK_ERROR=" + cTranslations[ 6 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
 			_redirect.finish();
@@ -322,7 +319,6 @@ public class sequence_addedit extends Dialog {
 			Redirect _redirect;
 			_redirect = newRedirect();
 			_redirect.start();
-			// Mended slip: sent FEEDBACKERROR, while the screen reads FEEDBACK_ERROR.
 			_redirect.append(
 			"cddid=" + resolve( "%cddid%", ESCAPING.URL ) + "&cmode=" + resolve( "%cmode%", ESCAPING.URL ) + "&FEEDBACK_ERROR=" + cTranslations[ 7 ][ iLanguageIdx ] + "&P_sequence_id=" + resolve( "%P_sequence_id%", ESCAPING.URL ) + "" );
 			_redirect.finish();

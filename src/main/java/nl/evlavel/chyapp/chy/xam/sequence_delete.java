@@ -119,7 +119,6 @@ public class sequence_delete extends Dialog {
 		"</content>");
 		print(
 		"</attr>");
-		// Mended slip: no field carried P_SEQUENCE_ID into the submit, so the update matched no row.
 		print("<attr id=\"P_SEQUENCE_ID\" fieldtype=\"hidden\"><content>" + resolve( "%P_SEQUENCE_ID%" ) + "</content></attr>");
 		print(
 		"</attrset>");
