@@ -67,7 +67,7 @@ public class queries extends Dialog {
     listSql.append(
         "SELECT QUERY_ID QUERY_ID_L, QUERY_NAME QUERY_NAME_L," +
         "\n");
-    // Query types 2 and 1 are shown with the translated labels of rows 0 and 1, the same codes the
+    // Query types 2, 1 and 3 are shown with the translated labels of rows 0, 1 and 6, the same codes the
     // type popup uses.
     listSql.append("decode(QUERY_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx] + "', 1::numeric," + "\n");
     listSql.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric, '" + cTranslations[6][iLanguageIdx] + "') QUERY_TYPE_L FROM" + "\n");
