@@ -1,11 +1,9 @@
 /*
  * Stand-in for the host (the web container and the engine's servlet; not part of this project): an HTTP
  * server on the JDK's com.sun.net.httpserver. It serves /cheyenne?cddid=<dialog>&..., keeps a session
- * per cookie, signs in at /login (a user name and password checked against gen_ug, then dialog init runs
- * once) and out at /jsp/logout.jsp. A request with a target runs initialize and submitSection, others
- * initialize, loadSection and dialogSection; an XML body is the document that xp:// loops walk. A
- * redirect becomes an HTTP redirect, the printed text the response. A failed role check gives 401 (no
- * role) or 403 (wrong role); any other error is logged with an id and rendered through dialog error.
+ * per cookie, signs in at /login and out at /jsp/logout.jsp. A redirect becomes an HTTP redirect, the
+ * printed text the response. A failed role check gives 401 (no role) or 403 (wrong role); any other
+ * error is logged with an id and rendered through dialog error.
  * Settings: cheyenne.properties, each key overridable by a -D system property; keys that do not start
  * with "host." are variables the dialogs read.
  */

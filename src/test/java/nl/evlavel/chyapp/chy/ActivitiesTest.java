@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 8: the activity overviews, the project Gantt and the personal agenda. */
+/** The activity overviews, the project Gantt and the personal agenda. */
 class ActivitiesTest
 {
   /**

@@ -12,12 +12,11 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 2: users, groups, own password, ACL rights, the admin menus and the language switch. */
+/** Users, groups, own password, ACL rights, the admin menus and the language switch. */
 class AdminTest
 {
   private static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=";
 
-  /** Follows a redirect of the host (a relative cheyenne?... location). */
   @Test
   void manageUsers() throws Exception
   {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.ActivitiesTest.Crm;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 8: the calendars that a calendar client reads and writes. */
+/** The calendars that a calendar client reads and writes. */
 class CalendarsTest
 {
   private static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=&P_HANDLE_TASK_ID=";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 3: choice-list types and values, their sort order and translations. */
+/** Choice-list types and values, their sort order and translations. */
 class ChoiceListsTest
 {
   /** The redirected request that a response sends the browser to. */

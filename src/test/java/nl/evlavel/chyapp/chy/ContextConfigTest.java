@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 7, jobs 1 to 6: the configuration of a context (alerts, rights, question events and rights, mappings, library domain). */
+/** The configuration of a context (alerts, rights, question events and rights, mappings, library domain). */
 class ContextConfigTest
 {
   /** A data context (under a parent, or none) with questions (id, question type, text, name, ...); returns its id. */

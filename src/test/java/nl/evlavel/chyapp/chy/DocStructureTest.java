@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 9, job 8: the document structure and its per-role rights, and how the stored rights rule the tree. */
+/** The document structure and its per-role rights, and how the stored rights rule the tree. */
 class DocStructureTest
 {
   private static String node(String name) throws Exception

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 9, jobs 1 to 5: an instance's document tree, documents, folders and versions in the browser. */
+/** An instance's document tree, documents, folders and versions in the browser. */
 class DocumentTreeTest
 {
   static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=";

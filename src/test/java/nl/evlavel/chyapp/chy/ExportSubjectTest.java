@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 
-/** Step 9, job 9: subjects (a data context with its other contexts, questions, queries, rights) exported as XML. */
+/** Subjects (a data context with its other contexts, questions, queries, rights) exported as XML. */
 class ExportSubjectTest
 {
   @Test

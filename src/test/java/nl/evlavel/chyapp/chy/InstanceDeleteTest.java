@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 6, job 3: delete an instance; the delete rules of its sequences run. */
+/** Delete an instance; the delete rules of its sequences run. */
 class InstanceDeleteTest
 {
   @Test

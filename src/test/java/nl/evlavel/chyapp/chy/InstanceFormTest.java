@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 6, jobs 1 and 4: add, edit and view an instance through its form and save it (also as a task's step); its history. */
+/** Add, edit and view an instance through its form and save it (also as a task's step); its history. */
 class InstanceFormTest
 {
   private static boolean fixture;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 6, job 2: the form with a grid of child instances, the form as JSON, and the bulk save and delete of a posted document. */
+/** The form with a grid of child instances, the form as JSON, and the bulk save and delete of a posted document. */
 class InstanceGridTest
 {
   static String answer(String instance, int question) throws Exception

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 4, job 1: the instance lists of a context. */
+/** The instance lists of a context. */
 class InstanceListsTest
 {
   /** A user of role user whose group has the rights (create, read, update, inactive, delete) on the data contexts. */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 10: the debug page, the answer history, the layout editor, the JSON look-ups and the mail bodies. */
+/** The debug page, the answer history, the layout editor, the JSON look-ups and the mail bodies. */
 class InstanceToolsTest
 {
   /** Beside the seed's tags ORG_NAME (name) and ORG_BTW (VAT number), the long text ORG_DESC on a new question of the organisations. */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 7, job 7: named sets and their options as JSON. */
+/** Named sets and their options as JSON. */
 class NamedSetsTest
 {
   private static final String OPTION = "<option value=\"%s\" name=\"%s\" label=\"%s\" force-array=\"1\"></option>";

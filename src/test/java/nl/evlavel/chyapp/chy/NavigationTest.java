@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 4, jobs 3 and 4: the default child of a navigation entry; the error page and the return link. */
+/** The default child of a navigation entry; the error page and the return link. */
 class NavigationTest
 {
   @Test

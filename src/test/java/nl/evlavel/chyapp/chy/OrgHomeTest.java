@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.ActivitiesTest.Crm;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 8: the organisation's home page and its conversion from Lead to Prospect to Klant. */
+/** The organisation's home page and its conversion from Lead to Prospect to Klant. */
 class OrgHomeTest
 {
   @Test

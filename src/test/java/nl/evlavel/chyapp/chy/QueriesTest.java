@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 7, job 8: queries. */
+/** Queries. */
 class QueriesTest
 {
   @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 4, job 2: search over organisations, contracts and invoices. */
+/** Search over organisations, contracts and invoices. */
 class SearchTest
 {
   @Test

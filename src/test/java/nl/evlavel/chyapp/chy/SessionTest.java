@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 1: sign-in with init, the home shell, endstream, the error page, sign-out. */
+/** Sign-in with init, the home shell, endstream, the error page, sign-out. */
 class SessionTest
 {
   @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 3: taxonomy types and items, their sort order, deletion and translations; the taxonomy export. */
+/** Taxonomy types and items, their sort order, deletion and translations; the taxonomy export. */
 class TaxonomiesTest
 {
   @Test

@@ -10,7 +10,7 @@ import nl.evlavel.chyapp.chy.DocumentTreeTest.Org;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 9, jobs 6 and 7: the dialogs that the WebDAV gateway and the mail program call, and xam.handle_document. */
+/** The dialogs that the WebDAV gateway and the mail program call, and xam.handle_document. */
 class WebDavTest
 {
   private static String get(Browser browser, String query, String... values) throws Exception

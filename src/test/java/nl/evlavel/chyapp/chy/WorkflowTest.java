@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
-/** Step 5: the workflow: sequences, their rules, job definitions, and the tasks they make. */
+/** Sequences, their rules, job definitions, and the tasks they make. */
 class WorkflowTest
 {
   private static final String ENDSTREAM = "cheyenne?cddid=endstream&cmode=";
