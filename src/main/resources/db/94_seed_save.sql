@@ -1,5 +1,4 @@
--- Seed of the save step: the tags of the organisation picker (json.popup): ORG_NAME on the name, ORG_BTW on
--- the VAT number
+-- The tags of the organisation picker (json.popup): ORG_NAME on the name, ORG_BTW on the VAT number
 insert into xam_tag (tag) values ('ORG_NAME'), ('ORG_BTW');
 insert into xam_question (question_id, questiontype_id, question_text) values (2004, 1, 'BTW-nummer');
 insert into xam_context_question (context_id, question_id, display_order, displaytype_id) values
