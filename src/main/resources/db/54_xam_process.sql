@@ -101,7 +101,8 @@ $$;
 
 -- Saves the posted answers of a transaction: per instance an intake (filled in by the user) with the
 -- answers that changed; a new instance is made in its data context under the instance of the parent
--- data context on the path of p_instance_id (the parent the form was opened on), with the parent path
+-- data context on the path of p_instance_id (the parent the form was opened on), a new activity
+-- (PROJ_ACT, a root) under the employee of the user as the calendars file theirs, with the parent path
 -- and a subject of its own. The posted rows are removed, and the user's drafts (see xam_process.draft) of
 -- the subject of p_instance_id in the contexts of the saved data contexts end. p_result 0: saved, with
 -- p_new_instance_id the (first) new instance; 4: the user may not create (new) or update (existing) in a
@@ -137,6 +138,9 @@ begin
     if v_instance is null then
       select i.instance_id into v_parent from xam_instances.get_instance_path_as_table(p_instance_id) i
       where i.context_id = (select c.parent_id from xam_context c where c.context_id = g.context_id);
+      if v_parent is null and (select c.context_code from xam_context c where c.context_id = g.context_id) = 'PROJ_ACT' then
+        v_parent := (select m.medewerker_id from medewerker m where m.ug_id = p_user_id);
+      end if;
       insert into xam_instance (context_id, parent_id, parent_path)
       values (g.context_id, v_parent, coalesce((select p.parent_path || p.instance_id from xam_instance p where p.instance_id = v_parent), '{}'))
       returning instance_id into v_instance;

@@ -14,7 +14,7 @@ insert into xam_context (context_id, contexttype_id, context_name, context_code,
   (1011, 1, 'Contracten', null, 1002),
   (1015, 1, 'Facturen', null, 1011),
   (1022, 1, 'Projecten', null, 1002),
-  (1040, 1, 'Activiteiten', 'ACT', -1),
+  (1040, 1, 'Activiteiten', 'PROJ_ACT', -1),
   (1050, 1, 'Medewerkeractiviteiten', 'MED_ACT', 1070),
   (1060, 1, 'Organisatieacties', 'ORG_ACT', 1002),
   (1102, 2, 'Organisaties', null, 1002),
@@ -25,8 +25,7 @@ insert into xam_context (context_id, contexttype_id, context_name, context_code,
   (1211, 3, 'Contract', null, 1011),
   (1115, 2, 'Facturen', null, 1015),
   (1215, 3, 'Factuur', null, 1015),
-  (1240, 3, 'Activiteit', null, 1040),
-  (1241, 3, 'Projectactiviteit', 'PROJ_ACT', 1040),
+  (1240, 3, 'Activiteit', 'ACT', 1040),
   (1242, 3, 'Organisatieactiviteit', 'ACT_ORG', 1040),
   (1243, 3, 'Verkoopactiviteit', 'SALES_ACT', 1040);
 
@@ -72,4 +71,4 @@ insert into xam_navigation (nav_id, parent_id, label, context_id, url, type, rol
 insert into xam_role_position (role_id, position) values (2, 1);
 
 insert into xam_context_auth (context_id, role_id, auth_create, auth_read, auth_update, auth_inactive, auth_delete)
-  select context_id, 2, 1, 1, 1, 1, 1 from xam_context where contexttype_id = 1;
+  select context_id, 2, 1, 1, 1, 1, 1 from xam_context where contexttype_id = 1 or context_code = 'ACT';

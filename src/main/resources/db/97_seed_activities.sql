@@ -1,5 +1,5 @@
 -- Seed of the activities: the trajectories (sales opportunities) of an organisation and the employees,
--- under whom the calendars file their activities (MED_ACT); the questions that the views read by tag
+-- under whom the activities are filed (MED_ACT, PROJ_ACT); the questions that the views read by tag
 -- and those that the calendars write by id (MED_ACT 1074-1087); the organisation's relation (ORG_RELATIE:
 -- Lead, Prospect 1096, Klant 1009) and the activity status texts that the overviews compare with.
 insert into xam_context (context_id, contexttype_id, context_name, context_code, parent_id) values

@@ -26,7 +26,7 @@ class ActivitiesTest
 
     Crm(String name) throws Exception
     {
-      InstanceListsTest.user(name, "11111", 1002, 1022, 1030, 1040, 1050, 1060, 1070);
+      InstanceListsTest.user(name, "11111", 1002, 1022, 1030, 1040, 1050, 1060, 1070, 1240);
       user = TestHost.value("select ug_id from gen_ug where ug_name = ?", name);
       me = instance(1070, null, 3041, "Mw " + name);
       TestHost.execute("insert into medewerker (medewerker_id, ug_id) values (?::numeric, ?::numeric)", me, user);
@@ -99,7 +99,7 @@ class ActivitiesTest
 
     // an activity that the form saves in the project shows in the list; sorted and paged (the page size is kept in the session)
     String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
-    assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1241", "P_INSTANCE_ID", crm.project,
+    assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1240", "P_INSTANCE_ID", crm.project,
         "FORM_F", "N0_1040-1074", "N0_1040-1074", "Via formulier", "FORM_F", "N0_1040-3005", "N0_1040-3005", status,
         "FORM_F", "N0_1040-3014", "N0_1040-3014", crm.me, "FORM_F", "N0_1040-3002", "N0_1040-3002", crm.project).location.startsWith("cheyenne?cddid=endstream"));
     Response page = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project + "&SORT=ACTNAAM&ITEMS_PER_PAGE=2&PAGE_INDEX=2");
@@ -114,7 +114,7 @@ class ActivitiesTest
     String kans = instance(1030, crm.org, 3031, "Kans adder");
     String status = TestHost.value("select questionanswer_id from xam_questionanswer where questionanswer_value = 'Niet ingepland'");
     // each add link opens the activity form (its view context) with the filter's instance filled in; the activity it saves shows under it
-    for (String[] add : new String[][] {{"P_PROJ_ID", crm.project, "3002", "1241"}, {"P_ORG_ID", crm.org, "3003", "1242"},
+    for (String[] add : new String[][] {{"P_PROJ_ID", crm.project, "3002", "1240"}, {"P_ORG_ID", crm.org, "3003", "1242"},
         {"P_KANS_ID", kans, "3004", "1243"}, {"P_USER_ID", crm.me, "3014", "1240"}}) {
       String overview = "cddid=activiteiten.act_overzicht&P_DASHBOARD_VIEW=true&" + add[0] + "=" + add[1];
       String body = crm.browser.get(overview).body;

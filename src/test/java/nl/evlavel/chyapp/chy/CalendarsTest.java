@@ -75,7 +75,7 @@ class CalendarsTest
     assertEquals(item[0], item("cal-9")[0]);
     assertEquals("Overleg verzet Agenda 09-05-2024 T14:00:00 09-05-2024 T15:00:00 cal-9", item("cal-9")[1]);
 
-    // a new item in the ToDo calendar
+    // an id that no calendar knows adds an item to the employee's calendar
     assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "todo-1", "title", "Bellen",
         "date_from", "2024-05-10T09:00:00", "date_to", "2024-05-10T09:15:00", "desc", "").location);
     assertEquals("Bellen 10-05-2024 T09:00:00 10-05-2024 T09:15:00 todo-1", item("todo-1")[1]);
@@ -83,5 +83,19 @@ class CalendarsTest
     assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "uid-calwriter", "title", "Offerte sturen",
         "date_from", "2024-05-11T09:00:00", "date_to", "2024-05-11T10:00:00", "desc", "").location);
     assertEquals("Offerte sturen", TestHost.value("select w_act_naam from bp_act_vw where instance_id = ?::numeric", crm.overdue));
+
+    // the form files a new activity under my employee, so a change in the ToDo calendar gives that calendar a new etag
+    assertTrue(crm.browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1240", "P_INSTANCE_ID", "",
+        "FORM_F", "N0_1040-1074", "N0_1040-1074", "Nabellen", "FORM_F", "N0_1040-3002", "N0_1040-3002", crm.project,
+        "FORM_F", "N0_1040-3013", "N0_1040-3013", crm.me, "FORM_F", "N0_1040-1087", "N0_1040-1087", "todo-2").location.startsWith("cheyenne?cddid=endstream"));
+    String todo = TestHost.value("select instance_id from bp_proj_act_vw where act_id = 'todo-2'");
+    assertTrue(crm.browser.get("cddid=calendars.my_items&cmode=json").body.contains("<item id=\"" + todo + "\" name=\"todo-2\""));
+    for (String title : new String[] {null, "Nabellen morgen"}) {
+      if (title != null)
+        assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "todo-2", "title", title,
+            "date_from", "2024-05-12T09:00:00", "date_to", "2024-05-12T09:30:00", "desc", "").location);
+      assertTrue(crm.browser.get("cddid=calendars.list_calendars").body.contains("<calendar name=\"ToDo\" view=\"calendars.my_items\" etag=\""
+          + TestHost.value("select max(intake_id) from xam_intake_answer where instance_id = ?::numeric", todo) + "\""));
+    }
   }
 }
