@@ -90,12 +90,11 @@ class CalendarsTest
         "FORM_F", "N0_1040-3013", "N0_1040-3013", crm.me, "FORM_F", "N0_1040-1087", "N0_1040-1087", "todo-2").location.startsWith("cheyenne?cddid=endstream"));
     String todo = TestHost.value("select instance_id from bp_proj_act_vw where act_id = 'todo-2'");
     assertTrue(crm.browser.get("cddid=calendars.my_items&cmode=json").body.contains("<item id=\"" + todo + "\" name=\"todo-2\""));
-    for (String title : new String[] {null, "Nabellen morgen"}) {
-      if (title != null)
-        assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "todo-2", "title", title,
-            "date_from", "2024-05-12T09:00:00", "date_to", "2024-05-12T09:30:00", "desc", "").location);
-      assertTrue(crm.browser.get("cddid=calendars.list_calendars").body.contains("<calendar name=\"ToDo\" view=\"calendars.my_items\" etag=\""
-          + TestHost.value("select max(intake_id) from xam_intake_answer where instance_id = ?::numeric", todo) + "\""));
-    }
+    String etag = "<calendar name=\"ToDo\" view=\"calendars.my_items\" etag=\"";
+    String lastIntake = "select max(intake_id) from xam_intake_answer where instance_id = ?::numeric";
+    assertTrue(crm.browser.get("cddid=calendars.list_calendars").body.contains(etag + TestHost.value(lastIntake, todo) + "\""));
+    assertEquals(ENDSTREAM, crm.browser.post("calendars.my_items", "target", "save", "id", "todo-2", "title", "Nabellen morgen",
+        "date_from", "2024-05-12T09:00:00", "date_to", "2024-05-12T09:30:00", "desc", "").location);
+    assertTrue(crm.browser.get("cddid=calendars.list_calendars").body.contains(etag + TestHost.value(lastIntake, todo) + "\""));
   }
 }
