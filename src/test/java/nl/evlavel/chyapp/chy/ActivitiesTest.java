@@ -86,8 +86,9 @@ class ActivitiesTest
 
     Response search = crm.browser.get("cddid=activiteiten.act_overzicht&P_PROJ_ID=" + crm.project + "&P_SEARCH=plan");
     assertTrue(search.body.contains(">Plannen</label>") && !search.body.contains(">Wachten</label>"), search.body);
-    assertEquals("cheyenne?cddid=activiteiten.act_overzicht&cmode=&P_NAV_ID=&P_INSTANCE_ID=&P_CONTEXT_ID=&P_SEARCH=plan&P_SELECT=&P_ONLY_SALES=",
-        crm.browser.post("activiteiten.act_overzicht", "target", "search", "F_SEARCH", "plan").location);
+    assertEquals("cheyenne?cddid=activiteiten.act_overzicht&cmode=&P_NAV_ID=&P_INSTANCE_ID=&P_CONTEXT_ID=&P_SEARCH=plan&P_SELECT=&P_ONLY_SALES=&P_PROJ_ID="
+        + crm.project + "&P_ORG_ID=&P_USER_ID=&P_KANS_ID=",
+        crm.browser.post("activiteiten.act_overzicht", "target", "search", "F_SEARCH", "plan", "P_PROJ_ID", crm.project).location);
 
     // the home dashboard: the activities I own or am involved in, with the owner, and the link to all of them
     Response mine = crm.browser.get("cddid=activiteiten.act_overzicht&P_DASHBOARD_VIEW=true&P_USER_ID=" + crm.me);

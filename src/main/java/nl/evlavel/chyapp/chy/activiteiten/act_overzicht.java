@@ -741,7 +741,7 @@ public class act_overzicht
             redirect.start();
             // The typed F_SEARCH is passed on as P_SEARCH, so the reloaded list applies it. Values
             // are URL-escaped here, unlike the ESCAPING.NONE used when building PAGE_CALL.
-            redirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&P_NAV_ID=" + resolve("%P_NAV_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "&P_SELECT=" + resolve("%P_SELECT%", ESCAPING.URL)+ "&P_ONLY_SALES=" + resolve("%P_ONLY_SALES%", ESCAPING.URL) + "");
+            redirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&P_NAV_ID=" + resolve("%P_NAV_ID%", ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_CONTEXT_ID=" + resolve("%P_CONTEXT_ID%", ESCAPING.URL) + "&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "&P_SELECT=" + resolve("%P_SELECT%", ESCAPING.URL)+ "&P_ONLY_SALES=" + resolve("%P_ONLY_SALES%", ESCAPING.URL) + "&P_PROJ_ID=" + resolve("%P_PROJ_ID%", ESCAPING.URL) + "&P_ORG_ID=" + resolve("%P_ORG_ID%", ESCAPING.URL) + "&P_USER_ID=" + resolve("%P_USER_ID%", ESCAPING.URL) + "&P_KANS_ID=" + resolve("%P_KANS_ID%", ESCAPING.URL) + "");
             redirect.finish();
             return;
         }
