@@ -496,7 +496,7 @@ print("</attrset>");
 print("<attrset>");
 // The sort call carries the search and selection, so changing the sort keeps the current filter.
 // ITEMS_PER_PAGE is not carried and comes back from the session.
-print("<attr id=\"list\" fieldtype=\"table_list\" lspan=\"0\" width=\"100%\" sortcall=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%") + "&amp;P_SEARCH=" + resolve("%P_SEARCH%") + "&amp;P_NAV_ID=" + resolve("%P_NAV_ID%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_CONTEXT_CODE=ACT&amp;P_SELECT=" + resolve("%P_SELECT%") + "&amp;P_KANS_ID=" + resolve("%P_KANS_ID%") + "&amp;cmode=" + resolve("%cmode%") + "\" sort=\"" + resolve("%SORT%") + "\">");
+print("<attr id=\"list\" fieldtype=\"table_list\" lspan=\"0\" width=\"100%\" sortcall=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%") + "&amp;P_SEARCH=" + resolve("%P_SEARCH%") + "&amp;P_NAV_ID=" + resolve("%P_NAV_ID%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_CONTEXT_CODE=ACT&amp;P_SELECT=" + resolve("%P_SELECT%") + "&amp;P_KANS_ID=" + resolve("%P_KANS_ID%") + "&amp;P_USER_ID=" + resolve("%P_USER_ID%") + "&amp;P_ORG_ID=" + resolve("%P_ORG_ID%") + "&amp;P_PROJ_ID=" + resolve("%P_PROJ_ID%") + "&amp;cmode=" + resolve("%cmode%") + "\" sort=\"" + resolve("%SORT%") + "\">");
 print("<header sort=\"ACTNAAM\">");
 print("Titel");
 print("</header>");
