@@ -77,9 +77,9 @@ public class scheduler extends nl.evlavel.cheyenne.engine.Dialog
     iLanguageIdx = getLanguageIdx(cLanguages);
     print("<diag revision=\"$Revision: 1.1 $\" name=\"Scheduler\" klantlogo=\"" + resolve("%COMM_LOGO%") + "\" id=\"" + resolve("%cddid%") + "\" debug=\"" + resolve("%DD_DIAG_DEBUG%") + "\" css=\"" + resolve("%%cmode%_CSS%") + "\" user=\"" + resolve("%cusername%") + "\" base=\"" + resolve("%DD_PUB_BASE_URL%") + "/\" sub_base=\"" + resolve("%DD_SUB_NAME%") + "\">");
     print("<attrset>");
-    // P_PROJ_ID is escaped so a & or quote in it cannot end the data-url attribute or add
-    // parameters to the request. For example, "1&x" is written as "1&amp;x".
-    print("<attr id=\"scheduler\" fieldtype=\"scheduler\" data-url=\"" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;cmode=json&amp;P_PROJ_ID=" + escapeXml(resolve("%P_PROJ_ID%")) + "\" height=\"400px\">");
+    // P_PROJ_ID is URL-encoded and then escaped so a & or quote in it cannot end the data-url
+    // attribute or add parameters to the request. For example, "1&x" is written as "1%26x".
+    print("<attr id=\"scheduler\" fieldtype=\"scheduler\" data-url=\"" + resolve("%DD_URL%") + "=activiteiten.gantt_dialoog&amp;cmode=json&amp;P_PROJ_ID=" + escapeXml(resolve("%P_PROJ_ID%", ESCAPING.URL)) + "\" height=\"400px\">");
     print("</attr>");
     print("</attrset>");
     print("</diag>");
