@@ -93,6 +93,8 @@ class ChoiceListsTest
     Response english = follow(admin, saved);
     assertTrue(english.body.contains("<label>Apple</label>") && english.body.contains("P_LANG=en\" label=\"en\" class=\"active\""), english.body);
     assertTrue(admin.get("cddid=admin.enumlist&P_LANG=en").body.contains("Apple [" + apple + "]"));
+    english = follow(admin, admin.post("admin.enumlang", "target", "search", "F_SEARCH", "pea"));
+    assertTrue(english.body.contains("<label>Pear</label>") && !english.body.contains("<label>Apple</label>"), english.body);
   }
 
   @Test

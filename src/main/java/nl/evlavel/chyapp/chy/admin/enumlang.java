@@ -102,11 +102,12 @@ public class enumlang extends Dialog {
 		sqlList.append("enum_desc,\n");
 		sqlList.append("parent_name,\n");
 		sqlList.append("level\n");
-		// Parameters bind in the order added: type code first, then language, matching the two
-		// placeholders.
+		// Parameters bind in the order added: type code first, then search, then language, matching
+		// the three placeholders.
 		sqlList.addParameters(resolve("%P_ENUM_TYPE_CODE%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+		sqlList.addParameters(resolve("%P_SEARCH%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
 		sqlList.addParameters(resolve("%P_LANG%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-		sqlList.append("FROM gen_admin.enum_list(?, '', ?)\n");
+		sqlList.append("FROM gen_admin.enum_list(?, ?, ?)\n");
 		sqlList.finish();
 		Sql sqlLang=newSql();
 		sqlLang.setId("lang");
@@ -248,12 +249,12 @@ public class enumlang extends Dialog {
 			}
 			loopEnumId.finish();
 		}
-		// The redirect passes only cddid, cmode and P_LANG. The type code comes back from the
-		// session.
-		if (",save,".contains("," + getTarget() + ",")) {
+		// The redirect passes only cddid, cmode, P_LANG and the search. The type code comes back
+		// from the session.
+		if (",save,search,".contains("," + getTarget() + ",")) {
 			Redirect redirectSave=newRedirect();
 			redirectSave.start();
-			redirectSave.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG_FLASH%",Dialog.ESCAPING.URL) + "");
+			redirectSave.append("cddid=" + resolve("%cddid%",Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%",Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG_FLASH%",Dialog.ESCAPING.URL) + "&P_SEARCH=" + resolve("%F_SEARCH%",Dialog.ESCAPING.URL) + "");
 			redirectSave.finish();
 			// Return so nothing after the redirect runs.
 			return;
