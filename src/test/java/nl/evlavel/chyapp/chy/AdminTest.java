@@ -75,7 +75,9 @@ class AdminTest
     assertEquals(ENDSTREAM, admin.post("admin.groupaddedit", "target", "CMD_SAVE", "GROUP_NAME", "sales", "DISPLAYNAME", "Sales").location);
     String id = TestHost.value("select ug_id from gen_ug where ug_name = 'sales' and type = 1");
     Response list = admin.get("cddid=admin.grouplist&P_SEARCH=SAL");
-    assertTrue(list.body.contains(">sales</label><label>Sales</label>") && list.body.contains("1-1 van 1 totaal"), list.body);
+    assertTrue(list.body.contains(">sales</label><label>Sales</label><label width=\"16px\" details_sub_call=\"user_deactivate\"") && list.body.contains("1-1 van 1 totaal"), list.body);
+    admin.post("admin.grouplist", "target", "user_deactivate", "UG_ID", id);
+    assertTrue(admin.get("cddid=admin.grouplist&P_SEARCH=SAL").body.contains("<label width=\"16px\" details_sub_call=\"user_activate\""));
 
     assertTrue(admin.get("cddid=admin.groupaddedit&P_UG_ID=" + id).body.contains("<content>sales</content>"));
     assertEquals(ENDSTREAM, admin.post("admin.groupaddedit", "target", "CMD_SAVE", "GROUP_NAME", "sales", "DISPLAYNAME", "Sales team").location);

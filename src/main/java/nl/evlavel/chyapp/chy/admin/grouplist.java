@@ -250,10 +250,10 @@ public class grouplist extends Dialog {
       print("</label>");
       // Diag: Grid: Compound: Attr: Item: action
       if (resolve("%IS_ACTIVE%").equals("1")) {
-        print("<label width=\"16px\" details_sub_call=\"\" linkclass=\"icon-ok\">");
-        print("</label>");
-      } else if (resolve("%IS_ACTIVE%").equals("1")) {
         print("<label width=\"16px\" details_sub_call=\"user_deactivate\" linkclass=\"icon-ok\">");
+        print("</label>");
+      } else {
+        print("<label width=\"16px\" details_sub_call=\"user_activate\" linkclass=\"icon-minus\">");
         print("</label>");
       }
       // Diag: Grid: Compound: Attr: Item: label
