@@ -166,7 +166,7 @@ public class groupview extends Dialog {
   private static final String[][] cTranslations = {
       {"GroupView.cap","Groep","Group"},
       {"GroupName.lbl","Groep","Group"},
-      {"NickName.lbl","Weergave naam","Weergave naam"},
+      {"NickName.lbl","Weergave naam","Display name"},
       {"Close.cmd","Afsluiten","Close"},
   }; // end cTranslations
 } // end groupview
