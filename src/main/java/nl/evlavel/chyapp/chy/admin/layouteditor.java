@@ -52,7 +52,7 @@ public class layouteditor extends Dialog {
 			layoutXml.setId("XMLCONTENT");
 			layoutXml.setUri(
 				"file:"+resolve("%LAYOUTPATH%",ESCAPING.NONE)+"/layout-"
-				+resolve("%P_CONTEXT_ID%",ESCAPING.NONE)+".xml"
+				+fileNamePart(resolve("%P_CONTEXT_ID%",ESCAPING.NONE))+".xml"
 			);
 			layoutXml.start();
 			layoutXml.finish();
@@ -110,7 +110,7 @@ public class layouteditor extends Dialog {
 			layoutWrite.setAction("write");
 			layoutWrite.setUri(
 				"file:"+resolve("%LAYOUTPATH%",ESCAPING.NONE)+"/layout-"
-				+resolve("%P_CONTEXT_ID%",ESCAPING.NONE)+".xml"
+				+fileNamePart(resolve("%P_CONTEXT_ID%",ESCAPING.NONE))+".xml"
 			);
 			layoutWrite.start();
 			layoutWrite.append(""+resolve("%XMLCONTENT%",ESCAPING.NONE)+"");
@@ -132,6 +132,15 @@ public class layouteditor extends Dialog {
 			);
 			contextSql.finish();
 		}
+	}
+
+	private static String fileNamePart(String id) {
+		if (id == null) {
+			return id;
+		}
+		String lId = id.replace('\\', '/');
+		lId = lId.substring(lId.lastIndexOf('/') + 1);
+		return lId.replace("%", "");
 	}
 
 	private static final String[] cLanguages={
