@@ -105,8 +105,8 @@ public class taxonomylang extends Dialog {
   }
 
 	private static final String[] cLanguages = {null, "nl", "en"};
-	private static final String[][] cTranslations = {{"TaxonomyName.lbl", "Naam", "Naam"},
-													{"TaxonomyDescription.lbl", "Beschrijving", "Beschrijving"},
+	private static final String[][] cTranslations = {{"TaxonomyName.lbl", "Naam", "Name"},
+													{"TaxonomyDescription.lbl", "Beschrijving", "Description"},
 													{"Save.cmd", "Opslaan", "Save"}};
 
 	/**
