@@ -401,8 +401,8 @@ public class taxonomylist extends Dialog {
      */
     private static final String[][] cTranslations = {
         {"Search.cmd", "Zoek", "Search"},
-        {"TaxonomyName.lbl", "Naam", "Naam"},
-        {"TaxonomyDescription.lbl", "Beschrijving", "Beschrijving"},
+        {"TaxonomyName.lbl", "Naam", "Name"},
+        {"TaxonomyDescription.lbl", "Beschrijving", "Description"},
         {"Edit.cmd", "Wijzig", "Edit"},
         {"Delete.cmd", "Verwijder", "Delete"},
         {"Add.cmd", "Toevoegen", "Add"}};
