@@ -409,7 +409,7 @@ public class userlist extends nl.evlavel.cheyenne.engine.Dialog {
 			nl.evlavel.cheyenne.engine.components.Redirect cmoRedirect_REDIRECT = null;
 			cmoRedirect_REDIRECT = newRedirect();
 			cmoRedirect_REDIRECT.start();
-			cmoRedirect_REDIRECT.append("cddid=" + resolve("%cddid%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "P_ROLE=" + resolve("%F_ROLE%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "P_SEARCH=" + resolve("%F_SEARCH%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "PAGE_INDEX=" + resolve("%PAGE_INDEX%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "");
+			cmoRedirect_REDIRECT.append("cddid=" + resolve("%cddid%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "P_ROLE=" + resolve("%F_ROLE%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "P_SEARCH=" + resolve("%F_SEARCH%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "&" + "PAGE_INDEX=1" + "");
 			cmoRedirect_REDIRECT.finish();
 			return;
 		}
