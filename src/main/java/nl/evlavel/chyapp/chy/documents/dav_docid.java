@@ -84,8 +84,8 @@ public class dav_docid extends Dialog
 
       lSql.start();
       lSql.append("select\n");
-      lSql.addParameters(this.resolve("%BASE_URL%%P_REST%", ESCAPING.NONE), Sql.InOutType.IN);
-      lSql.append("vp_documents.dav_get_docid(replace(?,'rtf','fo')) doc_id\n");
+      lSql.addParameters(this.resolve("%BASE_URL%%P_REST%", ESCAPING.NONE).replaceFirst("\\.rtf$", ".fo"), Sql.InOutType.IN);
+      lSql.append("vp_documents.dav_get_docid(?) doc_id\n");
       lSql.finish();
     }
 
