@@ -338,7 +338,7 @@ public class folder_addedit extends Dialog
        * Please use the keys when specifying a translation (showing the language array)
        */
       /*                key                 nl                en */
-      new String[] {"FolderAddEdit.cap",  "Map wijzigen",  "Edit folder"},
+      new String[] {"FolderAddEdit.cap",  "Map toevoegen", "Add folder"},
       new String[] {"Name.sn",            "Naam",          "Name"},
       new String[] {"Delete.cmd",         "Verwijder",     "Delete"},
       new String[] {"Save.cmd",           "Opslaan",       "Save"},
