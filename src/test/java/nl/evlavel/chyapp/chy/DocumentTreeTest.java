@@ -48,7 +48,7 @@ class DocumentTreeTest
 
     Response tree = org.browser.get("cddid=documents.treeview&P_INSTANCE_ID=" + org.id + "&root_path=" + TestHost.encode(org.root));
     assertTrue(tree.body.contains("fieldtype=\"dav_tree\"") && tree.body.contains("root=\"" + org.root + "\""), tree.body);
-    assertTrue(tree.body.contains("documents.folder_addedit&amp;path=" + org.root + "&amp;action=add"), tree.body);
+    assertTrue(tree.body.contains("documents.folder_addedit&amp;path=" + TestHost.encode(org.root) + "&amp;action=add"), tree.body);
     Response dav = org.browser.get("cddid=documents.dav&cmode=json_dav&path=" + TestHost.encode(org.root));
     assertTrue(dav.body.contains("<folder name=\"" + org.root + "\"") && dav.body.contains("<folder name=\"Contracten\""), dav.body);
 

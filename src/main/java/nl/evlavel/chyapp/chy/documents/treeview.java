@@ -181,7 +181,7 @@ iLanguageIdx=getLanguageIdx(cLanguages);
  // The add link is shown only when the value is exactly "1".
  if ( resolve("%P_AUTH_CREATE%").equals("1") )
  { print("<control>");
-   print("<add_link target=\"kpwindowoverlay\" detailscall=\"" + resolve("%DD_URL%")       + "=documents.folder_addedit&amp;path=" + resolve("%path%")       + "&amp;action=add\">");
+   print("<add_link target=\"kpwindowoverlay\" detailscall=\"" + resolve("%DD_URL%")       + "=documents.folder_addedit&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL)       + "&amp;action=add\">");
    print("</add_link>");
    print("</control>");
  }
