@@ -112,6 +112,8 @@ class AdminTest
     Browser user = signIn("acluser", "secret");
     Response refused = user.get("cddid=gen.acl_edit&P_ACL_ID=77&ACL_TITLE=Docs");
     assertTrue(refused.body.contains("U hebt geen machtigingen") && !refused.body.contains("RIGHTS"), refused.body);
+    user.post("gen.acl_edit", "target", "save", "P_ACL_ID", "77", "RIGHTS", group, group + "_RIGHTS_ACL", "1");
+    assertEquals("0", TestHost.value("select count(*) from gen_acl where acl_id = 77"));
 
     Browser sysadm = signIn("aclsys", "secret");
     assertTrue(sysadm.get("cddid=gen.acl_edit&P_ACL_ID=77&ACL_TITLE=Docs").body.contains("<label>Group acluser</label>"));

@@ -73,7 +73,8 @@ class DocStructureTest
     // a folder whose ACL grants the readers' group more: that folder's rights rule below it
     TestHost.execute("insert into xam_doc_folder (structure_id, name) values (?::numeric, 'In')", archief);
     String acl = TestHost.value("select acl_id from xam_doc_folder where name = 'In' and structure_id = ?::numeric", archief);
-    admin.post("gen.acl_edit", "target", "save", "P_ACL_ID", acl, "RIGHTS", readers, readers + "_RIGHTS_CREATE", "1",
+    TestHost.user("archsys", "sysadm");
+    signIn("archsys", "secret").post("gen.acl_edit", "target", "save", "P_ACL_ID", acl, "RIGHTS", readers, readers + "_RIGHTS_CREATE", "1",
         readers + "_RIGHTS_READ", "1", readers + "_RIGHTS_UPDATE", "1");
     Response created = reader.get("cddid=documents.dav&create=true&path=/Archief/In/x.txt");
     assertTrue(created.body.contains("<resource name=\"x.txt\"") && created.body.contains("auth_delete=\"0\""), created.body);

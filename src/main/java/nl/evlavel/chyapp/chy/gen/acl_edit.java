@@ -327,8 +327,23 @@ public class acl_edit extends Dialog {
 
       this.iLanguageIdx = getLanguageIdx(cLanguages);
 
-      // An empty RIGHTS value skips saving entirely, but a save still redirects below.
-      if (!resolve("%RIGHTS%").equals("")) {
+      // Determine the ACL right on this ACL again, as it gates the editor in dialogSection.
+      Sql lSql90 = newSql();
+      lSql90.start();
+         lSql90.append("select\n");
+         lSql90.append("case\n");
+            lSql90.addParameters(resolve("%cuserrole%", ESCAPING.NONE), Sql.InOutType.IN);
+            lSql90.append("when ?='sysadm' then 1\n");
+            lSql90.append("else auth_acl\n");
+         lSql90.append("end has_auth_acl\n");
+         lSql90.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+         lSql90.addParameters(resolve("%P_ACL_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+            lSql90.append("from gen_authorization.acl_get(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
+      lSql90.finish();
+
+      // An empty RIGHTS value or a missing ACL right skips saving entirely, but a save still
+      // redirects below.
+      if ("1".equals(resolve("%HAS_AUTH_ACL%")) && !resolve("%RIGHTS%").equals("")) {
          Loop lLoop92 = newLoop();
          lLoop92.setOver("RIGHTS");
          lLoop92.start();
