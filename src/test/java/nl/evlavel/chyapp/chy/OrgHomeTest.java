@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import nl.evlavel.chyapp.chy.ActivitiesTest.Crm;
+import nl.evlavel.chyapp.chy.TestHost.Browser;
 import nl.evlavel.chyapp.chy.TestHost.Response;
 
 /** The organisation's home page and its conversion from Lead to Prospect to Klant. */
@@ -40,6 +41,12 @@ class OrgHomeTest
     assertEquals("1096 Prospect", TestHost.value("select org_relatie || ' ' || org_relatie_txt from bp_org_vw where instance_id = ?::numeric", crm.org));
     crm.browser.get(prospect.location.substring("cheyenne?".length()));
     assertEquals("1", TestHost.value("select sequence_id from xam_sequence_state where instance_id = ?::numeric", crm.org));
+
+    // a user who may only read the organisation cannot make it a Klant
+    Browser reader = InstanceListsTest.user("orgreader", "01000", 1002);
+    assertTrue(reader.get(home).body.contains("label=\"Converteer naar Klant\""));
+    reader.post("homes.org_home", "target", "klant", "P_INSTANCE_ID", crm.org, "P_CONTEXT_ID", "1202", "home_nav", "10");
+    assertEquals("1096 Prospect", TestHost.value("select org_relatie || ' ' || org_relatie_txt from bp_org_vw where instance_id = ?::numeric", crm.org));
 
     // Prospect to Klant
     assertTrue(crm.browser.get(home).body.contains("label=\"Converteer naar Klant\""));

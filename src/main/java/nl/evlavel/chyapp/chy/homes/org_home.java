@@ -376,6 +376,7 @@ public class org_home extends Dialog {
         submitAssign.start();
         submitAssign.assign("STATUS", "" + resolve("%STATUS%", Dialog.ESCAPING.NONE) + "");
         submitAssign.assign("TRJ_INST", "" + resolve("%TRJ_INST%", Dialog.ESCAPING.NONE) + "");
+        submitAssign.assign("AUTH_UPDATE", "" + resolve("%AUTH_UPDATE%", Dialog.ESCAPING.NONE) + "");
         submitAssign.finish();
         break;
     }
@@ -510,7 +511,7 @@ public class org_home extends Dialog {
       }
     }
     iLanguageIdx = getLanguageIdx(cLanguages);
-    if((",klant,").contains("," + getTarget() + ",")){
+    if((",klant,").contains("," + getTarget() + ",") && "1".equals(resolve("%AUTH_UPDATE%"))){
       Sql klantSql = newSql();
       klantSql.start();
       klantSql.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
@@ -524,7 +525,7 @@ public class org_home extends Dialog {
       klantRedirect.finish();
       return;
     }
-    if(resolve("%STATUS%").equals("Lead") && (!resolve("%TRJ_INST%").equals("")) && (!resolve("%STATUS%").equals("Klant"))){
+    if(resolve("%STATUS%").equals("Lead") && (!resolve("%TRJ_INST%").equals("")) && (!resolve("%STATUS%").equals("Klant")) && "1".equals(resolve("%AUTH_UPDATE%"))){
       Sql prospectUpdateSql = newSql();
       prospectUpdateSql.start();
       prospectUpdateSql.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
