@@ -111,7 +111,7 @@ public class popup extends Dialog {
       while (instance_values.isTrue()) {
         if (resolve("%is_file%").equals("1")){
           Textfile instance_files = newTextfile();
-          instance_files.setId("" + resolve("%instance_id%",ESCAPING.NONE) + "_instance_files");
+          instance_files.setId("" + resolve("%instance_id%",ESCAPING.NONE) + "_" + resolve("%answer_text%",ESCAPING.NONE) + "_instance_files");
           instance_files.setFilename("" + resolve("%answer_text%",ESCAPING.NONE) + "_xam_intake_answer");
           instance_files.start();
           instance_files.finish();
@@ -158,7 +158,7 @@ public class popup extends Dialog {
         else {
           print("<value>");
           Loop instance_files = newLoop();
-          instance_files.setOver("" + resolve("%instance_id%") + "_instance_files");
+          instance_files.setOver("" + resolve("%instance_id%") + "_" + resolve("%answer_text%",ESCAPING.NONE) + "_instance_files");
           instance_files.start();
           while (instance_files.isTrue()) {
             print("" + resolve("%CONTENT%") + "");
