@@ -290,5 +290,5 @@ public class docstructure_auth extends Dialog
   
   private static final String[] cLanguages = { null, "nl", "en" };
   
-  private static final String[][] cTranslations = { { "XAMContextAuth.cap", "Authorisaties", "" }, { "Save.cmd", "Opslaan", "Save" }, { "Cancel.cmd", "Annuleer", "Cancel" }, { "XAMRightsCreate", "Maken", "Create" }, { "XAMRightsView", "Tonen", "View" }, { "XAMRightsEdit", "Wijzigen", "Edit" }, { "XAMRightsInActive", "Verwijderen", "Verwijderen" } };
+  private static final String[][] cTranslations = { { "XAMContextAuth.cap", "Authorisaties", "" }, { "Save.cmd", "Opslaan", "Save" }, { "Cancel.cmd", "Annuleer", "Cancel" }, { "XAMRightsCreate", "Maken", "Create" }, { "XAMRightsView", "Tonen", "View" }, { "XAMRightsEdit", "Wijzigen", "Edit" }, { "XAMRightsInActive", "Verwijderen", "Delete" } };
 }
