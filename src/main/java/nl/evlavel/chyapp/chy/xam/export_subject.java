@@ -130,9 +130,9 @@ lSql5.append("question_text \"xam_question_question_text\",\n");
 lSql5.append("question_help \"xam_question_question_help\",\n");
 lSql5.append("lib_guid \"xam_question_lib_guid\",\n");
 lSql5.append("(select lib_guid from xam_context where context_id = xam_question.set_id) \"xam_question_set_guid\",\n");
-// This is a scalar subquery, so a question linked to more than one query makes PostgreSQL reject
-// the whole statement.
-lSql5.append("(select xam_query.lib_guid from xam_query join xam_questionquery on xam_query.query_id = xam_questionquery.query_id where xam_questionquery.question_id = xam_question.question_id) \"xam_question_query_guid\"\n");
+// This is a scalar subquery, so it is limited to one row; a question linked to more than one query
+// exports the lowest query guid.
+lSql5.append("(select xam_query.lib_guid from xam_query join xam_questionquery on xam_query.query_id = xam_questionquery.query_id where xam_questionquery.question_id = xam_question.question_id order by xam_query.lib_guid limit 1) \"xam_question_query_guid\"\n");
 lSql5.append("FROM xam_question\n");
 lSql5.append("WHERE question_id IN (\n");
 lSql5.append("SELECT question_id FROM xam_context_question WHERE context_id IN (\n");
