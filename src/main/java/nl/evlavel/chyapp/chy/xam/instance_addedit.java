@@ -1045,6 +1045,15 @@ public class instance_addedit extends Dialog {
 
         lTextfile89.finish();
 
+        if (this.resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_ASSESSMENT%"))) {
+        Textfile lTextfile89b = this.newTextfile();
+        lTextfile89b.setId("" + this.resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE) + "_diffcontent");
+        lTextfile89b.setFilename("" + this.resolve("%INTAKE_ANSWER_FILE%", Dialog.ESCAPING.NONE) + "_xam_intake_answer_clean");
+        lTextfile89b.start();
+
+        lTextfile89b.finish();
+        }
+
         }
         lLoop88.finish();
 
@@ -1673,7 +1682,7 @@ public class instance_addedit extends Dialog {
     this.print("</content>");
     this.print("</attr>");
     if (this.resolve("%LCK_NEXT%").equals("true") || this.resolve("%ctx_ini_no_sequences%").equals("1")) {
-      this.print("<attr fieldtype=\"submit_button\" id=\"save_and_next\" button_label=\"" + cTranslations[7][iLanguageIdx] + "\" fspan=\"1\" mode=\"" + this.resolve("%BUTTON_MODE%") + "\" lock=\"" + this.resolve("%P_READONLY%") + "\">");
+      this.print("<attr fieldtype=\"submit_button\" id=\"save\" button_label=\"" + cTranslations[7][iLanguageIdx] + "\" fspan=\"1\" mode=\"" + this.resolve("%BUTTON_MODE%") + "\" lock=\"" + this.resolve("%P_READONLY%") + "\">");
       this.print("</attr>");
     } else {
     // Add button
@@ -2228,7 +2237,7 @@ public class instance_addedit extends Dialog {
 
     }
 
-    if ((this.resolve("%ACTION_F%").equals("add") || this.resolve("%ACTION_F%").equals("edit")) && this.resolve("%ctx_ini_READONLY_AFTER_ADDEDIT_CONTEXTIDS%").contains(this.resolve("%P_CONTEXT_ID%"))) {
+    if ((this.resolve("%ACTION_F%").equals("add") || this.resolve("%ACTION_F%").equals("edit")) && ("," + this.resolve("%ctx_ini_READONLY_AFTER_ADDEDIT_CONTEXTIDS%") + ",").contains("," + this.resolve("%P_CONTEXT_ID%") + ",")) {
 
     Sql lSql173 = this.newSql();
     lSql173.start();
