@@ -941,6 +941,8 @@ public class instance_data extends Dialog
 								lSql66.append("CASE\n");
 								lSql66.addParameters(resolve("%QT_SINGLE_SEL_Q%",ESCAPING.NONE),Sql.InOutType.IN);
 								lSql66.append("WHEN QUESTIONTYPE_ID = kp_util.sanatizenumber(?) THEN ANSWER_NUMBER ||'^^'|| ANSWER_TEXT\n");
+								lSql66.addParameters(resolve("%QT_FILE%",ESCAPING.NONE),Sql.InOutType.IN);
+								lSql66.append("WHEN QUESTIONTYPE_ID = kp_util.sanatizenumber(?) THEN ANSWER_NUMBER ||'^^'|| ANSWER_TEXT\n");
 								lSql66.append("WHEN QUESTIONANSWER_ID IS NOT NULL THEN TO_CHAR(QUESTIONANSWER_ID)\n");
 								lSql66.append("WHEN ANSWER_NUMBER IS NOT NULL THEN TO_CHAR(ANSWER_NUMBER)\n");
 								lSql66.append("WHEN ANSWER_DATE IS NOT NULL THEN TO_CHAR(ANSWER_DATE, 'DD-MM-YYYY')\n");
