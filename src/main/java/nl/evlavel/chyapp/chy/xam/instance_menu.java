@@ -137,6 +137,7 @@ public class instance_menu extends Dialog {
 			while(lSqlLoop27Loop.isTrue()) {
 				lSql6.append(", " + resolveColumnName("FIELDNAME") + "\n");
 			}
+			lSqlLoop27Loop.finish();
 		}
 		lSql6.append(")\n");
 		lSql6.finish();
