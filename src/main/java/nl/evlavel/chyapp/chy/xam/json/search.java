@@ -194,7 +194,7 @@ public class search extends nl.evlavel.cheyenne.engine.Dialog {
         listLoop.finish();
         // Added after all rows. It links to xam.searchresults with the same search text and is
         // marked disabled.
-        print("<option value=\"\" name=\"" + cTranslations[0][iLanguageIdx] + "\" label=\"" + cTranslations[0][iLanguageIdx] + "\" submit=\"true\" target=\"cheyenne?cddid=xam.searchresults&amp;SEARCH=true&amp;P_SEARCH=" + resolve("%P_SEARCH%") + "\" disabled=\"true\">");
+        print("<option value=\"\" name=\"" + cTranslations[0][iLanguageIdx] + "\" label=\"" + cTranslations[0][iLanguageIdx] + "\" submit=\"true\" target=\"cheyenne?cddid=xam.searchresults&amp;SEARCH=true&amp;P_SEARCH=" + resolve("%P_SEARCH%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.URL) + "\" disabled=\"true\">");
         print("</option>");
 
         print("</json>");
