@@ -96,7 +96,7 @@ public class lib_domain_script extends Dialog {
         contextSql.start();
         contextSql.append("SELECT\n");
         contextSql.append("c.context_id,\n");
-        contextSql.append("c.context_name,\n");
+        contextSql.append("regexp_replace(c.context_name, '''', '''''', 'g') context_name,\n");
         contextSql.append("c.context_code,\n");
         contextSql.append("c.layout,\n");
         contextSql.append("c.parent_id,\n");
@@ -115,9 +115,9 @@ public class lib_domain_script extends Dialog {
         questionsSql.append("SELECT\n");
         questionsSql.append("q.question_id,\n");
         questionsSql.append("q.questiontype_id,\n");
-        questionsSql.append("q.question_text,\n");
+        questionsSql.append("regexp_replace(q.question_text, '''', '''''', 'g') question_text,\n");
         questionsSql.append("q.question_name,\n");
-        questionsSql.append("q.question_help,\n");
+        questionsSql.append("regexp_replace(q.question_help, '''', '''''', 'g') question_help,\n");
         questionsSql.append("q.question_image,\n");
         questionsSql.append("q.lib_domain_id,\n");
         questionsSql.append("q.lib_organisation,\n");
@@ -197,7 +197,7 @@ public class lib_domain_script extends Dialog {
         alertdefsSql.append("ad.answer_val,\n");
         alertdefsSql.append("ad.role_id,\n");
         alertdefsSql.append("ad.prio,\n");
-        alertdefsSql.append("ad.alert_text,\n");
+        alertdefsSql.append("regexp_replace(ad.alert_text, '''', '''''', 'g') alert_text,\n");
         alertdefsSql.append("ad.email_id,\n");
         alertdefsSql.append("ad.lib_domain_id,\n");
         alertdefsSql.append("ad.lib_organisation,\n");
@@ -259,9 +259,9 @@ public class lib_domain_script extends Dialog {
         Sql tagSql = newSql();
         tagSql.setId("tag");
         tagSql.start();
-        tagSql.append("SELECT\n");
-        // One row comes back per context question that carries a tag. A tag used by several
-        // questions of the domain is therefore listed, and printed, once per use.
+        tagSql.append("SELECT DISTINCT\n");
+        // One row comes back per distinct tag carried by a context question of the domain. A tag
+        // used by several questions is therefore listed, and printed, only once.
         tagSql.append("t.tag_id, t.tag\n");
         tagSql.append("FROM xam_context_question cq\n");
         tagSql.append("INNER JOIN xam_context c ON c.context_id = cq.context_id\n");
@@ -411,7 +411,7 @@ public class lib_domain_script extends Dialog {
                 // The domain insert is skipped when a row with this id is found. The version
                 // update below always runs, so rerunning the script still refreshes lib_version.
                 print("\t\t\t\t\t\t\t\t(select kp_util.sanatizenumber(&apos;"+resolve("%P_LIB_DOMAIN_ID%")+"&apos;), &apos;"+resolve("%LIB_DOMAIN_NAME%")+"&apos;, &apos;"+resolve("%LIB_ORGANISATION%")+"&apos;");
-                print("\t\t\t\t\t\t\twhere not exists (select 1 FROM xam_lib_domain where lib_domain_id = kp_util.sanatizenumber(&apos;"+resolve("%P_LIB_DOMAIN_ID%")+"&apos;)));");
+                print("\t\t\t\t\t\t\twhere not exists (select 1 FROM xam_import.xam_lib_domain where lib_domain_id = kp_util.sanatizenumber(&apos;"+resolve("%P_LIB_DOMAIN_ID%")+"&apos;)));");
                 print("<br>");
                 print("</br>");
                 print("update xam_lib_domain set lib_version = "+resolve("%lib_version%")+" where lib_domain_id = kp_util.sanatizenumber(&apos;"+resolve("%P_LIB_DOMAIN_ID%")+"&apos;);");
