@@ -112,6 +112,9 @@ public class rule_list extends Dialog {
 	print("<header>");  
 	print("" + cTranslations[7][iLanguageIdx] + "");
 	print("</header>");  
+	print("<header>");  
+	print("" + cTranslations[11][iLanguageIdx] + "");
+	print("</header>");  
 	// This empty header gives the edit-icon column a header, so header and label counts stay
 	// equal.
 	print("<header>");  
@@ -237,6 +240,7 @@ public class rule_list extends Dialog {
 				 , { "XAMIsDefault.sn", "XAMIsDefault.sn", "XAMIsDefault.sn" } // 8
 				 , { "Edit.cmd", "Wijzig", "Edit" } // 9
 				 , { "Add.cmd", "Toevoegen", "Add" } // 10
+				 , { "XAMRuleId.sn", "XAMRuleId.sn", "XAMRuleId.sn" } // 11
 				 };
 
 }
