@@ -33,5 +33,8 @@ class SearchTest
     assertTrue(results.body.contains(">Zeta-2024</label><label>Contracten</label><label>Contract</label><label>Zeta-2024</label>"), results.body);
     assertTrue(results.body.contains("pagecall=\"cheyenne?cddid=xam.searchresults&amp;P_SEARCH=zeta&amp;SORT=context_name&amp;"), results.body);
     assertTrue(results.body.contains("pagerlabel=\"1-1 van 2 totaal\""), results.body);
+    // one row per instance: page 2 holds the second of them
+    Response distinct = browser.get("cddid=xam.searchresults&SEARCH=true&P_SEARCH=zeta&ITEMS_PER_PAGE=1&SORT=context_name&P_DISTINCT=true&PAGE_INDEX=2");
+    assertTrue(distinct.body.contains(">Zeta Holding<") && !distinct.body.contains(">Zeta-2024<"), distinct.body);
   }
 }

@@ -165,9 +165,8 @@ public class searchresults extends Dialog {
 			sql_list.append("LIMIT kp_util.sanatizenumber(?) offset ((kp_util.sanatizenumber(?) - 1)*kp_util.sanatizenumber(?))\n");
 			sql_list.finish();
 		} else {
-			// With P_DISTINCT "true" the query has no search_field or search_value columns and no
-			// OFFSET, so it always returns only the first ITEMS_PER_PAGE rows whatever PAGE_INDEX
-			// is.
+			// With P_DISTINCT "true" the query has no search_field or search_value columns; it
+			// pages with LIMIT and OFFSET like the other branch.
 			Sql sql_list = newSql();
 			sql_list.setId("list");
 			sql_list.start();
@@ -201,7 +200,9 @@ public class searchresults extends Dialog {
 			sql_list.append("AND i.deleted != 1\n");
 			sql_list.append("ORDER BY " + resolveColumnName("P_SORT") + "\n");
 			sql_list.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
-			sql_list.append("LIMIT kp_util.sanatizenumber(?)\n");
+			sql_list.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
+			sql_list.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
+			sql_list.append("LIMIT kp_util.sanatizenumber(?) offset ((kp_util.sanatizenumber(?) - 1)*kp_util.sanatizenumber(?))\n");
 			sql_list.finish();
 		}
 		{
