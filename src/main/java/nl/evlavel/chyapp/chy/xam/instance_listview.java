@@ -971,6 +971,8 @@ sql76.start();
     sql76.append("CASE\n");
     sql76.addParameters(resolve("%QT_SINGLE_SEL_Q%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
       sql76.append("WHEN QUESTIONTYPE_ID = kp_util.sanatizenumber(?) THEN ANSWER_NUMBER ||'^^'|| ANSWER_TEXT\n");
+    sql76.addParameters(resolve("%QT_FILE%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+      sql76.append("WHEN QUESTIONTYPE_ID = kp_util.sanatizenumber(?) THEN ANSWER_NUMBER ||'^^'|| ANSWER_TEXT\n");
     sql76.append("WHEN QUESTIONANSWER_ID IS NOT NULL THEN TO_CHAR(QUESTIONANSWER_ID)\n");
     sql76.append("WHEN ANSWER_NUMBER IS NOT NULL THEN TO_CHAR(ANSWER_NUMBER)\n");
     sql76.append("WHEN ANSWER_DATE IS NOT NULL THEN TO_CHAR(ANSWER_DATE, 'DD-MM-YYYY')\n");
