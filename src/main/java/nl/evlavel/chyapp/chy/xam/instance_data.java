@@ -1122,6 +1122,14 @@ public class instance_data extends Dialog
 								lTextfile72.setFilename("" + resolve("%INTAKE_ANSWER_FILE%",ESCAPING.NONE) + "_xam_intake_answer");
 								lTextfile72.start();
 								lTextfile72.finish();
+								if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_ASSESSMENT%")))
+								{
+									Textfile lTextfile72b = newTextfile();
+									lTextfile72b.setId("" + resolve("%INTAKE_ANSWER_ID%",ESCAPING.NONE) + "_diffcontent");
+									lTextfile72b.setFilename("" + resolve("%INTAKE_ANSWER_FILE%",ESCAPING.NONE) + "_xam_intake_answer_clean");
+									lTextfile72b.start();
+									lTextfile72b.finish();
+								}
 					
 							}
 						}

@@ -1153,6 +1153,14 @@ textfile82.setId(""+resolve("%INTAKE_ANSWER_ID%",Dialog.ESCAPING.NONE)+"_content
 textfile82.setFilename(""+resolve("%INTAKE_ANSWER_FILE%",Dialog.ESCAPING.NONE)+"_xam_intake_answer");
 textfile82.start();
 textfile82.finish();
+if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_ASSESSMENT%")))
+{
+Textfile textfile82b=newTextfile();
+textfile82b.setId(""+resolve("%INTAKE_ANSWER_ID%",Dialog.ESCAPING.NONE)+"_diffcontent");
+textfile82b.setFilename(""+resolve("%INTAKE_ANSWER_FILE%",Dialog.ESCAPING.NONE)+"_xam_intake_answer_clean");
+textfile82b.start();
+textfile82b.finish();
+}
     }
 loop83.finish();
                         
