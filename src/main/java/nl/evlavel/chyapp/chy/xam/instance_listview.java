@@ -2170,7 +2170,7 @@ print("</attr>");
 }
 else
 {
-print("<attr fieldtype=\"submit_button\" id=\"save_and_next\" button_label=\""+cTranslations[6][iLanguageIdx]+"\" fspan=\"1\" mode=\""+resolve("%BUTTON_MODE%")+"\" lock=\""+resolve("%P_READONLY%")+"\">");
+print("<attr fieldtype=\"submit_button\" id=\"save\" button_label=\""+cTranslations[6][iLanguageIdx]+"\" fspan=\"1\" mode=\""+resolve("%BUTTON_MODE%")+"\" lock=\""+resolve("%P_READONLY%")+"\">");
 print("</attr>");
 }
 print("</attrset>");
