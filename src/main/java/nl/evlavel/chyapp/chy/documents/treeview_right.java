@@ -228,13 +228,13 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
     // Create subfolder button
     if ("1".equals(resolve("%P_AUTH_CREATE%"))) {
       // <item label={$>FolderAdd.lbl} detailscall=[%DD_URL%=documents.folder_addedit&path=%path%&action=add]>
-      print("<item label=\"" + cTranslations[0][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;path=" + resolve("%path%") + "&amp;action=add\">");
+      print("<item label=\"" + cTranslations[0][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL) + "&amp;action=add\">");
       // </item>
       print("</item>");
 
       // Add document button
       // <item detailscall=[%DD_URL%=documents.add&path=%path%] label={$>DocumentAdd.lbl}>
-      print("<item detailscall=\"" + resolve("%DD_URL%") + "=documents.add&amp;path=" + resolve("%path%") + "\" label=\"" + cTranslations[1][iLanguageIdx] + "\">");
+      print("<item detailscall=\"" + resolve("%DD_URL%") + "=documents.add&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL) + "\" label=\"" + cTranslations[1][iLanguageIdx] + "\">");
       // </item>
       print("</item>");
     }
@@ -244,7 +244,7 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
     //
     // <edit_link tooltip={$>FolderEdit.lbl} detailscall=[%DD_URL%=documents.folder_addedit&P_FOLDER_ID=%c_folder_id%&P_INSTANCE_ID=%P_INSTANCE_ID%&path=%path%]/>
     if (!resolve("%c_folder_id%").isEmpty() && "1".equals(resolve("%P_AUTH_UPDATE%"))) {
-      print("<edit_link tooltip=\"" + cTranslations[2][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;P_FOLDER_ID=" + resolve("%c_folder_id%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;path=" + resolve("%path%") + "\">");
+      print("<edit_link tooltip=\"" + cTranslations[2][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;P_FOLDER_ID=" + resolve("%c_folder_id%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL) + "\">");
       print("</edit_link>");
     }
     //
@@ -252,7 +252,7 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
     //
     // <delete_link tooltip={$>FolderDelete.lbl} detailscall=[%DD_URL%=documents.folder_addedit&P_FOLDER_ID=%c_folder_id%&P_INSTANCE_ID=%P_INSTANCE_ID%&path=%path%&action=delete]/>
     if (!resolve("%c_folder_id%").isEmpty() && "1".equals(resolve("%P_AUTH_DELETE%"))) {
-      print("<delete_link tooltip=\"" + cTranslations[3][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;P_FOLDER_ID=" + resolve("%c_folder_id%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;path=" + resolve("%path%") + "&amp;action=delete\">");
+      print("<delete_link tooltip=\"" + cTranslations[3][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.folder_addedit&amp;P_FOLDER_ID=" + resolve("%c_folder_id%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL) + "&amp;action=delete\">");
       print("</delete_link>");
     }
     //
@@ -269,7 +269,7 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
     // The grid
     print("<attrset>");
     // The sort call carries instance, root path and path so re-sorting stays in the same folder.
-    print("<attr fieldtype=\"table_list\" width=\"100%\" class=\"explorer\" sortcall=\"" + resolve("%DD_URL%") + "=documents.treeview&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;root_path=" + resolve("%root_path%") + "&amp;path=" + resolve("%path%") + "\" sort=\"" + resolve("%SORT%") + "\">");
+    print("<attr fieldtype=\"table_list\" width=\"100%\" class=\"explorer\" sortcall=\"" + resolve("%DD_URL%") + "=documents.treeview&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;root_path=" + resolve("%root_path%") + "&amp;path=" + resolve("%path%", Dialog.ESCAPING.URL) + "\" sort=\"" + resolve("%SORT%") + "\">");
     // Header, document name
     // <header sort="l.item_name" class="tableheader">
     print("<header sort=\"l.item_name\" class=\"tableheader\">");
@@ -342,7 +342,7 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
       print("</label>");
       // Edit document name
       // <label width="16px" linkclass="icon-pencil" target="kpwindowoverlay" tooltip={$>Rename.lbl} detailscall=[%DD_URL%=documents.document_rename&P_DOC_ID=%DOC_ID%&path=%path%%ITEM_NAME%]>
-      print("<label width=\"16px\" linkclass=\"icon-pencil\" target=\"kpwindowoverlay\" tooltip=\"" + cTranslations[9][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.document_rename&amp;P_DOC_ID=" + resolve("%DOC_ID%") + "&amp;path=" + resolve("%path%%ITEM_NAME%") + "\">");
+      print("<label width=\"16px\" linkclass=\"icon-pencil\" target=\"kpwindowoverlay\" tooltip=\"" + cTranslations[9][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.document_rename&amp;P_DOC_ID=" + resolve("%DOC_ID%") + "&amp;path=" + resolve("%path%%ITEM_NAME%", Dialog.ESCAPING.URL) + "\">");
       // </label>
       print("</label>");
       // Edit version history
@@ -355,7 +355,7 @@ public class treeview_right extends nl.evlavel.cheyenne.engine.Dialog {
       if (resolve("%LOCKED%").equals("false") && resolve("%CAN_DELETE%").equals("1")) {
         // Delete document if its not locked
         // <label width="16px" linkclass="icon-trash" target="kpwindowoverlay" tooltip={$>Delete.cmd} detailscall=[%DD_URL%=documents.document_rename&P_DOC_ID=%DOC_ID%&path=%path%%ITEM_NAME%&action=delete]>
-        print("<label width=\"16px\" linkclass=\"icon-trash\" target=\"kpwindowoverlay\" tooltip=\"" + cTranslations[11][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.document_rename&amp;P_DOC_ID=" + resolve("%DOC_ID%") + "&amp;path=" + resolve("%path%%ITEM_NAME%") + "&amp;action=delete\">");
+        print("<label width=\"16px\" linkclass=\"icon-trash\" target=\"kpwindowoverlay\" tooltip=\"" + cTranslations[11][iLanguageIdx] + "\" detailscall=\"" + resolve("%DD_URL%") + "=documents.document_rename&amp;P_DOC_ID=" + resolve("%DOC_ID%") + "&amp;path=" + resolve("%path%%ITEM_NAME%", Dialog.ESCAPING.URL) + "&amp;action=delete\">");
         // </label>
         print("</label>");
         // </when>
