@@ -748,7 +748,7 @@ public class alleactiviteiten_overzicht extends Dialog {
 			lRedirect161.start();
 			// This reloads the dialog with the typed F_SEARCH as P_SEARCH, with every value
 			// URL-escaped. PAGE_INDEX is not passed, so a new search starts again on page 1.
-			lRedirect161.append("cddid="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&SORT="+this.resolve("%SORT%",Dialog.ESCAPING.URL)+"&P_SEARCH="+this.resolve("%F_SEARCH%",Dialog.ESCAPING.URL)+"&P_SELECT="+this.resolve("%P_SELECT%",Dialog.ESCAPING.URL)+"");
+			lRedirect161.append("cddid="+this.resolve("%cddid%",Dialog.ESCAPING.URL)+"&cmode="+this.resolve("%cmode%",Dialog.ESCAPING.URL)+"&P_NAV_ID="+this.resolve("%P_NAV_ID%",Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+this.resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+this.resolve("%P_CONTEXT_ID%",Dialog.ESCAPING.URL)+"&SORT="+this.resolve("%SORT%",Dialog.ESCAPING.URL)+"&P_SEARCH="+this.resolve("%F_SEARCH%",Dialog.ESCAPING.URL)+"&P_SELECT="+this.resolve("%P_SELECT%",Dialog.ESCAPING.URL)+"&P_PROJ_ID="+this.resolve("%P_PROJ_ID%",Dialog.ESCAPING.URL)+"&P_ORG_ID="+this.resolve("%P_ORG_ID%",Dialog.ESCAPING.URL)+"&P_USER_ID="+this.resolve("%P_USER_ID%",Dialog.ESCAPING.URL)+"&P_KANS_ID="+this.resolve("%P_KANS_ID%",Dialog.ESCAPING.URL)+"");
 			lRedirect161.finish();
 			return;
 		}

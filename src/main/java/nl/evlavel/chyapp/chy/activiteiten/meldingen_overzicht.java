@@ -686,7 +686,9 @@ print("</diag>");
              + "&P_CONTEXT_ID=" + (resolve("%P_CONTEXT_ID%", ESCAPING.URL))
              + "&SORT=" + (resolve("%SORT%", ESCAPING.URL))
              + "&P_SEARCH=" + (resolve("%F_SEARCH%", ESCAPING.URL))
-             + "&P_SELECT=" + (resolve("%P_SELECT%", ESCAPING.URL)) + "" );
+             + "&P_SELECT=" + (resolve("%P_SELECT%", ESCAPING.URL))
+             + "&P_PROJ_ID=" + (resolve("%P_PROJ_ID%", ESCAPING.URL)) + "&P_ORG_ID=" + (resolve("%P_ORG_ID%", ESCAPING.URL))
+             + "&P_USER_ID=" + (resolve("%P_USER_ID%", ESCAPING.URL)) + "&P_KANS_ID=" + (resolve("%P_KANS_ID%", ESCAPING.URL)) + "" );
       lRedirect.finish();
       return;
     }
