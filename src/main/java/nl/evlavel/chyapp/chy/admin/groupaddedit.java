@@ -231,5 +231,5 @@ public class groupaddedit extends Dialog {
 	 * key column.
 	 */
 	private static final String cLanguages[] = { null, "nl", "en" };
-	private static final String cTranslations[][] = { { "GroupAddEdit.cap", "Groep", "Group" }, { "UserName.lbl", "Gebruikersnaam", "Gebruikersnaam" }, { "NickName.lbl", "Weergave naam", "Weergave naam" }, { "Save.cmd", "Opslaan", "Save" }, { "Cancel.cmd", "Annuleer", "Cancel" }, { "GroupAddEditError", "GroupAddEditError", "GroupAddEditError" } };
+	private static final String cTranslations[][] = { { "GroupAddEdit.cap", "Groep", "Group" }, { "UserName.lbl", "Gebruikersnaam", "Gebruikersnaam" }, { "NickName.lbl", "Weergave naam", "Display name" }, { "Save.cmd", "Opslaan", "Save" }, { "Cancel.cmd", "Annuleer", "Cancel" }, { "GroupAddEditError", "GroupAddEditError", "GroupAddEditError" } };
 }

@@ -394,7 +394,7 @@ public class grouplist extends Dialog {
       {"GroupList.cap","Groepen","Groups"},
       {"Close.cmd","Afsluiten","Close"},
       {"GroupName.lbl","Groep","Group"},
-      {"NickName.lbl","Weergave naam","Weergave naam"},
+      {"NickName.lbl","Weergave naam","Display name"},
       {"Edit.cmd","Wijzig","Edit"},
       {"PageFrom","van","of"},
       {"PageTotal","totaal","total"},

@@ -380,8 +380,8 @@ public class taxonomyaddedit extends Dialog {
 	 * label appears where.
 	 */
 	private static final String[][] cTranslations = {
-		{"TaxonomyName.lbl", "Naam", "Naam"},
-		{"TaxonomyDescription.lbl", "Beschrijving", "Beschrijving"},
+		{"TaxonomyName.lbl", "Naam", "Name"},
+		{"TaxonomyDescription.lbl", "Beschrijving", "Description"},
 		{"TaxonomyParent.lbl", "Parent", "Parent"},
 		{"Select.cmd", "Selecteer", "Select"},
 		{"Save.cmd", "Opslaan", "Save"},

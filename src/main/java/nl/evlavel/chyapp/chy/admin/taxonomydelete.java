@@ -128,7 +128,7 @@ public class taxonomydelete extends Dialog {
 
 	private static final String[] cLanguages = {null, "nl", "en"};
 	private static final String[][] cTranslations = {{"TaxonomyDeleteConfirm.lbl", "Weet u zeker dat u het volgende item wilt verwijderen?", "Weet u zeker dat u het volgende item wilt verwijderen?"},
-													{"TaxonomyName.lbl", "Naam", "Naam"},
+													{"TaxonomyName.lbl", "Naam", "Name"},
 													{"Yes.cmd", "Ja", "Yes"},
 													{"No.cmd", "Nee","No"}};
 

@@ -364,7 +364,7 @@ public class useraddedit extends Dialog {
 	private static final String[][] cTranslations = {
 		{"UserAddEdit.cap","Gebruiker","Gebruiker"},
 		{"UserName.lbl","Gebruikersnaam","Gebruikersnaam"},
-		{"NickName.lbl","Weergave naam","Weergave naam"},
+		{"NickName.lbl","Weergave naam","Display name"},
 		{"EmailAddress.lbl","E-mailadres","Emailaddress"},
 		{"Password.lbl","Wachtwoord","Wachtwoord"},
 		{"RepeatPassword.lbl","Herhaal wachtwoord",""},

@@ -439,7 +439,7 @@ public class userlist extends nl.evlavel.cheyenne.engine.Dialog {
 		new String[] {"UserList.cap", "Gebruikers", "Gebruikers"},
 		new String[] {"Close.cmd", "Afsluiten", "Close"},
 		new String[] {"UserName.lbl", "Gebruikersnaam", "Gebruikersnaam"},
-		new String[] {"NickName.lbl", "Weergave naam", "Weergave naam"},
+		new String[] {"NickName.lbl", "Weergave naam", "Display name"},
 		new String[] {"BaseRole.lbl", "Basis rol", "Base role"},
 		new String[] {"Groups.lbl", "Groepen", "Groups"},
 		new String[] {"UserActive.lbl", "Actief", "Actief"},

@@ -187,7 +187,7 @@ public class userview extends Dialog {
 	private final static String[][] cTranslations = {
   	{ "UserView.cap", "Gebruiker", "Gebruiker" },  		//0
     { "UserName.lbl", "Gebruikersnaam", "Gebruikersnaam" },
-    { "NickName.lbl", "Weergave naam", "Weergave naam" },
+    { "NickName.lbl", "Weergave naam", "Display name" },
 		{ "EmailAddress.lbl", "E-mailadres", "Emailaddress" },
 		{ "Group.lbl", "Groep", "Group" },
 		{ "Close.cmd", "Afsluiten", "Close" }

@@ -419,7 +419,7 @@ public class acl_edit extends Dialog {
       {"XAMRightsCreate", "Maken", "Create"},
       {"XAMRightsView", "Tonen", "View"},
       {"XAMRightsEdit", "Wijzigen", "Edit"},
-      {"XAMRightsInActive", "Verwijderen", "Verwijderen"},
+      {"XAMRightsInActive", "Verwijderen", "Delete"},
       {"XAMRightsDelete", "Definitief verwijderen", "Definitief verwijderen"},
       {"XAMRightsAcl", "XAMRightsAcl", "XAMRightsAcl"},
       {"XAMNotAuthorised.msg", "U hebt geen machtigingen om dit onderdeel te bekijken.", "You are not authorised to view this."},

@@ -28,7 +28,7 @@ public class context_auth extends Dialog {
 		{ "XAMRightsCreate", "Maken", "Create"},
 		{ "XAMRightsView", "Tonen", "View"},
 		{ "XAMRightsEdit", "Wijzigen", "Edit"},
-		{ "XAMRightsInActive", "Verwijderen", "Verwijderen"},
+		{ "XAMRightsInActive", "Verwijderen", "Delete"},
 		{ "XAMRightsDelete", "Definitief verwijderen", "Definitief verwijderen"},
 	};
 	
