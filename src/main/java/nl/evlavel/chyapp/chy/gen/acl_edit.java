@@ -60,21 +60,7 @@ public class acl_edit extends Dialog {
       lAssign1.finish();
 
 
-      Sql lSql2 = newSql();
-      lSql2.start();
-         lSql2.append("select\n");
-         lSql2.append("case\n");
-            // This parameter binds to the "?" inside the CASE, which comes first in the text. The
-            // two parameters added below bind to acl_get in the same order. A sysadm role always
-            // gets 1, whatever auth_acl holds.
-            lSql2.addParameters(resolve("%cuserrole%", ESCAPING.NONE), Sql.InOutType.IN);
-            lSql2.append("when ?='sysadm' then 1\n");
-            lSql2.append("else auth_acl\n");
-         lSql2.append("end has_auth_acl\n");
-         lSql2.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-         lSql2.addParameters(resolve("%P_ACL_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-            lSql2.append("from gen_authorization.acl_get(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
-      lSql2.finish();
+      loadAclRight();
 
       // Load the roles with their rights on this ACL
       if ("1".equals(resolve("%HAS_AUTH_ACL%"))) {
@@ -305,6 +291,26 @@ public class acl_edit extends Dialog {
 
    }
 
+   /** Sets HAS_AUTH_ACL: 1 when the user may change the rights on P_ACL_ID. */
+   private void loadAclRight()
+   {
+      Sql lSql2 = newSql();
+      lSql2.start();
+         lSql2.append("select\n");
+         lSql2.append("case\n");
+            // This parameter binds to the "?" inside the CASE, which comes first in the text. The
+            // two parameters added below bind to acl_get in the same order. A sysadm role always
+            // gets 1, whatever auth_acl holds.
+            lSql2.addParameters(resolve("%cuserrole%", ESCAPING.NONE), Sql.InOutType.IN);
+            lSql2.append("when ?='sysadm' then 1\n");
+            lSql2.append("else auth_acl\n");
+         lSql2.append("end has_auth_acl\n");
+         lSql2.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+         lSql2.addParameters(resolve("%P_ACL_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+            lSql2.append("from gen_authorization.acl_get(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
+      lSql2.finish();
+   }
+
    protected void submitSection() {
       iAuthRoles = getAnnotation("role");
 
@@ -327,19 +333,8 @@ public class acl_edit extends Dialog {
 
       this.iLanguageIdx = getLanguageIdx(cLanguages);
 
-      // Determine the ACL right on this ACL again, as it gates the editor in dialogSection.
-      Sql lSql90 = newSql();
-      lSql90.start();
-         lSql90.append("select\n");
-         lSql90.append("case\n");
-            lSql90.addParameters(resolve("%cuserrole%", ESCAPING.NONE), Sql.InOutType.IN);
-            lSql90.append("when ?='sysadm' then 1\n");
-            lSql90.append("else auth_acl\n");
-         lSql90.append("end has_auth_acl\n");
-         lSql90.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-         lSql90.addParameters(resolve("%P_ACL_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-            lSql90.append("from gen_authorization.acl_get(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
-      lSql90.finish();
+      // The ACL right on this ACL gates the save as it gates the editor in dialogSection.
+      loadAclRight();
 
       // An empty RIGHTS value or a missing ACL right skips saving entirely, but a save still
       // redirects below.
