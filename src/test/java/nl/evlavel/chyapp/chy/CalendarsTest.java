@@ -46,6 +46,8 @@ class CalendarsTest
     assertTrue(item.body.contains("<prop name=\"w_status\" value=\"In behandeling\" value_num=\"\" value_date=\"\">Status</prop>"), item.body);
     assertTrue(item.body.contains("<prop name=\"w_eigenaar\" value=\"\" value_num=\"" + crm.me + "\" value_date=\"\">Eigenaar</prop>"), item.body);
     assertTrue(item.body.contains("<prop name=\"w_deadline\" value=\"\" value_num=\"\" value_date=\"01-01-2020 00:00:00\">Deadline</prop>"), item.body);
+    // a user who may not read activities gets none of its answers
+    assertEquals("<props></props>", InstanceListsTest.user("calstranger", "11111", 1002).get("cddid=calendars.get_item&P_ID=" + crm.overdue).body);
   }
 
   /** The employee's calendar item with that calendar id, and its answers in question order. */

@@ -45,6 +45,10 @@ public class get_item extends Dialog {
                       Sql.InOutType.IN);
 		sql.append("from xam_grid.get_answers('*', '*', kp_util.sanatizenumber(?)) ia\n");
 		sql.append("join xam_tag t on t.tag_id = ia.tag_id\n");
+		sql.append("join xam_instance i on i.instance_id = ia.instance_id\n");
+    sql.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE),
+                      Sql.InOutType.IN);
+		sql.append("where xam_contexts.get_read_permission(kp_util.sanatizenumber(?), i.context_id, i.instance_id) = 1\n");
 		sql.finish();
 
 	}
