@@ -101,6 +101,16 @@ class DocumentTreeTest
     org.browser.get("cddid=documents.document_rename&action=delete&P_DOC_ID=" + doc + "&path=" + TestHost.encode(org.root + "b.pdf"));
     assertEquals(ENDSTREAM, org.browser.post("documents.document_rename", "target", "delete", "P_MODE", "DEL", "path", org.root + "b.pdf").location);
     assertEquals("1", TestHost.value("select deleted from xam_document where doc_id = ?::numeric", doc));
+
+    // a user without the delete right on the document's folder cannot delete it
+    TestHost.value("select xam_documents.folder_addedit(null, 'Eigen', null, 2, ?::numeric, ?::numeric)", org.id, org.user);
+    String kept = org.document(org.root + "Eigen/", "c.pdf", 100);
+    TestHost.execute("insert into gen_acl (acl_id, ug_id, auth_read, auth_update, auth_delete) select acl_id, ?::numeric, 1, 1, 1"
+        + " from xam_doc_folder where instance_id = ?::numeric and name = 'Eigen'", org.user, org.id);
+    Browser stranger = InstanceListsTest.user("renamestranger", "11111", 1002);
+    stranger.get("cddid=documents.document_rename&action=delete&P_DOC_ID=" + kept + "&path=" + TestHost.encode(org.root + "Eigen/c.pdf"));
+    stranger.post("documents.document_rename", "target", "delete", "P_MODE", "DEL", "path", org.root + "Eigen/c.pdf");
+    assertEquals("0", TestHost.value("select deleted from xam_document where doc_id = ?::numeric", kept));
   }
 
   @Test
@@ -118,6 +128,14 @@ class DocumentTreeTest
         "path", org.root + "Offertes/").location);
     String tree = "cddid=documents.treeview&P_INSTANCE_ID=" + org.id + "&root_path=" + TestHost.encode(org.root);
     assertTrue(org.browser.get(tree).body.contains("<content>" + org.root + "Offertes 2024/</content>"));
+
+    // a user without the delete right on the folder cannot delete it
+    TestHost.execute("insert into gen_acl (acl_id, ug_id, auth_create, auth_read, auth_update, auth_delete) select acl_id, ?::numeric, 1, 1, 1, 1"
+        + " from xam_doc_folder where folder_id = ?::numeric", org.user, folder);
+    Browser stranger = InstanceListsTest.user("folderstranger", "11111", 1002);
+    stranger.get("cddid=documents.folder_addedit&action=delete&P_FOLDER_ID=" + folder + "&P_INSTANCE_ID=" + org.id);
+    stranger.post("documents.folder_addedit", "target", "delete", "P_MODE", "DEL", "path", org.root);
+    assertEquals("0", TestHost.value("select deleted from xam_doc_folder where folder_id = ?::numeric", folder));
 
     org.browser.get("cddid=documents.folder_addedit&action=delete&P_FOLDER_ID=" + folder + "&P_INSTANCE_ID=" + org.id);
     assertEquals(ENDSTREAM, org.browser.post("documents.folder_addedit", "target", "delete", "P_MODE", "DEL", "path", org.root).location);

@@ -237,7 +237,8 @@ public class document_rename extends nl.evlavel.cheyenne.engine.Dialog {
                     lSql.start();
                     // set the deleted flag of the document
                     lSql.addParameters(resolve("%P_DOC_ID%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE), nl.evlavel.cheyenne.engine.components.Sql.InOutType.IN);
-                    lSql.append("update xam_document set deleted=1 where doc_id=kp_util.sanatizenumber(?)\n");
+                    lSql.addParameters(resolve("%THIS_USER_ID%", nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE), nl.evlavel.cheyenne.engine.components.Sql.InOutType.IN);
+                    lSql.append("select p_result from xam_documents.document_delete(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
                     lSql.finish();
                 }
             }

@@ -292,7 +292,8 @@ public class folder_addedit extends Dialog
             Sql lSql36 = newSql();
             lSql36.start();
             lSql36.addParameters(resolve("%P_FOLDER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql36.append("update xam_doc_folder set deleted=1 where folder_id=kp_util.sanatizenumber(?)\n");
+            lSql36.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            lSql36.append("update xam_doc_folder set deleted=1 where folder_id=kp_util.sanatizenumber(?) and xam_documents.private_allowed(structure_id, folder_id, kp_util.sanatizenumber(?), 'D')\n");
             lSql36.finish();
          }
          /* 
