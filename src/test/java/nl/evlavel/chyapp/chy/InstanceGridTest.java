@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +70,17 @@ class InstanceGridTest
     browser.post("xam.instance_data", "target", "save", "ACTION_F", "edit", "P_CONTEXT_ID", "1202", "P_INSTANCE_ID", org,
         "FORM_F", org + "-2001", org + "-2001", "Grid Holding");
     assertEquals("Grid Holding", answer(org, 2001));
+
+    // an assessment answer shows its text and then its clean text
+    String ctx = ContextConfigTest.context("Beoordelingen", "GRID_ASSESS", null, 7751, 7, "Oordeel", "OORDEEL");
+    TestHost.execute("insert into xam_context_auth select ?::numeric, ug_id, 1, 1, 0, 0, 0 from gen_ug where ug_name = 'gridder_group'", ctx);
+    String assessed = instance(Integer.parseInt(ctx), null, 7751, null);
+    String file = TestHost.value("update xam_intake_answer set intake_answer_file = intake_answer_id where instance_id = ?::numeric returning intake_answer_file", assessed);
+    Files.createDirectories(TestHost.FILES.resolve("files"));
+    Files.writeString(TestHost.FILES.resolve("files").resolve(file + "_xam_intake_answer"), "Goed");
+    Files.writeString(TestHost.FILES.resolve("files").resolve(file + "_xam_intake_answer_clean"), "Schoon");
+    json = browser.get("cddid=xam.instance_data&P_CONTEXT_ID=" + ctx + "&P_READONLY=true&P_INSTANCE_ID=" + assessed);
+    assertTrue(json.body.contains("<question_id>7751</question_id><content group_order=\"1\">Goed</content>Schoon<elseContent"), json.body);
 
     // a contract added under the organisation
     browser.post("xam.instance_addedit", "target", "save", "ACTION_F", "add", "P_CONTEXT_ID", "1211", "P_INSTANCE_ID", org,
